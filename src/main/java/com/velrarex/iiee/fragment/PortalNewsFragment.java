@@ -1,0 +1,155 @@
+package com.velrarex.iiee.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.velrarex.iiee.R;
+import com.velrarex.iiee.adapter.NewsAdapter;
+import com.velrarex.iiee.helper.APIHelper;
+import com.velrarex.iiee.helper.UserHelper;
+import com.velrarex.iiee.helper.listener.LoadMoreRecyclerViewListener;
+import com.velrarex.iiee.model.NewsObject;
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.koushikdutta.ion.Ion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PortalNewsFragment extends Fragment {
+
+    public List<NewsObject> mObjects = new ArrayList<>();
+    private SpinKitView mLoadingView;
+    private TextView mLabelLoading;
+    private RecyclerView mListTransactions;
+    private EditText mInputSearch;
+
+    private int mTotalCount = 0;
+    private LoadMoreRecyclerViewListener mScrollListener;
+    private SwipeRefreshLayout mSwipeRefresh;
+    private LinearLayout mLayoutSnap;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_portal_news, container, false);
+
+        initializeVariables(v);
+        getNews();
+        return v;
+    }
+
+    private void initializeVariables(View v) {
+        mLabelLoading = (TextView) v.findViewById(R.id.lbl_loading);
+        mListTransactions = (RecyclerView) v.findViewById(R.id.list_news);
+        mInputSearch = (EditText) v.findViewById(R.id.input_search);
+        mLoadingView = (SpinKitView) v.findViewById(R.id.loading_view);
+        mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
+        mLayoutSnap = (LinearLayout) v.findViewById(R.id.snap);
+
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        mListTransactions.setLayoutManager(layoutManager);
+
+
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
+                layoutManager.getOrientation());
+        mListTransactions.addItemDecoration(dividerItemDecoration);
+
+        final PortalNewsFragment fragment = this;
+        mSwipeRefresh.setOnRefreshListener(() -> {
+            fragment.getNews();
+        });
+    }
+
+    private void getNews() {
+        mObjects.clear();
+        setAdapter();
+
+        mLayoutSnap.setVisibility(View.GONE);
+        mLoadingView.setVisibility(View.VISIBLE);
+        PortalNewsFragment fragment = this;
+
+        Ion.with(getContext())
+                .load("https://" + APIHelper.with(getContext()).getWebsiteUrl() + "/api/web/getHeadlinesImages/getAll")
+                .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
+                .asString()
+                .setCallback((e, result) -> {
+                    fragment.mLoadingView.setVisibility(View.GONE);
+                    fragment.mSwipeRefresh.setRefreshing(false);
+                    if (e == null) {
+                        try {
+                            final JSONArray array = new JSONArray(result);
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject jsonObject = array.getJSONObject(i);
+                                fragment.mObjects.add(fragment.getNewsObject(jsonObject));
+                            }
+                            fragment.setAdapter();
+                        } catch (JSONException ev) {
+                            ev.printStackTrace();
+                            fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                    }
+
+                });
+    }
+
+    private void setAdapter() {
+
+        final NewsAdapter adapter = new NewsAdapter(mObjects);
+        mListTransactions.setAdapter(adapter);
+        runLayoutAnimation();
+
+        final PortalNewsFragment fragment = this;
+        // Open the news link in an external viewer, if one is set
+        adapter.setOnItemClickListener(object -> {
+            if (object.getUrl() != null && !object.getUrl().isEmpty()) {
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(object.getUrl()));
+                fragment.getContext().startActivity(intent);
+            }
+        });
+    }
+
+
+    private NewsObject getNewsObject(JSONObject json) throws JSONException {
+        final NewsObject object = new NewsObject();
+        object.setId(json.getInt("id"));
+        object.setImageUrl(json.getString("imageUrl"));
+        object.setUrl(json.isNull("url") ? "" : json.getString("url"));
+        return object;
+    }
+
+    public void runLayoutAnimation() {
+        if (mObjects.size() > 0) {
+            Context context = getContext();
+
+            LayoutAnimationController controller =
+                    AnimationUtils.loadLayoutAnimation(context, R.anim.layout_slide_from_bottom);
+
+            mListTransactions.setLayoutAnimation(controller);
+            mListTransactions.getAdapter().notifyDataSetChanged();
+            mListTransactions.scheduleLayoutAnimation();
+        }
+    }
+}

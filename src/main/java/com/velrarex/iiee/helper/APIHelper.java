@@ -1,0 +1,52 @@
+package com.velrarex.iiee.helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class APIHelper {
+
+    private static volatile APIHelper INSTANCE;
+    private Context mContext;
+    private SharedPreferences mPref;
+    private final String PREF_TAG_URL = "api_url";
+
+    private APIHelper(Context context) {
+        if (INSTANCE != null) {
+            throw new RuntimeException("Use with(Context context) method to get the single instance of this class.");
+        }
+        mContext = context.getApplicationContext();
+        mPref = mContext.getSharedPreferences(PREF_TAG_URL, Context.MODE_PRIVATE);
+
+    }
+
+    public static APIHelper with(Context context) {
+        if (INSTANCE == null) {
+            synchronized (APIHelper.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new APIHelper(context.getApplicationContext());
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    public void setMembershipUrl(String endpoint) {
+        SharedPreferences.Editor edit = mPref.edit();
+        edit.putString("membership_url", endpoint);
+        edit.apply();
+    }
+
+    public void setWebsiteUrl(String endpoint) {
+        SharedPreferences.Editor edit = mPref.edit();
+        edit.putString("website_url", endpoint);
+        edit.apply();
+    }
+
+    public String getMembershipUrl() {
+        return "portal.example:96";
+    }
+
+    public String getWebsiteUrl() {
+        return "portal.example:89";
+    }
+}
