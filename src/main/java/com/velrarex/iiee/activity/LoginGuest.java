@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.util.TextUtils;
 import com.koushikdutta.ion.Ion;
@@ -50,7 +51,7 @@ public class LoginGuest extends Base {
 
         final LoginGuest _this = this;
 
-        Ion.with(this).load("http://203.0.113.1:5001/api/visitors/login")
+        Ion.with(this).load("http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login")
                 .setBodyParameter("email", mInputEmail.getText().toString())
                 .setBodyParameter("password", mInputPassword.getText().toString())
                 .asString()

@@ -198,7 +198,7 @@ public class Main extends Base {
     private void syncSurvey() {
         final Main _this = this;
         Ion.with(_this)
-                .load("http://203.0.113.1:5000/api/survey/topic")
+                .load("http://" + APIHelper.with(this).getEventUrl() + "/api/survey/topic")
                 .setBodyParameter("memberNumber", UserHelper.with(_this).getMemberNumber())
                 .setBodyParameter("comment", _this.mSurveyHelper.getSurvey())
                 .asString()
@@ -232,7 +232,7 @@ public class Main extends Base {
 
     private void checkAppVersion() {
         final Main _this = this;
-        Ion.with(this).load("http://203.0.113.1:5000/api/app/version")
+        Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/app/version")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {
@@ -345,7 +345,7 @@ public class Main extends Base {
     private void getExhibitorList() {
         final Main _this = this;
 
-        Ion.with(this).load("http://203.0.113.1:5000/api/exhibitor")
+        Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/exhibitor")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null){
@@ -422,7 +422,7 @@ public class Main extends Base {
     private void getUpcomingEvent() {
         final Main _this = this;
 
-        Ion.with(this).load("http://203.0.113.1:5000/api/event/upcoming")
+        Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/event/upcoming")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null){

@@ -17,6 +17,7 @@ import com.velrarex.iiee.fragment.PortalMoreFragment;
 import com.velrarex.iiee.fragment.PortalNewsFragment;
 import com.velrarex.iiee.fragment.PortalProfileFragment;
 import com.velrarex.iiee.fragment.PortalTransactionFragment;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.model.ExhibitorObject;
 import com.velrarex.iiee.util.ResourceUtils;
@@ -123,7 +124,7 @@ public class Portal extends Base {
     private void getUpcomingEvent() {
         final Portal portal = this;
         Ion.with(this)
-                .load("http://203.0.113.10:5000/api/event/upcoming")
+                .load("http://" + APIHelper.with(this).getEventUrl() + "/api/event/upcoming")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {
@@ -147,7 +148,7 @@ public class Portal extends Base {
     private void checkAppVersion() {
         final Portal portal = this;
         Ion.with(this)
-                .load("http://203.0.113.10:5000/api/app/version")
+                .load("http://" + APIHelper.with(this).getEventUrl() + "/api/app/version")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {
@@ -229,7 +230,7 @@ public class Portal extends Base {
     private void getExhibitors() {
         final Portal portal = this;
         Ion.with(this)
-                .load("http://203.0.113.10:5000/api/exhibitor")
+                .load("http://" + APIHelper.with(this).getEventUrl() + "/api/exhibitor")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {

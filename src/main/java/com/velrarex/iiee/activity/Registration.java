@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.util.TextUtils;
 import com.google.gson.JsonArray;
@@ -313,7 +314,7 @@ public class Registration extends Base {
 
         showLoadingDialog();
 
-        String url = "http://203.0.113.10:5001/api/visitors/signup?using=mobile";
+        String url = "http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/signup?using=mobile";
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("email", mInputEmail.getText().toString());
         jsonObject.addProperty("password", mInputPassword.getText().toString());
@@ -360,7 +361,7 @@ public class Registration extends Base {
     }
 
     private void login() {
-        String url = "http://203.0.113.10:5001/api/visitors/login";
+        String url = "http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login";
 
         Ion.with(this)
                 .load(url)

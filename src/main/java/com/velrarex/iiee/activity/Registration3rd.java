@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -389,7 +390,7 @@ public class Registration3rd extends Base {
         showLoadingDialog();
 
         Ion.with(Registration3rd.this)
-                .load("http://203.0.113.10:5001/api/visitors/signup?using=mobile")
+                .load("http://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/signup?using=mobile")
                 .setJsonObjectBody(generateParams())
                 .asString()
                 .setCallback((e, s) -> {
@@ -413,7 +414,7 @@ public class Registration3rd extends Base {
 
     private void login() {
         Ion.with(Registration3rd.this)
-                .load("http://203.0.113.10:5001/api/visitors/login")
+                .load("http://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/login")
                 .setBodyParameter("email", mParams.get("email"))
                 .setBodyParameter("password", mParams.get("password"))
                 .asString()

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.adapter.SpeakerListAdapter;
 import com.velrarex.iiee.model.SpeakerObject;
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -80,7 +81,7 @@ public class SpeakerList extends Base {
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
 
-        Ion.with(this).load("http://203.0.113.10:5000/api/speaker").asString()
+        Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/speaker").asString()
                 .setCallback((e, result) -> {
                     // Hidden on success and on failure alike.
                     mLoadingView.setVisibility(View.GONE);

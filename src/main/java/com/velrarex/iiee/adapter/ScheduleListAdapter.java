@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.velrarex.iiee.R;
 import com.velrarex.iiee.design.utils.MaskTransformation;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.model.ScheduleObject;
 import com.velrarex.iiee.model.SpeakerObject;
@@ -170,7 +171,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
     private void sendSurvey(String id, String comment, int rate) {
         Ion.with(mContext)
-                .load("http://203.0.113.10:5000/api/survey/speaker")
+                .load("http://" + APIHelper.with(mContext).getEventUrl() + "/api/survey/speaker")
                 .setBodyParameter("memberNumber", UserHelper.with(mContext).getMemberNumber())
                 .setBodyParameter("speakerId", id)
                 .setBodyParameter("comment", comment)

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.activity.ExhibitorInfo;
 import com.velrarex.iiee.activity.Main;
 import com.velrarex.iiee.adapter.MainExhibitorsAdapter;
@@ -133,7 +134,7 @@ public class MainExhibitorsFragment extends Fragment {
         mLoadingView.setVisibility(View.VISIBLE);
 
         Ion.with(getContext())
-                .load("http://203.0.113.10:5000/api/exhibitor")
+                .load("http://" + APIHelper.with(getContext()).getEventUrl() + "/api/exhibitor")
                 .asString()
                 .setCallback((e, result) -> {
                     // The spinner is hidden on every outcome. The failure view appears on a
@@ -304,7 +305,7 @@ public class MainExhibitorsFragment extends Fragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             ExhibitorObject exhibitorObject = data.getParcelableExtra("object");
             // An exhibitor can hold several booths; each booth gets its own pin.
-            String[] arrBoothNumber = exhibitorObject.getBoothNumberArray();
+            List<String> arrBoothNumber = exhibitorObject.getBoothNumberArray();
 
             for (String boothNumber : arrBoothNumber) {
                 String coordinates = getBoothLocation(exhibitorObject.getAssignedAt(), boothNumber); // Retrieve Coordinates via Booth

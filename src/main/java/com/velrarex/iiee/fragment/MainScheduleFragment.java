@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrarex.iiee.R;
+import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.adapter.PagerAdapter;
 import com.velrarex.iiee.model.ScheduleObject;
 import com.velrarex.iiee.model.SpeakerObject;
@@ -103,7 +104,7 @@ public class MainScheduleFragment extends Fragment {
         mLoadingView.setVisibility(View.VISIBLE);
         MainScheduleFragment fragment = this;
         Ion.with(getContext())
-                .load("http://203.0.113.10:5000/api/schedule")
+                .load("http://" + APIHelper.with(getContext()).getEventUrl() + "/api/schedule")
                 .asString()
                 .setCallback((e, response) -> {
                     fragment.mLoadingView.setVisibility(View.GONE);

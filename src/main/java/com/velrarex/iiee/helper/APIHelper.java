@@ -42,11 +42,31 @@ public class APIHelper {
         edit.apply();
     }
 
+    public void setEventUrl(String endpoint) {
+        SharedPreferences.Editor edit = mPref.edit();
+        edit.putString("event_url", endpoint);
+        edit.apply();
+    }
+
+    public void setVisitorUrl(String endpoint) {
+        SharedPreferences.Editor edit = mPref.edit();
+        edit.putString("visitor_url", endpoint);
+        edit.apply();
+    }
+
     public String getMembershipUrl() {
-        return "portal.example:96";
+        return mPref.getString("membership_url", "portal.example:96");
     }
 
     public String getWebsiteUrl() {
-        return "portal.example:89";
+        return mPref.getString("website_url", "portal.example:89");
+    }
+
+    public String getEventUrl() {
+        return mPref.getString("event_url", "203.0.113.10:5000");
+    }
+
+    public String getVisitorUrl() {
+        return mPref.getString("visitor_url", "203.0.113.10:5001");
     }
 }
