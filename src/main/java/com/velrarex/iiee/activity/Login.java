@@ -61,7 +61,6 @@ public class Login extends Base {
 
         Ion.with(this)
                 .load("https://" + APIHelper.with(this).getMembershipUrl() + "/api/auth/login")
-                .setTimeout(0)
                 .setBodyParameter("email", mInputEmail.getText().toString())
                 .setBodyParameter("password", mInputPassword.getText().toString())
                 .asString()
