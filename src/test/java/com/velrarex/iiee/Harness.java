@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.PicassoProvider;
+import com.velrarex.iiee.activity.Login;
 import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 
@@ -99,6 +100,27 @@ public abstract class Harness {
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected static Activity startNext(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in through the Login screen and returns the screen it opens (Portal, or Main for a Visitor). */
+    protected static Activity signIn(String email, String password) {
+        Login login = start(Login.class);
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_password, password);
+        click(login, R.id.btn_login);
+        waitFor(login::isFinishing);
+        return startNext(login);
     }
 
     /** The next activity the given one started, or null. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.velrarex.iiee.activity.Login;
 import com.velrarex.iiee.activity.Main;
@@ -16,12 +17,7 @@ public class LoginTest extends Harness {
 
     @Test
     public void memberSignsInAndPortalOpens() {
-        Login login = start(Login.class);
-        type(login, R.id.input_email, "member@example.com");
-        type(login, R.id.input_password, "member1234");
-        click(login, R.id.btn_login);
-        waitFor(() -> login.isFinishing());
-        assertEquals(Portal.class.getName(), nextStarted(login));
+        assertTrue(signIn("member@example.com", "member1234") instanceof Portal);
         assertFalse(UserHelper.with(app).getToken().isEmpty());
         assertEquals(server.member("member@example.com").get("memberNumber"), UserHelper.with(app).getMemberNumber());
     }
@@ -58,6 +54,6 @@ public class LoginTest extends Harness {
         waitFor(() -> dialogText() != null && !dialogText().equals("Please wait"));
         assertFalse(login.isFinishing());
         assertNull(nextStarted(login));
-        System.out.println(dialogText());
+        assertEquals("Invalid email or password.", dialogText());
     }
 }
