@@ -12,10 +12,7 @@ import com.velrarex.iiee.activity.Splash;
 import com.velrarex.iiee.helper.UserHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,12 +20,12 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends Harness {
 
     @Test
     public void firstRunClearsSessionThenOpensLoginAfterTwoSeconds() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = app;
+        UserHelper.with(context).setFirstRun(0);
         UserHelper.with(context).setToken("stale");
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
         Splash splash = controller.get();
