@@ -62,7 +62,7 @@ public class Registration1st extends Base {
         }
 
         if(!mInputPassword.getText().toString().equals(mInputConfirmPassword.getText().toString())) {
-            mInputPassword.setError("Passswords did not match");
+            mInputPassword.setError("Passwords did not match");
             mInputConfirmPassword.setError("Passwords did not match");
             return false;
         }
