@@ -10,15 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.velrarex.iiee.R;
-import com.velrarex.iiee.helper.APIHelper;
 import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.model.UserObject;
-import com.velrarex.iiee.util.ProfileUtils;
-import com.koushikdutta.async.future.FutureCallback;
-import com.koushikdutta.ion.Ion;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Profile's OVERVIEW tab: the stored member's personal details.
@@ -34,8 +27,6 @@ public class ProfileOverviewFragment extends Fragment {
     private TextView mTextProvince;
     private TextView mTextZipCode;
     private TextView mTextCountry;
-    private TextView mTextNationality;
-    private TextView mTextMaritalStatus;
 
     @Nullable
     @Override
@@ -44,7 +35,6 @@ public class ProfileOverviewFragment extends Fragment {
 
         initializeVariables(view);
         setData();
-        getNationalities();
 
         return view;
     }
@@ -59,8 +49,6 @@ public class ProfileOverviewFragment extends Fragment {
         mTextProvince = (TextView) view.findViewById(R.id.text_province);
         mTextZipCode = (TextView) view.findViewById(R.id.text_zipcode);
         mTextCountry = (TextView) view.findViewById(R.id.text_country);
-        mTextNationality = (TextView) view.findViewById(R.id.text_nationality);
-        mTextMaritalStatus = (TextView) view.findViewById(R.id.text_maritalstatus);
     }
 
     private void setData() {
@@ -74,73 +62,5 @@ public class ProfileOverviewFragment extends Fragment {
         mTextProvince.setText(user.getProvince());
         mTextZipCode.setText(user.getZipCode());
         mTextCountry.setText(user.getCountryName());
-    }
-
-    /* The member holds only the ids of nationality and marital status: their names come from the lookup lists. */
-    private void getNationalities() {
-        Ion.with(getContext())
-                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/nationalities")
-                .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
-                .asString()
-                .setCallback(new FutureCallback<String>() {
-                    @Override
-                    public void onCompleted(Exception e, String result) {
-                        if (e == null) {
-                            try {
-                                JSONArray array = new JSONArray(result);
-
-                                if (array.length() > 0) {
-                                    getMaritalStatus(result);
-                                }
-                            } catch (JSONException ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    }
-                });
-    }
-
-    private void getMaritalStatus(final String nationalities) {
-        Ion.with(getContext())
-                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/marital-status-types")
-                .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
-                .asString()
-                .setCallback(new FutureCallback<String>() {
-                    @Override
-                    public void onCompleted(Exception e, String result) {
-                        if (e == null) {
-                            try {
-                                JSONArray array = new JSONArray(result);
-
-                                if (array.length() > 0) {
-                                    ProfileUtils profileUtils = new ProfileUtils.Builder()
-                                            .nationalities(nationalities)
-                                            .countries("[]")
-                                            .maritalStatus(result)
-                                            .licenseTypes("[]")
-                                            .build();
-
-                                    setNames(profileUtils);
-                                }
-                            } catch (JSONException ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    }
-                });
-    }
-
-    private void setNames(ProfileUtils profileUtils) {
-        UserObject user = UserHelper.with(getContext()).getUser();
-
-        for (ProfileUtils.Builder.Nationality nationality : profileUtils.getNationalities()) {
-            if (String.valueOf(nationality.getId()).equals(user.getNationalityId()))
-                mTextNationality.setText(nationality.getName());
-        }
-
-        for (ProfileUtils.Builder.MaritalStatus status : profileUtils.getMaritalStatus()) {
-            if (String.valueOf(status.getId()).equals(user.getMaritalStatusId()))
-                mTextMaritalStatus.setText(status.getName());
-        }
     }
 }
