@@ -446,7 +446,8 @@ public class Main extends Base {
         mHandler.removeCallbacks(mRunnable);
     }
 
-    public void pinMap(ExhibitorObject exhibitor, String boothNumber, String tag) {
-
+    public void pinMap(ExhibitorObject exhibitor, String x, String y) {
+        mNavigation.setSelectedItemId(R.id.tab_map);
+        mapFragment.addPin(exhibitor, Double.parseDouble(x), Double.parseDouble(y));
     }
 }
