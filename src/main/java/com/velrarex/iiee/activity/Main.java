@@ -72,6 +72,7 @@ public class Main extends Base {
         if(UserHelper.with(this).getUser().getMembershipType().equals("Visitor")) {
             mNavigation.getMenu().removeItem(R.id.tab_schedules);
             findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
+            if(mSurveyHelper.isShowSurvey()) showSurveyDialog();
         }
 
         final Main _this = this;
