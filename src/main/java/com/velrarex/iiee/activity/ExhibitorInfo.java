@@ -43,6 +43,9 @@ public class ExhibitorInfo extends Base {
     private LinearLayout mLayoutServices;
     private LinearLayout mLayoutProductShots;
 
+    // Picasso keeps only a weak reference to a Target
+    private Target mLogoTarget;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,7 +90,7 @@ public class ExhibitorInfo extends Base {
         } else {
             mImageLogo.setVisibility(View.GONE);
 
-            Picasso.get().load(mObject.getLogoUrl()).into(new Target() {
+            Picasso.get().load(mObject.getLogoUrl()).into(mLogoTarget = new Target() {
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
