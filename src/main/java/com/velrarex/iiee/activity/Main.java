@@ -72,6 +72,7 @@ public class Main extends Base {
         if(UserHelper.with(this).getUser().getMembershipType().equals("Visitor")) {
             mNavigation.getMenu().removeItem(R.id.tab_schedules);
             findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
+            if(mSurveyHelper.isShowSurvey()) showSurveyDialog();
         }
 
         final Main _this = this;
@@ -206,8 +207,6 @@ public class Main extends Base {
                     if(e==null) {
                         _this.mSurveyHelper.syncSurvey();
                         Log.d("Debug", result);
-                        _this.mHandler.removeCallbacks(_this.mRunnable);
-                        _this.mHandler.removeMessages(0);
                     } else {
                         Log.d("Debug", e.toString());
                     }
@@ -446,7 +445,8 @@ public class Main extends Base {
         mHandler.removeCallbacks(mRunnable);
     }
 
-    public void pinMap(ExhibitorObject exhibitor, String boothNumber, String tag) {
-
+    public void pinMap(ExhibitorObject exhibitor, String x, String y) {
+        mNavigation.setSelectedItemId(R.id.tab_map);
+        mapFragment.addPin(exhibitor, Double.parseDouble(x), Double.parseDouble(y));
     }
 }
