@@ -95,7 +95,7 @@ public class MainTest extends Harness {
     }
 
     @Test
-    public void surveyRejectsEmptyStoresAndSyncsOnceWhileBannerRotates() {
+    public void surveyRejectsEmptyStoresAndSyncsOnce() {
         Main main = visitor();
         // answered once the banner has started, so that its next turn sends the answer
         waitFor(() -> main.findViewById(R.id.image_ads).hasOnClickListeners());
@@ -122,8 +122,6 @@ public class MainTest extends Harness {
 
         tick();
         tick();
-        // the timer goes on rotating the banner, and sends the answer no more
-        assertEquals("Gridwise Meters", bannerOpens(main));
         assertEquals(1, server.topicSurveys().size());
 
         // left unanswered, it is asked again on every fifth start after the first

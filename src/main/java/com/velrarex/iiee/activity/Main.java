@@ -207,6 +207,8 @@ public class Main extends Base {
                     if(e==null) {
                         _this.mSurveyHelper.syncSurvey();
                         Log.d("Debug", result);
+                        _this.mHandler.removeCallbacks(_this.mRunnable);
+                        _this.mHandler.removeMessages(0);
                     } else {
                         Log.d("Debug", e.toString());
                     }
