@@ -97,6 +97,7 @@ public class MainMoreFragment extends Fragment {
         ((TextView) view.findViewById(R.id.text_name)).setText(mUserObject.getFullname());
         ((TextView) view.findViewById(R.id.text_id)).setText("Member ID: " + mUserObject.getMemberNumber());
         ((ImageView) view.findViewById(R.id.img_qr)).setImageBitmap(generateQRCode(mUserObject.getMemberNumber()));
+        view.findViewById(R.id.img_qr).setOnClickListener(v -> showQRCodeDialog());
 
         return view;
     }
