@@ -235,27 +235,27 @@ public class EditProfileUploadsFragment extends Fragment {
         UserObject user = UserHelper.with(getContext()).getUser();
 
         Picasso.get()
-                .load(user.getAvatar().isEmpty() ? "http://asd.com" : user.getAvatar())
+                .load(user.getAvatar().isEmpty() ? null : user.getAvatar())
                 .placeholder(R.mipmap.image_profile_placeholder)
                 .into(mImageAvatar);
         Picasso.get()
-                .load(user.getSignature().isEmpty() ? "http://asd.com" : user.getSignature())
+                .load(user.getSignature().isEmpty() ? null : user.getSignature())
                 .placeholder(R.mipmap.placeholder_uploads)
                 .into(mImageSignature);
         Picasso.get()
-                .load(user.getBsee().isEmpty() ? "http://asd.com" : user.getBsee())
+                .load(user.getBsee().isEmpty() ? null : user.getBsee())
                 .placeholder(R.mipmap.placeholder_uploads)
                 .into(mImageBsee);
         Picasso.get()
-                .load(user.getPee().isEmpty() ? "http://asd.com" : user.getPee())
+                .load(user.getPee().isEmpty() ? null : user.getPee())
                 .placeholder(R.mipmap.placeholder_uploads)
                 .into(mImagePee);
         Picasso.get()
-                .load(user.getRee().isEmpty() ? "http://asd.com" : user.getRee())
+                .load(user.getRee().isEmpty() ? null : user.getRee())
                 .placeholder(R.mipmap.placeholder_uploads)
                 .into(mImageRee);
         Picasso.get()
-                .load(user.getRme().isEmpty() ? "http://asd.com" : user.getRme())
+                .load(user.getRme().isEmpty() ? null : user.getRme())
                 .placeholder(R.mipmap.placeholder_uploads)
                 .into(mImageRme);
     }
