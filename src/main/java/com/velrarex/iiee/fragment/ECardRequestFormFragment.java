@@ -143,8 +143,8 @@ public class ECardRequestFormFragment extends Fragment {
                                 if (object.has("message")) {
                                     ((Base) getActivity()).showDialog("Ooops!", object.getString("message"));
                                 } else {
-                                    setDetails(object);
                                     UserHelper.with(getContext()).setUser(object);
+                                    setDetails(object);
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
