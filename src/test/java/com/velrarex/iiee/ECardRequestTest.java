@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -78,8 +80,7 @@ public class ECardRequestTest extends Harness {
         Intent payment = submitAndWaitForPayment(ecard);
 
         assertEquals(Intent.ACTION_VIEW, payment.getAction());
-        assertTrue(payment.getDataString().startsWith("https://"));
-        assertTrue(payment.getDataString().contains("/dragonpay/pay?"));
+        assertTrue(payment.getDataString().matches("https://.*/dragonpay/pay\\?.*"));
         Map<String, String> sent = lastPost().fields;
         assertEquals("Metro Manila", sent.get("deliveryOption"));
         assertEquals("150.00", sent.get("deliveryRate"));
@@ -144,11 +145,13 @@ public class ECardRequestTest extends Harness {
         assertEquals("Trans #: " + newest.get("transactionNumber").getAsString(),
                 ((TextView) list.getChildAt(0).findViewById(R.id.text_transaction_number)).getText().toString());
 
+        Supplier<List<String>> pages = () -> server.requests().stream()
+                .filter(r -> r.path.equals("/api/ecard-request") && r.method.equals("GET"))
+                .map(r -> r.query).collect(Collectors.toList());
+        assertEquals(1, pages.get().size());
         list.scrollToPosition(9);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
-        assertEquals("offset=10&limit=10&description=Ecard%20Request", server.requests().stream()
-                .filter(r -> r.path.equals("/api/ecard-request") && r.method.equals("GET"))
-                .map(r -> r.query).collect(Collectors.toList()).get(1));
+        assertEquals("offset=10&limit=10&description=Ecard%20Request", pages.get().get(1));
 
         ((TabLayout) ecard.findViewById(R.id.tab_layout)).getTabAt(0).select();
         pickOption(ecard, 2);

@@ -46,7 +46,7 @@ public class EditProfileTest extends Harness {
         return edit;
     }
 
-    /** Opens a picker of the Information tab and taps the row with that name. */
+    /** Taps the named row of a picker. */
     private static void pick(Activity a, int id, String name) {
         click(a, id);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,7 +61,7 @@ public class EditProfileTest extends Harness {
         fail("no " + name + " in the picker");
     }
 
-    /** Submits a section and waits until the reload has stored the changed field. */
+    /** Submits and waits for the reload to store the field. */
     private void submitAndReload(EditProfile edit, int button, String field, String value) {
         click(edit, button);
         waitFor(() -> value.equals(server.member(EMAIL).get(field)));

@@ -60,7 +60,7 @@ public class UploadsTest extends Harness {
 
     private static final String EMAIL = "member@example.com";
 
-    /** Taps the upload button and the given entry of its menu; returns the intent it started. */
+    /** Taps the upload button and an entry of its menu; returns the intent it started. */
     private static Intent choose(EditProfile edit, int button, int entry) {
         click(edit, button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
@@ -72,7 +72,7 @@ public class UploadsTest extends Harness {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
-    /** Hands the result to the screen and checks that the image view now shows a new bitmap. */
+    /** Hands back the result; the image view must show a new bitmap. */
     private static void receiveAndShow(EditProfile edit, Intent request, Intent result, int image) {
         ImageView view = edit.findViewById(image);
         Drawable before = view.getDrawable();
