@@ -12,15 +12,14 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
- * A small HTTP/1.1 reader and writer: request line, headers, bodies by Content-Length or
- * chunked, urlencoded forms, JSON bodies and multipart/form-data. Every answer closes the
+ * A small HTTP/1.1 reader and writer: request line, headers, bodies by Content-Length,
+ * urlencoded forms, JSON bodies and multipart/form-data files. Every answer closes the
  * connection.
  */
 final class Http {
@@ -30,32 +29,24 @@ final class Http {
 
     static final int MAX_BODY = 32 * 1024 * 1024;
 
-    /** One part of a multipart/form-data body. */
+    /** One file part of a multipart/form-data body. */
     static final class Part {
         final String name;
-        final String fileName;   // null for a plain field
         final String contentType;
         final byte[] data;
 
-        Part(String name, String fileName, String contentType, byte[] data) {
+        Part(String name, String contentType, byte[] data) {
             this.name = name;
-            this.fileName = fileName;
             this.contentType = contentType;
             this.data = data;
-        }
-
-        String text() {
-            return new String(data, StandardCharsets.UTF_8);
         }
     }
 
     /** A parsed request. */
     static final class Request {
         String method;
-        String target;           // as sent: path plus query
         String path;             // decoded path without the query
         String rawQuery = "";
-        boolean secure;
         final Map<String, String> headers = new LinkedHashMap<>();   // lower-case names
         final Map<String, List<String>> query = new LinkedHashMap<>();
         final Map<String, List<String>> form = new LinkedHashMap<>();
@@ -72,7 +63,7 @@ final class Http {
             return values == null || values.isEmpty() ? null : values.get(0);
         }
 
-        /** A body field from a form, a multipart text part or a JSON object body. */
+        /** A body field from a form or a JSON object body. */
         String field(String name) {
             List<String> values = form.get(name);
             if (values != null && !values.isEmpty()) {
@@ -86,13 +77,6 @@ final class Http {
                 }
             }
             return null;
-        }
-
-        boolean hasField(String name) {
-            if (form.containsKey(name)) {
-                return true;
-            }
-            return json != null && json.isJsonObject() && json.getAsJsonObject().has(name);
         }
 
         /** Every body field name with its first value (form or JSON object body). */
@@ -171,12 +155,6 @@ final class Http {
             return r;
         }
 
-        static Response redirect(String location) {
-            Response r = html(302, "<a href=\"" + escapeHtml(location) + "\">" + escapeHtml(location) + "</a>");
-            r.headers.put("Location", location);
-            return r;
-        }
-
         static Response dropped() {
             Response r = new Response();
             r.drop = true;
@@ -187,7 +165,7 @@ final class Http {
     // ---------------------------------------------------------------- reading
 
     /** Reads one request; null when the peer closed before sending anything. */
-    static Request read(InputStream in, OutputStream out, boolean secure) throws IOException {
+    static Request read(InputStream in) throws IOException {
         String requestLine = readLine(in);
         while (requestLine != null && requestLine.isEmpty()) {
             requestLine = readLine(in);
@@ -200,41 +178,25 @@ final class Http {
             throw new IOException("bad request line: " + requestLine);
         }
         Request req = new Request();
-        req.secure = secure;
         req.method = parts[0].toUpperCase(Locale.ROOT);
-        req.target = parts[1];
 
         String line;
-        String last = null;
         while ((line = readLine(in)) != null && !line.isEmpty()) {
-            if ((line.startsWith(" ") || line.startsWith("\t")) && last != null) {
-                req.headers.put(last, req.headers.get(last) + " " + line.trim());
-                continue;
-            }
             int colon = line.indexOf(':');
             if (colon <= 0) {
                 continue;
             }
-            last = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+            String name = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
             String value = line.substring(colon + 1).trim();
-            req.headers.merge(last, value, (a, b) -> a + ", " + b);
+            req.headers.merge(name, value, (a, b) -> a + ", " + b);
         }
 
-        String target = req.target;
-        if (target.startsWith("http://") || target.startsWith("https://")) {
-            int slash = target.indexOf('/', target.indexOf("//") + 2);
-            target = slash < 0 ? "/" : target.substring(slash);
-        }
+        String target = parts[1];
         int q = target.indexOf('?');
         String rawPath = q < 0 ? target : target.substring(0, q);
         req.rawQuery = q < 0 ? "" : target.substring(q + 1);
         req.path = decode(rawPath, false);
         parseUrlEncoded(req.rawQuery, req.query);
-
-        if ("100-continue".equalsIgnoreCase(req.header("expect"))) {
-            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-        }
 
         req.body = readBody(in, req);
         parseBody(req);
@@ -242,35 +204,6 @@ final class Http {
     }
 
     private static byte[] readBody(InputStream in, Request req) throws IOException {
-        String te = req.header("transfer-encoding");
-        if (te != null && te.toLowerCase(Locale.ROOT).contains("chunked")) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            while (true) {
-                String sizeLine = readLine(in);
-                if (sizeLine == null) {
-                    throw new IOException("eof in chunk size");
-                }
-                int semi = sizeLine.indexOf(';');
-                String hex = (semi < 0 ? sizeLine : sizeLine.substring(0, semi)).trim();
-                if (hex.isEmpty()) {
-                    continue;
-                }
-                int size = Integer.parseInt(hex, 16);
-                if (size == 0) {
-                    String trailer;
-                    while ((trailer = readLine(in)) != null && !trailer.isEmpty()) {
-                        // trailers are ignored
-                    }
-                    break;
-                }
-                if (buf.size() + size > MAX_BODY) {
-                    throw new IOException("body too large");
-                }
-                buf.write(readFully(in, size));
-                readLine(in); // CRLF after the chunk
-            }
-            return buf.toByteArray();
-        }
         String cl = req.header("content-length");
         if (cl != null) {
             int length = Integer.parseInt(cl.trim());
@@ -288,21 +221,14 @@ final class Http {
             return;
         }
         String lower = ct == null ? "" : ct.toLowerCase(Locale.ROOT);
-        String text = new String(req.body, charsetOf(ct));
-        if (lower.startsWith("application/x-www-form-urlencoded")) {
-            parseUrlEncoded(text, req.form);
-        } else if (lower.startsWith("multipart/form-data")) {
+        String text = new String(req.body, StandardCharsets.UTF_8);
+        if (lower.startsWith("multipart/form-data")) {
             parseMultipart(req, ct);
         } else if (lower.contains("json")) {
             req.json = parseJson(text);
         } else {
-            // Unlabelled bodies: JSON when they parse as JSON, else a form.
-            String t = text.trim();
-            if (t.startsWith("{") || t.startsWith("[")) {
-                req.json = parseJson(t);
-            } else if (t.contains("=")) {
-                parseUrlEncoded(t, req.form);
-            }
+            // Forms, labelled or not.
+            parseUrlEncoded(text.trim(), req.form);
         }
     }
 
@@ -312,22 +238,6 @@ final class Http {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static java.nio.charset.Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String p : contentType.split(";")) {
-                p = p.trim();
-                if (p.toLowerCase(Locale.ROOT).startsWith("charset=")) {
-                    try {
-                        return java.nio.charset.Charset.forName(unquote(p.substring(8)));
-                    } catch (RuntimeException ignored) {
-                        // fall through
-                    }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
     }
 
     private static void parseMultipart(Request req, String contentType) {
@@ -349,37 +259,22 @@ final class Http {
             if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
                 break; // closing delimiter
             }
-            // skip CRLF after the delimiter
-            if (start + 1 < body.length && body[start] == '\r' && body[start + 1] == '\n') {
-                start += 2;
-            } else if (start < body.length && body[start] == '\n') {
-                start += 1;
-            }
+            start += 2; // CRLF after the delimiter
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            int sepLen = 4;
-            if (headerEnd < 0) {
-                headerEnd = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start);
-                sepLen = 2;
-            }
             if (headerEnd < 0) {
                 break;
             }
             String headerText = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-            int dataStart = headerEnd + sepLen;
+            int dataStart = headerEnd + 4;
             int next = indexOf(body, delim, dataStart);
             if (next < 0) {
                 break;
             }
-            int dataEnd = next;
-            if (dataEnd >= 2 && body[dataEnd - 2] == '\r' && body[dataEnd - 1] == '\n') {
-                dataEnd -= 2;
-            } else if (dataEnd >= 1 && body[dataEnd - 1] == '\n') {
-                dataEnd -= 1;
-            }
+            int dataEnd = next - 2; // CRLF before the delimiter
             String name = null;
             String fileName = null;
             String partType = null;
-            for (String h : headerText.split("\r?\n")) {
+            for (String h : headerText.split("\r\n")) {
                 int colon = h.indexOf(':');
                 if (colon < 0) {
                     continue;
@@ -402,13 +297,8 @@ final class Http {
             }
             byte[] data = new byte[Math.max(0, dataEnd - dataStart)];
             System.arraycopy(body, dataStart, data, 0, data.length);
-            if (name != null) {
-                Part part = new Part(name, fileName, partType, data);
-                if (fileName != null) {
-                    req.files.put(name, part);
-                } else {
-                    req.form.computeIfAbsent(name, k -> new ArrayList<>()).add(part.text());
-                }
+            if (name != null && fileName != null) {
+                req.files.put(name, new Part(name, partType, data));
             }
             pos = next;
         }
@@ -506,7 +396,7 @@ final class Http {
 
     // ---------------------------------------------------------------- writing
 
-    static void write(OutputStream out, Request req, Response res) throws IOException {
+    static void write(OutputStream out, Response res) throws IOException {
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(res.status).append(' ').append(reason(res.status)).append("\r\n");
         head.append("Content-Type: ").append(res.contentType).append("\r\n");
@@ -518,26 +408,20 @@ final class Http {
         }
         head.append("\r\n");
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (req == null || !"HEAD".equals(req.method)) {
-            out.write(res.body);
-        }
+        out.write(res.body);
         out.flush();
     }
 
     static String reason(int status) {
         switch (status) {
             case 200: return "OK";
-            case 201: return "Created";
-            case 302: return "Found";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";
-            case 403: return "Forbidden";
             case 404: return "Not Found";
             case 405: return "Method Not Allowed";
             case 409: return "Conflict";
             case 422: return "Unprocessable Entity";
             case 500: return "Internal Server Error";
-            case 503: return "Service Unavailable";
             default: return "Status";
         }
     }
@@ -558,9 +442,5 @@ final class Http {
             }
         }
         return b.toString();
-    }
-
-    static List<String> emptyList() {
-        return Collections.emptyList();
     }
 }

@@ -48,7 +48,6 @@ final class Routes {
     }
 
     private Http.Response route(String path) {
-        String m = req.method;
         switch (path) {
             // ---------------------------------------------------------------- portal API
             case "/api/auth/login":
@@ -56,48 +55,38 @@ final class Routes {
             case "/api/members/profile":
                 return is("GET") ? memberGet() : notAllowed();
             case "/api/members":
-                return is("GET") ? memberGet() : is("PUT") || is("PATCH") || is("POST") ? memberPut() : notAllowed();
+                return is("GET") ? memberGet() : is("PUT") ? memberPut() : notAllowed();
             case "/api/employment":
-                return is("PUT") || is("PATCH") || is("POST") ? employmentPut() : notAllowed();
+                return is("PUT") ? employmentPut() : notAllowed();
             case "/api/membership":
-                return is("PUT") || is("PATCH") || is("POST") ? membershipPut() : notAllowed();
+                return is("PUT") ? membershipPut() : notAllowed();
             case "/api/attachments":
-                return is("PUT") || is("POST") ? attachmentsPut() : notAllowed();
+                return is("PUT") ? attachmentsPut() : notAllowed();
             case "/api/members/change-password":
-                return is("POST") || is("PUT") ? changePassword() : notAllowed();
+                return is("POST") ? changePassword() : notAllowed();
             case "/api/nationalities":
-                return is("GET") ? json(200, idNames(state.nationalities)) : notAllowed();
+                return is("GET") ? json(200, toArray(state.nationalities)) : notAllowed();
             case "/api/countries":
-                return is("GET") ? json(200, countries()) : notAllowed();
+                return is("GET") ? json(200, toArray(state.countries)) : notAllowed();
             case "/api/marital-status-types":
-                return is("GET") ? json(200, idNames(state.maritalStatuses)) : notAllowed();
+                return is("GET") ? json(200, toArray(state.maritalStatuses)) : notAllowed();
             case "/api/license-types":
-                return is("GET") ? json(200, licenseTypes()) : notAllowed();
-            case "/api/membership-types":
-                return is("GET") ? json(200, membershipTypes()) : notAllowed();
+                return is("GET") ? json(200, toArray(state.licenseTypes)) : notAllowed();
             case "/api/delivery-options":
                 return is("GET") ? json(200, toArray(state.deliveryOptions)) : notAllowed();
-            case "/api/regions":
-                return is("GET") ? json(200, regions()) : notAllowed();
-            case "/api/chapters":
-                return is("GET") ? json(200, chapters()) : notAllowed();
             case "/api/ecard-request":
                 return is("GET") ? ecardList() : is("POST") ? ecardCreate() : notAllowed();
-            case "/api/change-chapter-request":
-                return is("GET") ? changeChapterList() : is("POST") ? changeChapterCreate() : notAllowed();
-            case "/api/attendees":
-                return is("PUT") || is("POST") ? attendeesPut() : is("GET") ? attendeesGet() : notAllowed();
             case "/api/transactions":
-                return is("GET") ? transactionsList() : is("POST") ? transactionCreate() : notAllowed();
+                return is("GET") ? transactionsList() : notAllowed();
             // ---------------------------------------------------------------- portal web pages
             case "/events":
                 return is("GET") ? eventsPage() : notAllowed();
             case "/cpd":
                 return is("GET") ? cpdPage() : notAllowed();
             case "/change-chapter":
-                return is("GET") || is("POST") ? changeChapterPage() : notAllowed();
+                return is("GET") ? changeChapterPage() : notAllowed();
             case "/renewal-request":
-                return is("GET") || is("POST") ? renewalPage() : notAllowed();
+                return is("GET") ? renewalPage() : notAllowed();
             // ---------------------------------------------------------------- website
             case "/api/web/getHeadlinesImages/getAll":
                 return is("GET") ? headlines() : notAllowed();
@@ -121,8 +110,6 @@ final class Routes {
                 return is("POST") ? visitorSignup() : notAllowed();
             case "/api/visitors/login":
                 return is("POST") ? visitorLogin() : notAllowed();
-            case "/":
-                return index();
             default:
                 break;
         }
@@ -148,18 +135,13 @@ final class Routes {
         if (path.startsWith("/img/") && is("GET")) {
             return image(path);
         }
-        if (m.equals("OPTIONS")) {
-            Http.Response r = Http.Response.text(200, "");
-            r.headers.put("Allow", "GET, POST, PUT, OPTIONS");
-            return r;
-        }
         return notFound();
     }
 
     // ================================================================ helpers
 
     private boolean is(String method) {
-        return req.method.equals(method) || (method.equals("GET") && req.method.equals("HEAD"));
+        return req.method.equals(method);
     }
 
     private static Http.Response json(int status, JsonElement body) {
@@ -214,77 +196,6 @@ final class Routes {
         return a;
     }
 
-    private static JsonArray idNames(List<JsonObject> list) {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : list) {
-            JsonObject x = new JsonObject();
-            x.addProperty("id", integer(o, "id", 0));
-            x.addProperty("name", str(o, "name", ""));
-            a.add(x);
-        }
-        return a;
-    }
-
-    private JsonArray countries() {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : state.countries) {
-            JsonObject x = new JsonObject();
-            x.addProperty("id", integer(o, "id", 0));
-            x.addProperty("code", str(o, "code", ""));
-            x.addProperty("name", str(o, "name", ""));
-            a.add(x);
-        }
-        return a;
-    }
-
-    private JsonArray licenseTypes() {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : state.licenseTypes) {
-            JsonObject x = new JsonObject();
-            x.addProperty("id", integer(o, "id", 0));
-            x.addProperty("name", str(o, "name", ""));
-            x.addProperty("membershipTypeId", integer(o, "membershipTypeId", 0));
-            a.add(x);
-        }
-        return a;
-    }
-
-    private JsonArray membershipTypes() {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : state.membershipTypes) {
-            a.add(o.deepCopy());
-        }
-        return a;
-    }
-
-    private JsonArray regions() {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : state.regions) {
-            JsonObject x = new JsonObject();
-            x.addProperty("id", integer(o, "id", 0));
-            x.addProperty("regionName", str(o, "regionName", ""));
-            a.add(x);
-        }
-        return a;
-    }
-
-    private JsonArray chapters() {
-        String regionId = req.query("regionId");
-        JsonArray a = new JsonArray();
-        for (JsonObject o : state.chapters) {
-            if (regionId != null && !regionId.isEmpty() && !str(o, "regionId", "").equals(regionId)) {
-                continue;
-            }
-            JsonObject x = new JsonObject();
-            x.addProperty("id", integer(o, "id", 0));
-            x.addProperty("regionId", integer(o, "regionId", 0));
-            x.addProperty("chapterNumber", str(o, "chapterNumber", ""));
-            x.addProperty("chapterName", str(o, "chapterName", ""));
-            a.add(x);
-        }
-        return a;
-    }
-
     private int queryInt(String name, int dflt, int min, int max) {
         String v = req.query(name);
         if (v == null || v.trim().isEmpty()) {
@@ -297,7 +208,7 @@ final class Routes {
         }
     }
 
-    /** {"requests": [...page...], "pagination": {offset, limit, rowCount, pageCount}} */
+    /** {"requests": [...page...], "pagination": {rowCount}} */
     private Http.Response page(List<JsonObject> all) {
         int offset = queryInt("offset", 0, 0, Integer.MAX_VALUE);
         int limit = queryInt("limit", 10, 1, 100);
@@ -306,10 +217,7 @@ final class Routes {
             items.add(all.get(i).deepCopy());
         }
         JsonObject pagination = new JsonObject();
-        pagination.addProperty("offset", offset);
-        pagination.addProperty("limit", limit);
         pagination.addProperty("rowCount", all.size());
-        pagination.addProperty("pageCount", (all.size() + limit - 1) / limit);
         JsonObject out = new JsonObject();
         out.add("requests", items);
         out.add("pagination", pagination);
@@ -344,8 +252,7 @@ final class Routes {
             return unauthorized();
         }
         Map<String, String> changes = new LinkedHashMap<>();
-        String[] plain = {"mobileNumber", "email", "houseNumber", "streetName", "barangay", "city", "province", "zipCode",
-                "firstName", "middleName", "lastName", "suffixName", "gender", "birthDate"};
+        String[] plain = {"mobileNumber", "email", "houseNumber", "streetName", "barangay", "city", "province", "zipCode"};
         for (String k : plain) {
             String v = field(k);
             if (v != null) {
@@ -353,7 +260,7 @@ final class Routes {
             }
         }
         String[][] required = {{"mobileNumber", "Mobile Number"}, {"email", "Email Address"}, {"barangay", "Barangay"},
-                {"city", "City"}, {"province", "Province"}, {"firstName", "First Name"}, {"lastName", "Last Name"}};
+                {"city", "City"}, {"province", "Province"}};
         for (String[] r : required) {
             if (changes.containsKey(r[0]) && changes.get(r[0]).isEmpty()) {
                 return message(422, r[1] + " is required!");
@@ -469,8 +376,7 @@ final class Routes {
         }
         for (Http.Part p : req.files.values()) {
             String type = p.contentType == null || p.contentType.isEmpty() ? "application/octet-stream" : p.contentType;
-            String ext = extension(p.fileName, type);
-            String path = "/uploads/" + m.get("memberNumber") + "/" + p.name + "-" + (state.nextUploadId++) + ext;
+            String path = "/uploads/" + m.get("memberNumber") + "/" + p.name + "-" + (state.nextUploadId++) + ".png";
             state.uploads.put(path, new State.Upload(type, p.data));
             state.lastUpload.put(m.get("memberNumber") + "/" + p.name, path);
             m.f.put(p.name, path);
@@ -478,23 +384,6 @@ final class Routes {
         }
         state.refresh(m);
         return json(200, out);
-    }
-
-    private static String extension(String fileName, String type) {
-        if (fileName != null) {
-            int dot = fileName.lastIndexOf('.');
-            if (dot >= 0 && dot >= fileName.length() - 6 && fileName.substring(dot).matches("\\.[A-Za-z0-9]+")) {
-                return fileName.substring(dot).toLowerCase(Locale.ROOT);
-            }
-        }
-        String t = type.toLowerCase(Locale.ROOT);
-        if (t.contains("jpeg") || t.contains("jpg")) {
-            return ".jpg";
-        }
-        if (t.contains("png")) {
-            return ".png";
-        }
-        return ".bin";
     }
 
     private Http.Response changePassword() {
@@ -531,49 +420,41 @@ final class Routes {
         if (m == null) {
             return unauthorized();
         }
-        String description = req.query("description");
-        List<JsonObject> all = new ArrayList<>();
-        for (JsonObject o : state.ofMember(state.ecardRequests, m.get("memberNumber"))) {
-            if (description == null || description.isEmpty()
-                    || str(o, "description", "").equalsIgnoreCase(description.trim())) {
-                all.add(o);
-            }
-        }
-        return page(all);
+        return page(state.ofMember(state.ecardRequests, m.get("memberNumber")));
     }
 
-    /** Creates an e-card or renewal request and its pending transaction; null result = ok. */
-    private Object[] createRequest(State.Member m, String description, String deliveryOption, String mailingAddress) {
-        if (!"Ecard Request".equalsIgnoreCase(description) && !"Renewal Request".equalsIgnoreCase(description)) {
-            return new Object[]{message(422, "Unknown request type: " + description)};
+    /** Creates an e-card request and its pending transaction; answers the payment URL. */
+    private Http.Response ecardCreate() {
+        State.Member m = member();
+        if (m == null) {
+            return unauthorized();
         }
-        boolean ecard = "Ecard Request".equalsIgnoreCase(description);
-        description = ecard ? "Ecard Request" : "Renewal Request";
+        String deliveryOption = field("deliveryOption");
+        String mailingAddress = field("mailingAddress");
         List<String> missing = state.missingForRequest(m);
         if (!missing.isEmpty()) {
-            return new Object[]{message(422, "Please complete your profile first: " + String.join(", ", missing) + ".")};
+            return message(422, "Please complete your profile first: " + String.join(", ", missing) + ".");
         }
         if (mailingAddress == null || mailingAddress.trim().isEmpty()) {
-            return new Object[]{message(422, "The mailing address is required.")};
+            return message(422, "The mailing address is required.");
         }
         String option = deliveryOption == null || deliveryOption.trim().isEmpty() ? "" : deliveryOption.trim();
         if (option.isEmpty()) {
-            return new Object[]{message(422, "Please select a delivery option.")};
+            return message(422, "Please select a delivery option.");
         }
         JsonObject delivery = option.equals("None") ? null : state.deliveryOption(option);
         if (!option.equals("None") && delivery == null) {
-            return new Object[]{message(422, "Unknown delivery option: " + option)};
+            return message(422, "Unknown delivery option: " + option);
         }
         String rate = delivery == null ? "0" : str(delivery, "rate", "0");
-        String ecardFee = ecard ? m.get("ecardFee") : "0";
-        String renewalFee = ecard ? "0" : m.get("renewalFee");
+        String ecardFee = m.get("ecardFee");
 
         JsonArray details = new JsonArray();
         JsonObject item = new JsonObject();
-        item.addProperty("itemCategory", ecard ? "E-Card" : "Renewal");
-        item.addProperty("itemCode", ecard ? "ECARD" : "RENEWAL");
-        item.addProperty("itemName", ecard ? "E-Card Request" : "Membership Renewal");
-        item.addProperty("price", ecard ? ecardFee : renewalFee);
+        item.addProperty("itemCategory", "E-Card");
+        item.addProperty("itemCode", "ECARD");
+        item.addProperty("itemName", "E-Card Request");
+        item.addProperty("price", ecardFee);
         item.addProperty("discount", "");
         item.addProperty("quantity", 1);
         item.addProperty("membershipFee", "");
@@ -589,7 +470,7 @@ final class Routes {
             d.addProperty("membershipFee", "");
             details.add(d);
         }
-        JsonObject t = state.newTransaction(m, "DRAGONPAY", description, details);
+        JsonObject t = state.newTransaction(m, "DRAGONPAY", "E-Card Request", details);
 
         JsonObject r = new JsonObject();
         r.addProperty("id", state.nextEcardId++);
@@ -597,9 +478,9 @@ final class Routes {
         r.addProperty("transactionNumber", str(t, "transactionNumber", ""));
         r.addProperty("deliveryOption", option);
         r.addProperty("deliveryRate", rate);
-        r.addProperty("renewalFee", renewalFee);
+        r.addProperty("renewalFee", "0");
         r.addProperty("ecardFee", ecardFee);
-        r.addProperty("description", description);
+        r.addProperty("description", "Ecard Request");
         r.addProperty("mailingAddress", mailingAddress.trim());
         r.addProperty("status", "Pending");
         r.addProperty("remarks", "Awaiting payment");
@@ -608,19 +489,7 @@ final class Routes {
         r.addProperty("dateCreated", str(t, "dateCreated", state.now()));
         r.addProperty("dateUpdated", str(t, "dateCreated", state.now()));
         state.ecardRequests.add(r);
-        return new Object[]{null, r, t};
-    }
-
-    private Http.Response ecardCreate() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        Object[] result = createRequest(m, fieldOr("description", ""), field("deliveryOption"), field("mailingAddress"));
-        if (result[0] != null) {
-            return (Http.Response) result[0];
-        }
-        return Http.Response.text(200, paymentUrl((JsonObject) result[2]));
+        return Http.Response.text(200, paymentUrl(t));
     }
 
     private Http.Response transactionsList() {
@@ -628,176 +497,7 @@ final class Routes {
         if (m == null) {
             return unauthorized();
         }
-        List<JsonObject> all = state.ofMember(state.transactions, m.get("memberNumber"));
-        String status = req.query("status");
-        JsonArray out = new JsonArray();
-        int offset = queryInt("offset", 0, 0, Integer.MAX_VALUE);
-        int limit = queryInt("limit", Integer.MAX_VALUE, 1, Integer.MAX_VALUE);
-        int seen = 0;
-        for (JsonObject t : all) {
-            if (status != null && !status.isEmpty() && !str(t, "status", "").equalsIgnoreCase(status)) {
-                continue;
-            }
-            if (seen++ < offset) {
-                continue;
-            }
-            if (out.size() >= limit) {
-                break;
-            }
-            out.add(state.transactionJson(t));
-        }
-        return json(200, out);
-    }
-
-    private Http.Response transactionCreate() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        String itemCode = fieldOr("itemCode", "").trim();
-        String itemCategory = fieldOr("itemCategory", "").trim();
-        String paymentOption = fieldOr("paymentOption", "").trim();
-        if (itemCode.isEmpty()) {
-            return message(422, "The item code is required.");
-        }
-        if (!paymentOption.equalsIgnoreCase("DRAGONPAY")) {
-            return message(422, "Please select a payment option.");
-        }
-        JsonObject d = new JsonObject();
-        d.addProperty("itemCategory", itemCategory.isEmpty() ? "Event" : itemCategory);
-        d.addProperty("itemCode", itemCode);
-        if ("Event".equalsIgnoreCase(itemCategory) || itemCategory.isEmpty()) {
-            JsonObject event = state.portalEvent(itemCode);
-            if (event == null) {
-                return message(404, "Event " + itemCode + " was not found.");
-            }
-            if (!event.get("date").getAsString().isEmpty()
-                    && LocalDateTime.parse(event.get("date").getAsString(), State.DATE_TIME).toLocalDate()
-                    .isBefore(LocalDateTime.now().toLocalDate())) {
-                return message(422, "Registration for " + str(event, "eventName", itemCode) + " is closed.");
-            }
-            if ("VIP".equals(str(event, "paymentMethod", ""))) {
-                return message(422, "This event is free for invited members.");
-            }
-            for (JsonObject t : state.ofMember(state.transactions, m.get("memberNumber"))) {
-                if ("Pending".equals(str(t, "status", ""))) {
-                    for (JsonElement e : t.getAsJsonArray("details")) {
-                        if (itemCode.equals(str(e.getAsJsonObject(), "itemCode", ""))) {
-                            // The same pending payment is handed out again.
-                            return Http.Response.text(200, paymentUrl(t));
-                        }
-                    }
-                }
-            }
-            d.addProperty("itemName", str(event, "eventName", itemCode));
-            d.addProperty("price", str(event, "conferenceFee", "0"));
-            d.addProperty("discount", str(event, "discount", ""));
-            d.addProperty("membershipFee", membershipFeeFor(m, event));
-        } else {
-            d.addProperty("itemName", fieldOr("itemName", itemCode));
-            d.addProperty("price", fieldOr("price", "0"));
-            d.addProperty("discount", fieldOr("discount", ""));
-            d.addProperty("membershipFee", fieldOr("membershipFee", ""));
-        }
-        int quantity = 1;
-        try {
-            quantity = Math.max(1, Integer.parseInt(fieldOr("quantity", "1").trim()));
-        } catch (NumberFormatException ignored) {
-            // one
-        }
-        d.addProperty("quantity", quantity);
-        JsonArray details = new JsonArray();
-        details.add(state.detail(d));
-        JsonObject t = state.newTransaction(m, paymentOption.toUpperCase(Locale.ROOT), str(d, "itemName", ""), details);
-        return Http.Response.text(200, paymentUrl(t));
-    }
-
-    /** The event's membership fee, when it has one, is added to the member's registration. */
-    private static String membershipFeeFor(State.Member m, JsonObject event) {
-        String fee = str(event, "membershipFee", "");
-        return State.number(fee) > 0 ? fee : "";
-    }
-
-    private Http.Response attendeesPut() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        String code = fieldOr("eventCode", "").trim();
-        String going = fieldOr("isGoing", "").trim();
-        if (state.portalEvent(code) == null) {
-            return message(404, "Event " + code + " was not found.");
-        }
-        if (!going.equals("1") && !going.equals("2")) {
-            return message(422, "isGoing must be 1 (going) or 2 (not going).");
-        }
-        state.attendance.computeIfAbsent(m.get("memberNumber"), k -> new LinkedHashMap<>()).put(code, going);
-        JsonObject out = new JsonObject();
-        out.addProperty("memberNumber", m.get("memberNumber"));
-        out.addProperty("eventCode", code);
-        out.addProperty("isGoing", going);
-        out.addProperty("dateUpdated", state.now());
-        return json(200, out);
-    }
-
-    private Http.Response attendeesGet() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        JsonArray out = new JsonArray();
-        Map<String, String> a = state.attendance.getOrDefault(m.get("memberNumber"), new LinkedHashMap<>());
-        for (Map.Entry<String, String> e : a.entrySet()) {
-            out.add(obj("eventCode", e.getKey(), "isGoing", e.getValue()));
-        }
-        return json(200, out);
-    }
-
-    private Http.Response changeChapterList() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        return page(state.ofMember(state.changeRequests, m.get("memberNumber")));
-    }
-
-    /** Validates and stores a change-chapter request; returns an error message or null. */
-    private String createChangeRequest(State.Member m, String toRegionId, String toChapterId, String reason) {
-        JsonObject to = state.chapter(toChapterId);
-        if (to == null) {
-            return "Please select the chapter to change to.";
-        }
-        if (toRegionId != null && !toRegionId.trim().isEmpty() && !str(to, "regionId", "").equals(toRegionId.trim())) {
-            return "The chapter does not belong to the selected region.";
-        }
-        if (str(to, "id", "").equals(m.get("chapterId"))) {
-            return "You are already a member of " + str(to, "chapterName", "this chapter") + ".";
-        }
-        if (reason == null || reason.trim().isEmpty()) {
-            return "Please state the reason for the change.";
-        }
-        for (JsonObject r : state.ofMember(state.changeRequests, m.get("memberNumber"))) {
-            if (integer(r, "status", 0) == 1) {
-                return "You still have a pending request to change chapter.";
-            }
-        }
-        JsonObject from = state.chapter(m.get("chapterId"));
-        JsonObject r = state.changeRequest(state.nextChangeId++, m.get("memberNumber"), from, to, reason.trim(),
-                LocalDateTime.now().withNano(0));
-        state.changeRequests.add(r);
-        return null;
-    }
-
-    private Http.Response changeChapterCreate() {
-        State.Member m = member();
-        if (m == null) {
-            return unauthorized();
-        }
-        String error = createChangeRequest(m, field("toRegionId"), fieldOr("toChapterId", ""), field("reason"));
-        if (error != null) {
-            return message(422, error);
-        }
-        return json(200, state.ofMember(state.changeRequests, m.get("memberNumber")).get(0).deepCopy());
+        return json(200, state.transactionsJson(m.get("memberNumber")));
     }
 
     // ================================================================ portal: web pages
@@ -813,7 +513,7 @@ final class Routes {
                 + "background:#1d5fbf;color:#fff;text-decoration:none;border:0}.tag{font-size:12px;padding:2px 6px;"
                 + "border-radius:3px;background:#e6e9ef}table{border-collapse:collapse;width:100%}"
                 + "td,th{text-align:left;padding:6px;border-bottom:1px solid #ddd}.err{color:#b00020}"
-                + ".ok{color:#0a7a2f}</style></head><body><h1>" + Http.escapeHtml(title) + "</h1>" + body
+                + "</style></head><body><h1>" + Http.escapeHtml(title) + "</h1>" + body
                 + "</body></html>";
     }
 
@@ -824,10 +524,6 @@ final class Routes {
 
     private static String h(String s) {
         return Http.escapeHtml(s);
-    }
-
-    private String tokenQuery() {
-        return "?authToken=" + Http.encode(req.token());
     }
 
     private Http.Response eventsPage() {
@@ -841,7 +537,6 @@ final class Routes {
         b.append("<p class=\"muted\">Signed in as ").append(h(m.get("firstName") + " " + m.get("lastName")))
                 .append(" (").append(h(m.get("memberNumber"))).append(")</p>");
         String today = LocalDateTime.now().toLocalDate().toString();
-        Map<String, String> going = state.attendance.getOrDefault(m.get("memberNumber"), new LinkedHashMap<>());
         for (JsonObject e : list) {
             String code = str(e, "eventCode", "");
             String date = str(e, "date", "");
@@ -854,10 +549,7 @@ final class Routes {
                     .append(h(str(e, "eventName", ""))).append("</b><div class=\"muted\">")
                     .append(h(date.substring(0, 10))).append(" \u00b7 ").append(h(str(e, "venue", ""))).append("</div>");
             if (vip) {
-                String g = going.get(code);
-                b.append("<div>Fee: Free (by invitation) \u00b7 <span class=\"tag\">")
-                        .append(g == null ? "No answer yet" : g.equals("1") ? "Going" : "Not Going")
-                        .append("</span></div>");
+                b.append("<div>Fee: Free (by invitation)</div>");
             } else {
                 b.append("<div>Fee: \u20b1 ").append(h(fee));
                 if (State.number(membershipFee) > 0) {
@@ -865,28 +557,13 @@ final class Routes {
                 }
                 b.append("</div>");
             }
-            JsonObject pending = null;
-            for (JsonObject t : state.ofMember(state.transactions, m.get("memberNumber"))) {
-                for (JsonElement d : t.getAsJsonArray("details")) {
-                    if (code.equals(str(d.getAsJsonObject(), "itemCode", "")) && "Pending".equals(str(t, "status", ""))) {
-                        pending = t;
-                    }
-                }
-            }
             if (closed) {
                 b.append("<div><span class=\"tag\">Closed</span></div>");
             } else if (!vip) {
-                String url;
-                if (pending != null) {
-                    url = paymentUrl(pending);
-                    b.append("<div class=\"muted\">Payment pending: ").append(h(str(pending, "transactionNumber", "")))
-                            .append("</div>");
-                } else {
-                    double total = State.number(fee) + State.number(membershipFee);
-                    url = "https://" + payHost + "/dragonpay/pay?itemCode=" + Http.encode(code)
-                            + "&amount=" + State.money(total) + "&ccy=PHP&description=" + Http.encode(str(e, "eventName", ""))
-                            + "&memberNumber=" + Http.encode(m.get("memberNumber"));
-                }
+                double total = State.number(fee) + State.number(membershipFee);
+                String url = "https://" + payHost + "/dragonpay/pay?itemCode=" + Http.encode(code)
+                        + "&amount=" + State.money(total) + "&ccy=PHP&description=" + Http.encode(str(e, "eventName", ""))
+                        + "&memberNumber=" + Http.encode(m.get("memberNumber"));
                 b.append("<p><a class=\"btn pay\" href=\"").append(h(url)).append("\">Pay</a></p>");
             }
             b.append("</div>");
@@ -927,41 +604,9 @@ final class Routes {
         if (m == null) {
             return sessionExpired("Change Chapter");
         }
-        String notice = "";
-        if (is("POST")) {
-            String error = createChangeRequest(m, field("toRegionId"), fieldOr("toChapterId", ""), field("reason"));
-            notice = error == null ? "<div class=\"card ok\">Your request to change chapter has been sent.</div>"
-                    : "<div class=\"card err\">" + h(error) + "</div>";
-        }
-        StringBuilder b = new StringBuilder(notice);
-        b.append("<div class=\"card\">Current chapter: <b>").append(h(m.get("chapterName"))).append("</b><div class=\"muted\">")
-                .append(h(m.get("regionName"))).append("</div></div>");
-        b.append("<form class=\"card\" method=\"post\" action=\"/change-chapter").append(h(tokenQuery())).append("\">")
-                .append("<label>Change to<br><select name=\"toChapterId\">");
-        for (JsonObject r : state.regions) {
-            b.append("<optgroup label=\"").append(h(str(r, "regionName", ""))).append("\">");
-            for (JsonObject c : state.chapters) {
-                if (str(c, "regionId", "").equals(str(r, "id", ""))) {
-                    b.append("<option value=\"").append(h(str(c, "id", ""))).append("\">")
-                            .append(h(str(c, "chapterName", ""))).append("</option>");
-                }
-            }
-            b.append("</optgroup>");
-        }
-        b.append("</select></label><br><label>Reason<br><textarea name=\"reason\"></textarea></label><br>")
-                .append("<button class=\"btn\" type=\"submit\">Submit</button></form>");
-        b.append("<h2>History</h2>");
-        List<JsonObject> history = state.ofMember(state.changeRequests, m.get("memberNumber"));
-        if (history.isEmpty()) {
-            b.append("<div class=\"card muted\">No requests yet.</div>");
-        }
-        for (JsonObject r : history) {
-            b.append("<div class=\"card\">").append(h(str(r, "fromChapterName", ""))).append(" \u2192 <b>")
-                    .append(h(str(r, "toChapterName", ""))).append("</b> <span class=\"tag\">")
-                    .append(h(str(r, "statusType", ""))).append("</span><div class=\"muted\">")
-                    .append(h(str(r, "dateCreated", ""))).append(" \u00b7 ").append(h(str(r, "reason", ""))).append("</div></div>");
-        }
-        return Http.Response.html(200, pageHtml("Change Chapter", b.toString()));
+        String body = "<div class=\"card\">Current chapter: <b>" + h(m.get("chapterName")) + "</b><div class=\"muted\">"
+                + h(m.get("regionName")) + "</div></div>";
+        return Http.Response.html(200, pageHtml("Change Chapter", body));
     }
 
     private Http.Response renewalPage() {
@@ -969,53 +614,9 @@ final class Routes {
         if (m == null) {
             return sessionExpired("Renewal Request");
         }
-        String notice = "";
-        if (is("POST")) {
-            Object[] result = createRequest(m, "Renewal Request", field("deliveryOption"), field("mailingAddress"));
-            if (result[0] == null) {
-                return Http.Response.redirect(paymentUrl((JsonObject) result[2]));
-            }
-            Http.Response err = (Http.Response) result[0];
-            notice = "<div class=\"card err\">" + h(new String(err.body, StandardCharsets.UTF_8)
-                    .replaceAll("^\\{\"message\":\"|\"}$", "")) + "</div>";
-        }
-        StringBuilder b = new StringBuilder(notice);
-        List<String> missing = state.missingForRequest(m);
-        b.append("<div class=\"card\">Membership: <b>").append(h(m.get("membershipType"))).append("</b><br>")
-                .append("Renewal fee: <b id=\"fee\">\u20b1 ").append(h(m.get("renewalFee"))).append("</b></div>");
-        if (!missing.isEmpty()) {
-            b.append("<div class=\"card err\">Required \u2014 kindly complete your profile first:<ul>");
-            for (String s : missing) {
-                b.append("<li>").append(h(s)).append("</li>");
-            }
-            b.append("</ul></div>");
-        } else {
-            b.append("<form class=\"card\" method=\"post\" action=\"/renewal-request").append(h(tokenQuery())).append("\">")
-                    .append("<label>Delivery option<br><select name=\"deliveryOption\"><option value=\"None\">None (\u20b1 0.00)</option>");
-            for (JsonObject d : state.deliveryOptions) {
-                b.append("<option value=\"").append(h(str(d, "shipment", ""))).append("\">").append(h(str(d, "shipment", "")))
-                        .append(" (\u20b1 ").append(h(str(d, "rate", ""))).append(")</option>");
-            }
-            b.append("</select></label><br><label>Mailing address<br><input name=\"mailingAddress\" size=\"40\" value=\"")
-                    .append(h(state.address(m))).append("\"></label><br>")
-                    .append("<button class=\"btn\" type=\"submit\">Proceed to payment</button></form>");
-        }
-        b.append("<h2>History</h2>");
-        boolean any = false;
-        for (JsonObject r : state.ofMember(state.ecardRequests, m.get("memberNumber"))) {
-            if (!"Renewal Request".equals(str(r, "description", ""))) {
-                continue;
-            }
-            any = true;
-            b.append("<div class=\"card\">").append(h(str(r, "transactionNumber", ""))).append(" <span class=\"tag\">")
-                    .append(h(str(r, "status", ""))).append("</span><div class=\"muted\">").append(h(str(r, "dateCreated", "")))
-                    .append(" \u00b7 \u20b1 ").append(h(str(r, "renewalFee", ""))).append(" \u00b7 ").append(h(str(r, "deliveryOption", "")))
-                    .append("</div></div>");
-        }
-        if (!any) {
-            b.append("<div class=\"card muted\">No renewal requests yet.</div>");
-        }
-        return Http.Response.html(200, pageHtml("Renewal Request", b.toString()));
+        String body = "<div class=\"card\">Membership: <b>" + h(m.get("membershipType")) + "</b><br>"
+                + "Renewal fee: <b id=\"fee\">\u20b1 " + h(m.get("renewalFee")) + "</b></div>";
+        return Http.Response.html(200, pageHtml("Renewal Request", body));
     }
 
     private Http.Response paymentPage() {
@@ -1043,18 +644,14 @@ final class Routes {
     // ================================================================ website
 
     private Http.Response headlines() {
-        List<JsonObject> list = new ArrayList<>(state.headlines);
-        list.sort(Comparator.comparing((JsonObject o) -> str(o, "datePosted", "")).reversed());
         JsonArray out = new JsonArray();
-        for (JsonObject o : list) {
+        for (JsonObject o : state.headlines) {
             int id = integer(o, "id", 0);
             JsonObject x = new JsonObject();
             x.addProperty("id", id);
-            x.addProperty("title", str(o, "title", ""));
             x.addProperty("imageUrl", img("/img/headline/" + id + ".png"));
             x.add("url", o.has("hasPage") && o.get("hasPage").getAsBoolean()
                     ? new JsonPrimitive(img("/news/" + id)) : JsonNull.INSTANCE);
-            x.addProperty("datePosted", str(o, "datePosted", ""));
             out.add(x);
         }
         return json(200, out);
@@ -1081,7 +678,6 @@ final class Routes {
             n++;
             JsonObject x = new JsonObject();
             x.addProperty("id", id + "-" + n);
-            x.addProperty("headlineId", Integer.parseInt(id));
             x.addProperty("content", str(r, "content", ""));
             String fileName = str(r, "fileName", "");
             x.addProperty("fileName", fileName);
@@ -1105,7 +701,6 @@ final class Routes {
         }
         StringBuilder b = new StringBuilder();
         b.append("<img alt=\"\" style=\"max-width:100%\" src=\"").append(h(img("/img/headline/" + id + ".png"))).append("\">");
-        b.append("<div class=\"muted\">").append(h(str(hl, "datePosted", ""))).append("</div>");
         for (JsonElement e : articleRows(id)) {
             JsonObject r = e.getAsJsonObject();
             b.append("<div class=\"card\">").append(str(r, "content", ""));
@@ -1146,14 +741,7 @@ final class Routes {
         if (best == null) {
             return json(200, new JsonObject());
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("eventCode", str(best, "eventCode", ""));
-        out.addProperty("eventName", str(best, "eventName", ""));
-        out.addProperty("venue", str(best, "venue", ""));
-        out.addProperty("description", str(best, "description", ""));
-        out.addProperty("startDate", str(best, "startDate", ""));
-        out.addProperty("endDate", str(best, "endDate", ""));
-        return json(200, out);
+        return json(200, obj("eventName", str(best, "eventName", "")));
     }
 
     private Http.Response exhibitors() {
@@ -1257,10 +845,8 @@ final class Routes {
             return message(422, "Please input your answer.");
         }
         Map<String, String> s = new LinkedHashMap<>();
-        s.put("id", String.valueOf(state.nextSurveyId++));
         s.put("memberNumber", memberNumber);
         s.put("comment", comment);
-        s.put("dateCreated", state.now());
         state.topicSurveys.add(s);
         return json(200, mapJson(s));
     }
@@ -1286,12 +872,10 @@ final class Routes {
             return message(422, "The rate must be between 0 and 5.");
         }
         Map<String, String> s = new LinkedHashMap<>();
-        s.put("id", String.valueOf(state.nextSurveyId++));
         s.put("memberNumber", memberNumber);
         s.put("speakerId", speakerId);
         s.put("comment", comment);
         s.put("rate", String.valueOf(r));
-        s.put("dateCreated", state.now());
         state.speakerSurveys.add(s);
         return json(200, mapJson(s));
     }
@@ -1334,7 +918,6 @@ final class Routes {
         String type = fieldOr("type", "").trim();
         v.f.put("type", type.isEmpty() ? "" : type.substring(0, 1).toUpperCase(Locale.ROOT)
                 + type.substring(1).toLowerCase(Locale.ROOT));
-        v.f.put("using", req.query("using") == null ? "" : req.query("using"));
         v.f.put("membershipType", "Visitor");
         if (req.json != null && req.json.isJsonObject()) {
             for (String k : new String[]{"jobFunction", "businessIndustry", "productInterest", "purpose", "purchasingRole",
@@ -1343,14 +926,9 @@ final class Routes {
                 v.survey.add(k, e == null || e.isJsonNull() ? new JsonArray() : e.deepCopy());
             }
         }
-        state.fillVisitorDefaults(v, state.now());
+        state.fillVisitorDefaults(v);
         state.visitors.add(v);
-        JsonObject out = new JsonObject();
-        out.addProperty("id", v.f.get("id"));
-        out.addProperty("memberNumber", v.f.get("memberNumber"));
-        out.addProperty("email", email);
-        out.addProperty("dateRegistered", v.f.get("dateRegistered"));
-        return json(200, out);
+        return json(200, obj("memberNumber", v.f.get("memberNumber"), "email", email));
     }
 
     private Http.Response visitorLogin() {
@@ -1369,30 +947,7 @@ final class Routes {
     // ================================================================ shared
 
     private Http.Response image(String path) {
-        byte[] png = PNG_CACHE.computeIfAbsent(path, p -> {
-            int w = 160;
-            int hgt = 160;
-            if (p.contains("/headline/")) {
-                w = 640;
-                hgt = 320;
-            } else if (p.contains("/ads")) {
-                w = 600;
-                hgt = 150;
-            } else if (p.contains("/product-")) {
-                w = 400;
-                hgt = 300;
-            } else if (p.contains("/signature")) {
-                w = 300;
-                hgt = 120;
-            }
-            return Png.placeholder(p, w, hgt);
-        });
+        byte[] png = PNG_CACHE.computeIfAbsent(path, p -> Png.placeholder(p, 160, 160));
         return Http.Response.bytes("image/png", png);
-    }
-
-    private Http.Response index() {
-        String body = "<div class=\"card\">Stand-in server for the membership portal, the website, the event API and "
-                + "the visitor API. Plain HTTP and TLS on this one port.</div>";
-        return Http.Response.html(200, pageHtml("Stand-in server", body));
     }
 }

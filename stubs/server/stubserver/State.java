@@ -2,7 +2,6 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,13 +31,12 @@ final class State {
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
-    /** Member keys in the order the member answers carry them (all strings). */
+    /** Member keys in the order the member answers carry them (all strings): those the app reads. */
     static final String[] MEMBER_KEYS = {
-            "id", "memberNumber", "membershipNumber", "firstName", "middleName", "lastName", "suffixName",
-            "email", "mobileNumber", "gender", "birthDate",
+            "memberNumber", "membershipNumber", "firstName", "middleName", "lastName", "suffixName",
+            "email", "mobileNumber",
             "houseNumber", "streetName", "barangay", "city", "province", "zipCode", "countryCode", "countryName",
-            "nationalityId", "nationalityName", "maritalStatusId", "maritalStatusName",
-            "licenseId", "licenseTypeId", "licenseTypeName", "licenseNumber",
+            "nationalityId", "maritalStatusId", "licenseTypeId", "licenseNumber",
             "membershipTypeId", "membershipType", "regionId", "regionName", "chapterId", "chapterName",
             "companyName", "companyAddress", "position", "specialization", "companyTelNumber",
             "companyMobileNumber", "companyEmail", "websiteUrl", "ecardFee", "renewalFee",
@@ -48,12 +46,11 @@ final class State {
     /** Member fields that hold image URLs (server paths inside, absolute URLs in answers). */
     static final String[] IMAGE_KEYS = {"avatar", "signature", "bsee", "pee", "ree", "rme"};
 
-    /** Visitor keys in the order the visitor login answers carry them. */
+    /** Visitor keys in the order the visitor login answers carry them: those the app reads. */
     static final String[] VISITOR_KEYS = {
-            "id", "memberNumber", "membershipType", "type", "email", "firstName", "middleName", "lastName",
-            "mobileNumber", "telNumber", "faxNumber", "companyName", "position", "ageRange",
-            "houseNumber", "streetName", "barangay", "city", "zipCode", "countryName", "regionName", "chapterName",
-            "dateRegistered"
+            "memberNumber", "membershipType", "email", "firstName", "middleName", "lastName",
+            "mobileNumber", "companyName", "position",
+            "houseNumber", "streetName", "barangay", "city", "zipCode", "countryName", "regionName", "chapterName"
     };
 
     static final class Member {
@@ -94,19 +91,14 @@ final class State {
     List<JsonObject> countries;
     List<JsonObject> maritalStatuses;
     List<JsonObject> licenseTypes;
-    List<JsonObject> regions;
-    List<JsonObject> chapters;
     List<JsonObject> deliveryOptions;
-    Map<String, String> chapterStatusTypes;
 
     List<Member> members;
     Map<String, String> tokens;                 // token -> memberNumber
     List<Visitor> visitors;
     List<JsonObject> ecardRequests;              // stored as answered, plus nothing private
-    List<JsonObject> transactions;               // stored with details; amount computed on output
-    List<JsonObject> changeRequests;
+    List<JsonObject> transactions;               // stored with details
     List<JsonObject> cpd;
-    Map<String, Map<String, String>> attendance; // memberNumber -> eventCode -> isGoing
     List<Map<String, String>> topicSurveys;
     List<Map<String, String>> speakerSurveys;
     Map<String, Upload> uploads;                 // path -> file
@@ -123,10 +115,8 @@ final class State {
 
     int nextEcardId;
     int nextTransactionId;
-    int nextChangeId;
     int nextVisitorId;
     int nextUploadId;
-    int nextSurveyId;
 
     State(Path seedPath) throws IOException {
         this.seedPath = seedPath;
@@ -154,14 +144,6 @@ final class State {
         countries = list("countries");
         maritalStatuses = list("maritalStatuses");
         licenseTypes = list("licenseTypes");
-        regions = list("regions");
-        chapters = list("chapters");
-        chapterStatusTypes = new LinkedHashMap<>();
-        if (seed.has("changeChapterStatusTypes")) {
-            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("changeChapterStatusTypes").entrySet()) {
-                chapterStatusTypes.put(e.getKey(), e.getValue().getAsString());
-            }
-        }
 
         deliveryOptions = new ArrayList<>();
         for (JsonObject o : list("deliveryOptions")) {
@@ -194,12 +176,12 @@ final class State {
             v.f.put("id", String.valueOf(nextVisitorId++));
             for (Map.Entry<String, JsonElement> e : o.entrySet()) {
                 String k = e.getKey();
-                if (k.equals("password") || k.equals("registeredDaysAgo")) {
+                if (k.equals("password")) {
                     continue;
                 }
                 v.f.put(k, e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
             }
-            fillVisitorDefaults(v, daysAgo(integer(o, "registeredDaysAgo", 1)));
+            fillVisitorDefaults(v);
             visitors.add(v);
         }
 
@@ -217,9 +199,9 @@ final class State {
             r.addProperty("transactionNumber", transactionNumber(nextTransactionId++, created));
             r.addProperty("deliveryOption", str(o, "deliveryOption", "None"));
             r.addProperty("deliveryRate", rateOf(str(o, "deliveryOption", "None")));
-            r.addProperty("renewalFee", str(o, "renewalFee", "0"));
+            r.addProperty("renewalFee", "0");
             r.addProperty("ecardFee", str(o, "ecardFee", "0"));
-            r.addProperty("description", str(o, "description", "Ecard Request"));
+            r.addProperty("description", "Ecard Request");
             r.addProperty("mailingAddress", m == null ? "" : address(m));
             r.addProperty("status", str(o, "status", "Pending"));
             r.addProperty("remarks", str(o, "remarks", ""));
@@ -240,10 +222,7 @@ final class State {
             t.addProperty("memberNumber", str(o, "memberNumber", ""));
             t.addProperty("paymentChannel", str(o, "paymentChannel", "DRAGONPAY"));
             t.addProperty("status", str(o, "status", "Pending"));
-            JsonArray details = new JsonArray();
-            for (JsonElement d : o.getAsJsonArray("details")) {
-                details.add(detail(d.getAsJsonObject()));
-            }
+            JsonArray details = o.getAsJsonArray("details").deepCopy();
             t.add("details", details);
             t.addProperty("description", details.size() > 0
                     ? str(details.get(0).getAsJsonObject(), "itemName", "") : "");
@@ -254,27 +233,6 @@ final class State {
             transactions.add(t);
         }
 
-        changeRequests = new ArrayList<>();
-        nextChangeId = 1;
-        for (JsonObject o : list("changeChapterRequests")) {
-            JsonObject from = chapter(String.valueOf(integer(o, "fromChapterId", 0)));
-            JsonObject to = chapter(String.valueOf(integer(o, "toChapterId", 0)));
-            LocalDateTime created = base.minusDays(integer(o, "daysAgo", 1)).withHour(8).withMinute(30);
-            JsonObject r = changeRequest(nextChangeId++, str(o, "memberNumber", ""), from, to,
-                    str(o, "reason", ""), created);
-            int status = integer(o, "status", 1);
-            r.addProperty("status", status);
-            r.addProperty("statusType", statusType(status));
-            r.addProperty("remarks", str(o, "remarks", ""));
-            r.addProperty("validatedBy", str(o, "validatedBy", ""));
-            if (o.has("validatedDaysAgo")) {
-                String v = base.minusDays(integer(o, "validatedDaysAgo", 0)).withHour(16).withMinute(0).format(DATE_TIME);
-                r.addProperty("dateValidated", v);
-                r.addProperty("dateUpdated", v);
-            }
-            changeRequests.add(r);
-        }
-
         cpd = new ArrayList<>();
         for (JsonObject o : list("cpd")) {
             JsonObject c = o.deepCopy();
@@ -282,13 +240,11 @@ final class State {
             cpd.add(c);
         }
 
-        attendance = new LinkedHashMap<>();
         topicSurveys = new ArrayList<>();
         speakerSurveys = new ArrayList<>();
         uploads = new LinkedHashMap<>();
         lastUpload = new LinkedHashMap<>();
         nextUploadId = 1;
-        nextSurveyId = 1;
 
         portalEvents = new ArrayList<>();
         for (JsonObject o : list("portalEvents")) {
@@ -312,12 +268,7 @@ final class State {
             s.addProperty("endDate", base.plusHours(integer(o, "endOffsetHours", 0)).withMinute(0).withSecond(0).format(DATE_TIME));
             schedule.add(s);
         }
-        headlines = new ArrayList<>();
-        for (JsonObject o : list("headlines")) {
-            JsonObject h = o.deepCopy();
-            h.addProperty("datePosted", base.minusDays(integer(o, "daysAgo", 0)).withHour(9).withMinute(0).format(DATE_TIME));
-            headlines.add(h);
-        }
+        headlines = list("headlines");
         articles = seed.has("articles") ? seed.getAsJsonObject("articles") : new JsonObject();
         files = new LinkedHashMap<>();
         for (JsonObject o : list("files")) {
@@ -404,14 +355,6 @@ final class State {
         return null;
     }
 
-    JsonObject chapter(String id) {
-        return byId(chapters, id);
-    }
-
-    JsonObject region(String id) {
-        return byId(regions, id);
-    }
-
     JsonObject deliveryOption(String shipment) {
         for (JsonObject o : deliveryOptions) {
             if (str(o, "shipment", "").equals(shipment)) {
@@ -424,20 +367,6 @@ final class State {
     String rateOf(String shipment) {
         JsonObject o = deliveryOption(shipment);
         return o == null ? "0" : str(o, "rate", "0");
-    }
-
-    String statusType(int status) {
-        String s = chapterStatusTypes.get(String.valueOf(status));
-        return s == null ? "Pending" : s;
-    }
-
-    JsonObject portalEvent(String code) {
-        for (JsonObject o : portalEvents) {
-            if (str(o, "eventCode", "").equals(code)) {
-                return o;
-            }
-        }
-        return null;
     }
 
     JsonObject speaker(String id) {
@@ -475,25 +404,14 @@ final class State {
         return number == null ? null : memberByNumber(number);
     }
 
-    /** Recomputes the names and fees that follow from the member's ids. */
+    /** Recomputes the country name, membership type and fees that follow from the member's ids. */
     void refresh(Member m) {
         JsonObject c = country(m.get("countryCode"));
         m.f.put("countryName", c == null ? "" : str(c, "name", ""));
-        JsonObject n = byId(nationalities, m.get("nationalityId"));
-        m.f.put("nationalityName", n == null ? "" : str(n, "name", ""));
-        JsonObject ms = byId(maritalStatuses, m.get("maritalStatusId"));
-        m.f.put("maritalStatusName", ms == null ? "" : str(ms, "name", ""));
-        m.f.put("licenseId", m.get("licenseTypeId"));
-        JsonObject lt = byId(licenseTypes, m.get("licenseTypeId"));
-        m.f.put("licenseTypeName", lt == null ? "" : str(lt, "name", ""));
         JsonObject mt = byId(membershipTypes, m.get("membershipTypeId"));
         m.f.put("membershipType", mt == null ? "" : str(mt, "name", ""));
         m.f.put("ecardFee", mt == null ? "0.00" : str(mt, "ecardFee", "0.00"));
         m.f.put("renewalFee", mt == null ? "0.00" : str(mt, "renewalFee", "0.00"));
-        JsonObject r = region(m.get("regionId"));
-        m.f.put("regionName", r == null ? "" : str(r, "regionName", ""));
-        JsonObject ch = chapter(m.get("chapterId"));
-        m.f.put("chapterName", ch == null ? "" : str(ch, "chapterName", ""));
         for (String k : MEMBER_KEYS) {
             m.f.putIfAbsent(k, "");
         }
@@ -504,11 +422,6 @@ final class State {
         JsonObject o = new JsonObject();
         for (String k : MEMBER_KEYS) {
             o.addProperty(k, m.get(k));
-        }
-        for (Map.Entry<String, String> e : m.f.entrySet()) {
-            if (!o.has(e.getKey())) {
-                o.addProperty(e.getKey(), e.getValue() == null ? "" : e.getValue());
-            }
         }
         for (String k : IMAGE_KEYS) {
             o.addProperty(k, url(host, m.get(k)));
@@ -529,7 +442,7 @@ final class State {
         return a.trim().replaceAll("\\s{2,}", " ");
     }
 
-    /** Names of the profile fields an e-card or renewal request needs that are still empty. */
+    /** Names of the profile fields an e-card request needs that are still empty. */
     List<String> missingForRequest(Member m) {
         String[][] required = {
                 {"avatar", "Avatar"}, {"signature", "Signature"}, {"licenseTypeId", "License Type"},
@@ -560,13 +473,10 @@ final class State {
         return null;
     }
 
-    void fillVisitorDefaults(Visitor v, String registered) {
+    void fillVisitorDefaults(Visitor v) {
         v.f.putIfAbsent("membershipType", "Visitor");
         for (String k : VISITOR_KEYS) {
             v.f.putIfAbsent(k, "");
-        }
-        if (v.f.get("dateRegistered").isEmpty()) {
-            v.f.put("dateRegistered", registered);
         }
         if (v.f.get("memberNumber").isEmpty()) {
             v.f.put("memberNumber", String.format(Locale.ROOT, "V-%06d", Integer.parseInt(v.f.get("id"))));
@@ -583,19 +493,6 @@ final class State {
 
     // ================================================================ requests and transactions
 
-    JsonObject detail(JsonObject d) {
-        JsonObject o = new JsonObject();
-        o.addProperty("itemCategory", str(d, "itemCategory", ""));
-        o.addProperty("itemCode", str(d, "itemCode", ""));
-        o.addProperty("itemName", str(d, "itemName", ""));
-        String price = str(d, "price", "");
-        o.addProperty("price", price.isEmpty() ? "0" : price);
-        o.addProperty("discount", str(d, "discount", ""));
-        o.addProperty("quantity", Math.max(1, integer(d, "quantity", 1)));
-        o.addProperty("membershipFee", str(d, "membershipFee", ""));
-        return o;
-    }
-
     /** Sum over the details of quantity \u00d7 ((discount, else price) + membership fee). */
     static double amount(JsonObject transaction) {
         double total = 0;
@@ -607,12 +504,6 @@ final class State {
             total += integer(d, "quantity", 1) * price;
         }
         return total;
-    }
-
-    JsonObject transactionJson(JsonObject t) {
-        JsonObject o = t.deepCopy();
-        o.addProperty("amount", money(amount(t)));
-        return o;
     }
 
     JsonObject transactionByNumber(String number) {
@@ -638,28 +529,6 @@ final class State {
         t.addProperty("dateUpdated", "");
         transactions.add(t);
         return t;
-    }
-
-    JsonObject changeRequest(int id, String memberNumber, JsonObject from, JsonObject to, String reason,
-                             LocalDateTime created) {
-        JsonObject r = new JsonObject();
-        r.addProperty("id", id);
-        r.addProperty("memberNumber", memberNumber);
-        r.addProperty("fromRegionId", from == null ? "" : str(from, "regionId", ""));
-        r.addProperty("fromChapterId", from == null ? "" : str(from, "id", ""));
-        r.addProperty("fromChapterName", from == null ? "" : str(from, "chapterName", ""));
-        r.addProperty("toRegionId", to == null ? "" : str(to, "regionId", ""));
-        r.addProperty("toChapterId", to == null ? "" : str(to, "id", ""));
-        r.addProperty("toChapterName", to == null ? "" : str(to, "chapterName", ""));
-        r.addProperty("reason", reason);
-        r.addProperty("remarks", "");
-        r.addProperty("status", 1);
-        r.addProperty("statusType", statusType(1));
-        r.addProperty("validatedBy", "");
-        r.addProperty("dateValidated", "");
-        r.addProperty("dateCreated", created.format(DATE_TIME));
-        r.addProperty("dateUpdated", created.format(DATE_TIME));
-        return r;
     }
 
     static final Comparator<JsonObject> NEWEST_FIRST = (a, b) -> {
@@ -758,25 +627,8 @@ final class State {
     synchronized JsonArray transactionsJson(String memberNumber) {
         JsonArray a = new JsonArray();
         for (JsonObject o : ofMember(transactions, memberNumber)) {
-            a.add(transactionJson(o));
-        }
-        return a;
-    }
-
-    synchronized JsonArray changeChapterJson(String memberNumber) {
-        JsonArray a = new JsonArray();
-        for (JsonObject o : ofMember(changeRequests, memberNumber)) {
             a.add(o.deepCopy());
         }
         return a;
-    }
-
-    synchronized Map<String, String> attendance(String memberNumber) {
-        Map<String, String> m = attendance.get(memberNumber);
-        return m == null ? new LinkedHashMap<>() : new LinkedHashMap<>(m);
-    }
-
-    static JsonElement nullable(String s) {
-        return s == null ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(s);
     }
 }

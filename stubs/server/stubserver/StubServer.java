@@ -13,8 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,13 +22,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -47,9 +43,8 @@ import javax.net.ssl.TrustManagerFactory;
  * <p>Data comes from {@code seed.json} beside this folder's {@code stubserver} package
  * ({@code stubs/server/seed.json}); the TLS key is {@code stubs/server/localhost.p12}, a
  * self-signed certificate for localhost / 127.0.0.1 with the password {@link #KEYSTORE_PASSWORD}.
- * The folder is found through the system property {@code stubserver.home}, the path given to
- * {@link #start(int, Path)}, or by looking for {@code stubs/server/seed.json} from the working
- * directory and the class location upwards.
+ * The folder is found through the system property {@code stubserver.home}, or by looking for
+ * {@code stubs/server/seed.json} from the working directory upwards.
  */
 public final class StubServer {
 
@@ -58,37 +53,26 @@ public final class StubServer {
 
     /** Server parts that {@link #setDown} and {@link #setUnreachable} accept. */
     public static final List<String> PARTS =
-            Collections.unmodifiableList(java.util.Arrays.asList("portal", "website", "event", "visitor", "payment"));
+            Collections.unmodifiableList(java.util.Arrays.asList("portal", "website", "event", "visitor"));
 
     /** One request as the server saw it, for tests. */
     public static final class Recorded {
         public final String method;
         public final String path;
         public final String query;
-        public final boolean secure;
         public final Map<String, String> headers;
-        /** Body fields: urlencoded form, multipart text parts or top-level JSON members. */
+        /** Body fields: urlencoded form or top-level JSON members. */
         public final Map<String, String> fields;
         /** Multipart file part names. */
         public final List<String> files;
-        public final String body;
 
         Recorded(Http.Request r) {
             method = r.method;
             path = r.path;
             query = r.rawQuery;
-            secure = r.secure;
             headers = Collections.unmodifiableMap(new LinkedHashMap<>(r.headers));
             fields = Collections.unmodifiableMap(r.fields());
             files = Collections.unmodifiableList(new ArrayList<>(r.files.keySet()));
-            String ct = r.header("content-type");
-            body = ct != null && ct.toLowerCase(Locale.ROOT).startsWith("multipart/")
-                    ? "" : new String(r.body, java.nio.charset.StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query.isEmpty() ? "" : "?" + query) + " " + fields;
         }
     }
 
@@ -100,7 +84,6 @@ public final class StubServer {
     private final Set<String> down = ConcurrentHashMap.newKeySet();
     private final Set<String> unreachable = ConcurrentHashMap.newKeySet();
     private final List<Recorded> recorded = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean running = true;
     private volatile String paymentHost;
 
     private StubServer(int port, Path home) throws Exception {
@@ -125,13 +108,8 @@ public final class StubServer {
 
     /** Starts a server on 127.0.0.1:port (0 = any free port), data found as described above. */
     public static StubServer start(int port) {
-        return start(port, null);
-    }
-
-    /** Starts a server with its data folder (seed.json, localhost.p12); null = look it up. */
-    public static StubServer start(int port, Path home) {
         try {
-            return new StubServer(port, home != null ? home : findHome());
+            return new StubServer(port, findHome());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -139,45 +117,18 @@ public final class StubServer {
         }
     }
 
-    /** Runs the server alone: {@code java -cp <classes>:gson.jar stubserver.StubServer [port] [dataDir]}. */
+    /** Runs the server alone: {@code java -cp <classes>:gson.jar stubserver.StubServer [port]}. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        Path dir = args.length > 1 ? Paths.get(args[1]) : null;
-        StubServer server = start(port, dir);
+        StubServer server = start(port);
         System.out.println(server.port());
-        System.out.println("stub server on http://" + server.hostPort() + " and https://" + server.hostPort()
-                + " (data: " + server.home + ")");
+        System.out.println("stub server on http and https at 127.0.0.1:" + server.port() + " (data: " + server.home + ")");
         System.out.flush();
         Thread.currentThread().join();
     }
 
     public int port() {
         return serverSocket.getLocalPort();
-    }
-
-    /** "127.0.0.1:port", the value to give the app's four server settings. */
-    public String hostPort() {
-        return "127.0.0.1:" + port();
-    }
-
-    /** The data folder in use. */
-    public Path home() {
-        return home;
-    }
-
-    public void stop() {
-        running = false;
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-            // closing anyway
-        }
-        pool.shutdownNow();
-        try {
-            pool.awaitTermination(2, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** Puts all state back to the seed (accounts, tokens, requests, surveys...). */
@@ -189,7 +140,7 @@ public final class StubServer {
         paymentHost = null;
     }
 
-    /** A part ("portal", "website", "event", "visitor", "payment") answers 500 {"message":\u2026} while down. */
+    /** A part ("portal", "website", "event", "visitor") answers 500 {"message":\u2026} while down. */
     public void setDown(String part, boolean isDown) {
         checkPart(part);
         if (isDown) {
@@ -197,11 +148,6 @@ public final class StubServer {
         } else {
             down.remove(part);
         }
-    }
-
-    /** Same as setDown(part, true). */
-    public void setDown(String part) {
-        setDown(part, true);
     }
 
     /** A part closes each connection without answering while unreachable (the client sees an I/O error). */
@@ -212,10 +158,6 @@ public final class StubServer {
         } else {
             unreachable.remove(part);
         }
-    }
-
-    public boolean isDown(String part) {
-        return down.contains(part);
     }
 
     /** The version that /api/app/version reports as supported. */
@@ -236,10 +178,6 @@ public final class StubServer {
         synchronized (recorded) {
             return new ArrayList<>(recorded);
         }
-    }
-
-    public void clearRequests() {
-        recorded.clear();
     }
 
     /** A fresh token for a member account, as the login would issue it (null if no such e-mail). */
@@ -286,7 +224,7 @@ public final class StubServer {
         return state.speakerSurveys();
     }
 
-    /** The member's e-card / renewal requests, newest first, as the API lists them. */
+    /** The member's e-card requests, newest first, as the API lists them. */
     public JsonArray ecardRequests(String memberNumber) {
         return state.ecardRequestsJson(memberNumber);
     }
@@ -296,24 +234,10 @@ public final class StubServer {
         return state.transactionsJson(memberNumber);
     }
 
-    /** The member's change-chapter requests, newest first. */
-    public JsonArray changeChapterRequests(String memberNumber) {
-        return state.changeChapterJson(memberNumber);
-    }
-
-    /** Attendance answers of a member: eventCode \u2192 isGoing ("1" going, "2" not going). */
-    public Map<String, String> attendance(String memberNumber) {
-        return state.attendance(memberNumber);
-    }
-
     /** An SSLContext (TLS 1.2) that trusts only this server's certificate, for test clients. */
     public static SSLContext clientSslContext() {
-        return clientSslContext(findHome());
-    }
-
-    public static SSLContext clientSslContext(Path home) {
         try {
-            KeyStore ks = loadKeyStore(home.resolve("localhost.p12"));
+            KeyStore ks = loadKeyStore(findHome().resolve("localhost.p12"));
             KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
             trust.load(null, null);
             int i = 0;
@@ -339,25 +263,10 @@ public final class StubServer {
         if (prop != null && !prop.isEmpty()) {
             return Paths.get(prop).toAbsolutePath();
         }
-        List<Path> starts = new ArrayList<>();
-        starts.add(Paths.get("").toAbsolutePath());
-        try {
-            java.security.CodeSource cs = StubServer.class.getProtectionDomain().getCodeSource();
-            if (cs != null && cs.getLocation() != null) {
-                starts.add(Paths.get(cs.getLocation().toURI()).toAbsolutePath());
-            }
-        } catch (URISyntaxException | RuntimeException ignored) {
-            // no class location
-        }
-        for (Path start : starts) {
-            for (Path p = start; p != null; p = p.getParent()) {
-                if (Files.isRegularFile(p.resolve("seed.json")) && Files.isRegularFile(p.resolve("localhost.p12"))) {
-                    return p;
-                }
-                Path candidate = p.resolve("stubs").resolve("server");
-                if (Files.isRegularFile(candidate.resolve("seed.json"))) {
-                    return candidate;
-                }
+        for (Path p = Paths.get("").toAbsolutePath(); p != null; p = p.getParent()) {
+            Path candidate = p.resolve("stubs").resolve("server");
+            if (Files.isRegularFile(candidate.resolve("seed.json"))) {
+                return candidate;
             }
         }
         throw new IllegalStateException("stubs/server/seed.json not found; set -Dstubserver.home=<dir>");
@@ -381,35 +290,22 @@ public final class StubServer {
 
     private static SSLContext serverSslContext(Path p12) throws Exception {
         KeyStore ks = loadKeyStore(p12);
-        KeyManagerFactory kmf;
-        SSLContext ctx;
-        try {
-            // The JDK provider by name, so that a provider installed in front (e.g. Conscrypt
-            // under Robolectric) does not serve this side.
-            kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
-        } catch (Exception e) {
-            kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            ctx = SSLContext.getInstance("TLSv1.2");
-        }
+        // The JDK provider by name, so that a provider installed in front (e.g. Conscrypt
+        // under Robolectric) does not serve this side.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }
 
     private void acceptLoop() {
-        while (running) {
+        while (true) {
             try {
                 Socket s = serverSocket.accept();
                 pool.execute(() -> serve(s));
-            } catch (SocketException e) {
-                if (!running) {
-                    return;
-                }
             } catch (IOException | RuntimeException e) {
-                if (!running) {
-                    return;
-                }
+                // keep accepting
             }
         }
     }
@@ -446,12 +342,12 @@ public final class StubServer {
             Http.Request req;
             Http.Response res;
             try {
-                req = Http.read(in, out, secure);
+                req = Http.read(in);
                 if (req == null) {
                     return;
                 }
             } catch (IOException | RuntimeException e) {
-                Http.write(out, null, Http.Response.json(400,
+                Http.write(out, Http.Response.json(400,
                         Json.obj("message", "Bad request: " + e.getMessage()).toString()));
                 return;
             }
@@ -464,10 +360,7 @@ public final class StubServer {
             if (res.drop) {
                 return;
             }
-            Http.write(out, req, res);
-            if (socket instanceof SSLSocket) {
-                out.flush();
-            }
+            Http.write(out, res);
         } catch (IOException ignored) {
             // the client went away
         } finally {
@@ -493,9 +386,6 @@ public final class StubServer {
         if (path.startsWith("/api/web/") || path.startsWith("/news/") || path.startsWith("/files/")) {
             return "website";
         }
-        if (path.startsWith("/dragonpay")) {
-            return "payment";
-        }
         if (path.startsWith("/img/")) {
             return null;
         }
@@ -505,9 +395,6 @@ public final class StubServer {
     Http.Response handle(Http.Request req) {
         recorded.add(new Recorded(req));
         String path = req.path;
-        if (path.length() > 1 && path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
         String part = partOf(path);
         if (part != null && unreachable.contains(part)) {
             return Http.Response.dropped();
