@@ -35,15 +35,17 @@ public class ScheduleTest extends Harness {
 
     @Test
     public void memberSeesSessionsSplitByEndAndRatesASpeaker() {
-        View page = schedulePage(memberMain());
+        Main main = memberMain();
+        View page = schedulePage(main);
         RecyclerView upcoming = list(page, 0), past = list(page, 1);
         waitFor(() -> upcoming.getAdapter() != null && upcoming.getAdapter().getItemCount() > 0);
 
         // the clinic began an hour ago and is not over: upcoming, soonest start first
-        assertEquals(Arrays.asList("Power Quality Clinic | Eduardo Navarro",
+        List<String> sessions = Arrays.asList("Power Quality Clinic | Eduardo Navarro",
                 "Rooftop Solar and Net Metering | Carmela Tan",
                 "Automation for Small Plants | Liza Mendoza | Eduardo Navarro",
-                "Closing Plenary"), rows(upcoming));
+                "Closing Plenary");
+        assertEquals(sessions, rows(upcoming));
         assertEquals(Arrays.asList("Electrical Safety in Buildings | Victor Salazar",
                 "Grid Reliability in a Growing Economy | Ramon Dizon | Grace Aquino",
                 "Opening Ceremonies | Ramon Dizon"), rows(past));
@@ -70,6 +72,11 @@ public class ScheduleTest extends Harness {
         assertEquals("3", rating.get("rate"));
         assertEquals("Clear and practical", rating.get("comment"));
         assertEquals(1, server.speakerSurveys().size());
+
+        // back on the tab the rows are bound anew, each to another session: a row lists only its own speakers
+        click(main, R.id.tab_map);
+        click(main, R.id.tab_schedules);
+        assertEquals(sessions, rows(upcoming));
     }
 
     @Test

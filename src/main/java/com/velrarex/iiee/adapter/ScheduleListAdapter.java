@@ -76,8 +76,8 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         holder.textTitle.setText(object.getTitle());
         holder.textDesc.setText(desc);
 
+        holder.layoutSpeaker.removeAllViews();
         if (object.getSpeakerObjects().size() > 0) {
-            holder.layoutSpeaker.removeAllViews();
             for (SpeakerObject speakerObject : object.getSpeakerObjects()) {
                 holder.layoutSpeaker.addView(getSpeakerView(speakerObject));
             }
