@@ -47,6 +47,7 @@ final class Http {
         String method;
         String path;             // decoded path without the query
         String rawQuery = "";
+        boolean secure;          // came over TLS
         final Map<String, String> headers = new LinkedHashMap<>();   // lower-case names
         final Map<String, List<String>> query = new LinkedHashMap<>();
         final Map<String, List<String>> form = new LinkedHashMap<>();

@@ -60,6 +60,8 @@ public final class StubServer {
         public final String method;
         public final String path;
         public final String query;
+        /** Came over TLS (https://). */
+        public final boolean secure;
         public final Map<String, String> headers;
         /** Body fields: urlencoded form or top-level JSON members. */
         public final Map<String, String> fields;
@@ -70,6 +72,7 @@ public final class StubServer {
             method = r.method;
             path = r.path;
             query = r.rawQuery;
+            secure = r.secure;
             headers = Collections.unmodifiableMap(new LinkedHashMap<>(r.headers));
             fields = Collections.unmodifiableMap(r.fields());
             files = Collections.unmodifiableList(new ArrayList<>(r.files.keySet()));
@@ -346,6 +349,7 @@ public final class StubServer {
                 if (req == null) {
                     return;
                 }
+                req.secure = secure;
             } catch (IOException | RuntimeException e) {
                 Http.write(out, Http.Response.json(400,
                         Json.obj("message", "Bad request: " + e.getMessage()).toString()));
