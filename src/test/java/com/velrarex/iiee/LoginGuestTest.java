@@ -14,6 +14,8 @@ import com.velrarex.iiee.model.UserObject;
 
 import org.junit.Test;
 
+import stubserver.StubServer;
+
 public class LoginGuestTest extends Harness {
 
     @Test
@@ -31,6 +33,7 @@ public class LoginGuestTest extends Harness {
         assertEquals("Visitor", user.getMembershipType());
         assertEquals("guest@example.com", user.getEmail());
         assertEquals("Paolo", user.getFirstName());
+        for (StubServer.Recorded r : server.requests()) if (r.path.startsWith("/api/visitors/")) assertTrue(r.path, r.secure);
 
         // The stored visitor skips the form.
         assertEquals(Main.class.getName(), nextStarted(start(LoginGuest.class)));

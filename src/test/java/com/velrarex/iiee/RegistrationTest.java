@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
+import stubserver.StubServer;
+
 public class RegistrationTest extends Harness {
 
     private static final int[] SURVEY = {R.id.container_jobfunction, R.id.container_businesstype,
@@ -90,6 +92,7 @@ public class RegistrationTest extends Harness {
         assertEquals("[\"Decision Maker\"]", visitor.get("purchasingRole"));
         assertEquals(visitor.get("memberNumber"), UserHelper.with(app).getMemberNumber());
         assertEquals("Ana", UserHelper.with(app).getUser().getFirstName());
+        for (StubServer.Recorded r : server.requests()) if (r.path.startsWith("/api/visitors/")) assertTrue(r.path, r.secure);
     }
 
     @Test
@@ -209,5 +212,6 @@ public class RegistrationTest extends Harness {
         assertEquals("[\"Architect\"]", visitor.get("jobFunction"));
         assertEquals("[\"Decision Maker\"]", visitor.get("purchasingRole"));
         assertEquals(visitor.get("memberNumber"), UserHelper.with(app).getMemberNumber());
+        for (StubServer.Recorded r : server.requests()) if (r.path.startsWith("/api/visitors/")) assertTrue(r.path, r.secure);
     }
 }

@@ -51,7 +51,7 @@ public class LoginGuest extends Base {
 
         final LoginGuest _this = this;
 
-        Ion.with(this).load("http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login")
+        Ion.with(this).load("https://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login")
                 .setBodyParameter("email", mInputEmail.getText().toString())
                 .setBodyParameter("password", mInputPassword.getText().toString())
                 .asString()

@@ -314,7 +314,7 @@ public class Registration extends Base {
 
         showLoadingDialog();
 
-        String url = "http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/signup?using=mobile";
+        String url = "https://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/signup?using=mobile";
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("email", mInputEmail.getText().toString());
         jsonObject.addProperty("password", mInputPassword.getText().toString());
@@ -361,7 +361,7 @@ public class Registration extends Base {
     }
 
     private void login() {
-        String url = "http://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login";
+        String url = "https://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login";
 
         Ion.with(this)
                 .load(url)

@@ -390,7 +390,7 @@ public class Registration3rd extends Base {
         showLoadingDialog();
 
         Ion.with(Registration3rd.this)
-                .load("http://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/signup?using=mobile")
+                .load("https://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/signup?using=mobile")
                 .setJsonObjectBody(generateParams())
                 .asString()
                 .setCallback((e, s) -> {
@@ -414,7 +414,7 @@ public class Registration3rd extends Base {
 
     private void login() {
         Ion.with(Registration3rd.this)
-                .load("http://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/login")
+                .load("https://" + APIHelper.with(Registration3rd.this).getVisitorUrl() + "/api/visitors/login")
                 .setBodyParameter("email", mParams.get("email"))
                 .setBodyParameter("password", mParams.get("password"))
                 .asString()
