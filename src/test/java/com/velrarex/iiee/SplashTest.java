@@ -44,4 +44,21 @@ public class SplashTest extends Harness {
         assertEquals("kept", UserHelper.with(context).getToken());
         assertFalse(UserHelper.with(context).getToken().isEmpty());
     }
+
+    @Test
+    public void leavingWithinTwoSecondsCancelsTheLaunch() {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        Splash splash = controller.get();
+        assertEquals(Login.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        controller = Robolectric.buildActivity(Splash.class).setup();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+    }
 }

@@ -18,6 +18,8 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class Splash extends Base implements EasyPermissions.PermissionCallbacks{
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,12 +46,17 @@ public class Splash extends Base implements EasyPermissions.PermissionCallbacks{
         super.onResume();
         checkVersion();
 
-        // Every onResume posts another delayed launch, and earlier pending posts are not
-        // cancelled.
-        new Handler().postDelayed(()-> {
+        // Every onResume posts the delayed launch; onPause cancels a pending one.
+        mHandler.postDelayed(()-> {
             startActivity(new Intent(this, Login.class));
             finish();
         }, 2000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
