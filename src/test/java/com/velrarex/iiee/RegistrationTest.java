@@ -25,6 +25,9 @@ import com.velrarex.iiee.activity.Registration3rd;
 import com.velrarex.iiee.helper.UserHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,7 +140,9 @@ public class RegistrationTest extends Harness {
         stopsAt(step2, R.id.input_mobilenumber);
         type(step2, R.id.input_mobilenumber, "09181234567");
         click(step2, R.id.btn_continue);
-        Registration3rd step3 = (Registration3rd) startNext(step2);
+        ActivityController<Registration3rd> controller = Robolectric.buildActivity(Registration3rd.class,
+                Shadows.shadowOf(step2).getNextStartedActivity()).setup();
+        Registration3rd step3 = controller.get();
 
         for (int i = 0; i < PICKERS.length; i++) {
             stopsAt(step3, PICKERS[i]);
@@ -149,6 +154,7 @@ public class RegistrationTest extends Harness {
                 assertEquals("2 Selected", text(step3, PICKERS[i]));
             }
         }
+        step3 = controller.recreate().get(); // a rotation keeps the picks
         click(step3, R.id.btn_continue);
         waitFor(() -> dialogText() != null && !dialogText().equals("Please wait"));
         assertEquals("The email address guest@example.com is already taken.", dialogText());

@@ -53,6 +53,14 @@ public class Registration3rd extends Base {
         setContentView(R.layout.layout_registration_3rd);
 
         initializeVariables();
+        if (savedInstanceState != null) {
+            mCheckedInput1st = savedInstanceState.getBooleanArray("checked1st");
+            mCheckedInput2nd = savedInstanceState.getBooleanArray("checked2nd");
+            mCheckedInput3rd = savedInstanceState.getBooleanArray("checked3rd");
+            mCheckedInput4th = savedInstanceState.getBooleanArray("checked4th");
+            mCheckedInput5th = savedInstanceState.getInt("checked5th");
+            mCheckedInput6th = savedInstanceState.getBooleanArray("checked6th");
+        }
 
         findViewById(R.id.btn_back).setOnClickListener(view -> finish());
         findViewById(R.id.btn_continue).setOnClickListener(view -> {
@@ -357,6 +365,17 @@ public class Registration3rd extends Base {
             builder.setTitle("Select");
             builder.show();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("checked1st", mCheckedInput1st);
+        outState.putBooleanArray("checked2nd", mCheckedInput2nd);
+        outState.putBooleanArray("checked3rd", mCheckedInput3rd);
+        outState.putBooleanArray("checked4th", mCheckedInput4th);
+        outState.putInt("checked5th", mCheckedInput5th);
+        outState.putBooleanArray("checked6th", mCheckedInput6th);
     }
 
     private void initializeVariables() {
