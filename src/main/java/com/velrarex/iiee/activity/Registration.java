@@ -108,6 +108,7 @@ public class Registration extends Base {
                 signup(generateSurveyParams(jobFunction, businessType, productInterest, purpose, role, learn));
             } else {
                 showDialog("Ooops!", "Please fill up all the fields");
+                return;
             }
 
             dialog.dismiss();

@@ -89,7 +89,7 @@ public class Registration3rd extends Base {
                         }
                     }
 
-                    mInput1st.setText(selectedItems.size() + " Selected");
+                    mInput1st.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
                 });
 
                 builder.setTitle("Select");
@@ -114,7 +114,7 @@ public class Registration3rd extends Base {
                     }
                 }
 
-                mInput1st.setText(selectedItems.size() + " Selected");
+                mInput1st.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
             });
 
             builder.setTitle("Select");
@@ -141,7 +141,7 @@ public class Registration3rd extends Base {
                         }
                     }
 
-                    mInput2nd.setText(selectedItems.size() + " Selected");
+                    mInput2nd.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
                 });
 
                 builder.setTitle("Select");
@@ -166,7 +166,7 @@ public class Registration3rd extends Base {
                     }
                 }
 
-                mInput2nd.setText(selectedItems.size() + " Selected");
+                mInput2nd.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
             });
 
             builder.setTitle("Select");
@@ -193,7 +193,7 @@ public class Registration3rd extends Base {
                         }
                     }
 
-                    mInput3rd.setText(selectedItems.size() + " Selected");
+                    mInput3rd.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
                 });
 
                 builder.setTitle("Select");
@@ -218,7 +218,7 @@ public class Registration3rd extends Base {
                     }
                 }
 
-                mInput3rd.setText(selectedItems.size() + " Selected");
+                mInput3rd.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
             });
 
             builder.setTitle("Select");
@@ -245,7 +245,7 @@ public class Registration3rd extends Base {
                         }
                     }
 
-                    mInput4th.setText(selectedItems.size() + " Selected");
+                    mInput4th.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
                 });
 
                 builder.setTitle("Select");
@@ -270,7 +270,7 @@ public class Registration3rd extends Base {
                     }
                 }
 
-                mInput4th.setText(selectedItems.size() + " Selected");
+                mInput4th.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
             });
 
             builder.setTitle("Select");
@@ -334,7 +334,7 @@ public class Registration3rd extends Base {
                         }
                     }
 
-                    mInput6th.setText(selectedItems.size() + " Selected");
+                    mInput6th.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
                 });
 
                 builder.setTitle("Select");
@@ -359,7 +359,7 @@ public class Registration3rd extends Base {
                     }
                 }
 
-                mInput6th.setText(selectedItems.size() + " Selected");
+                mInput6th.setText(selectedItems.isEmpty() ? "" : selectedItems.size() + " Selected");
             });
 
             builder.setTitle("Select");
