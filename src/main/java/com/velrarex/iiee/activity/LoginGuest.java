@@ -71,6 +71,7 @@ public class LoginGuest extends Base {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            _this.showDialog("Ooops!", "An error occurred. Please try again!");
                         }
                     } else {
                         _this.showDialog("Ooops!", "An error occurred. Please try again! Exception: " + e.toString());

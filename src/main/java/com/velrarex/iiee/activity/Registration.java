@@ -354,6 +354,7 @@ public class Registration extends Base {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    showDialog("Ooops!", "An error occurred. Please try again!");
                 }
             } else {
                 showDialog("Ooops!", "An error occured. Please try again. Exception: " + e.toString());
@@ -384,6 +385,7 @@ public class Registration extends Base {
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            showDialog("Ooops!", "An error occurred. Please try again!");
                         }
                     } else {
                         showDialog("Ooops!", "An error occurred. Please try again!");

@@ -424,6 +424,7 @@ public class Registration3rd extends Base {
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            showDialog("Ooops!", "An error occurred. Please try again!");
                         }
                     } else {
                         showDialog("Ooops!", "An error occured. Please try again. Exception: " + e.toString());
@@ -447,6 +448,7 @@ public class Registration3rd extends Base {
                             finishAffinity();
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            showDialog("Ooops!", "An error occurred. Please try again!");
                         }
                     } else {
                         showDialog("Ooops!", "An error occurred. Please try again!");
