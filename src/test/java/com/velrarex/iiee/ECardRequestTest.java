@@ -164,5 +164,7 @@ public class ECardRequestTest extends Harness {
         waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0 && !swipe.isRefreshing()
                 && ((TextView) list.getChildAt(0).findViewById(R.id.text_deliveryopts)).getText().toString()
                 .equals("Delivery Opts: Luzon (Provincial)"));
+        assertTrue(server.requests().stream().filter(r -> r.path.matches("/api/(ecard-request|delivery-options|members)"))
+                .allMatch(r -> r.secure));
     }
 }

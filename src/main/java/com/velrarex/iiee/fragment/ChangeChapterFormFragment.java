@@ -135,7 +135,7 @@ public class ChangeChapterFormFragment extends Fragment {
     private void getRegions() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/regions")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/regions")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -163,7 +163,7 @@ public class ChangeChapterFormFragment extends Fragment {
 
     private void getChapters() {
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/chapters")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/chapters")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -191,7 +191,7 @@ public class ChangeChapterFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -334,7 +334,7 @@ public class ChangeChapterFormFragment extends Fragment {
         ((Base) getActivity()).showLoadingDialog();
         UserObject user = UserHelper.with(getContext()).getUser();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/change-chapter-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/change-chapter-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("fromRegionId", user.getRegionId())
                 .setBodyParameter("fromChapterId", user.getChapterId())

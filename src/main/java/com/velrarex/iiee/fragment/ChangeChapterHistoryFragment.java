@@ -93,7 +93,7 @@ public class ChangeChapterHistoryFragment extends Fragment {
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset=0&limit=10")
+                .load("https://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset=0&limit=10")
                 .setHeader("Authorization", "Bearer "+ UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -127,7 +127,7 @@ public class ChangeChapterHistoryFragment extends Fragment {
     private void loadMore (int offset) {
         mLabelLoading.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset="+offset+"&limit=10")
+                .load("https://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset="+offset+"&limit=10")
                 .setHeader("Authorization", "Bearer "+ UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {

@@ -101,7 +101,7 @@ public class ECardRequestFormFragment extends Fragment {
     private void getDeliveryOpts() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -129,7 +129,7 @@ public class ECardRequestFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -270,7 +270,7 @@ public class ECardRequestFormFragment extends Fragment {
         UserObject user = UserHelper.with(getContext()).getUser();
         DeliveryOptionsObject object = getDeliveryOptsObject();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("deliveryOption", mInputDeliveryOpts.getText().toString())
                 .setBodyParameter("deliveryRate", object == null ? "0" : object.getRate())

@@ -97,7 +97,7 @@ public class ECardRequestHistoryFragment extends Fragment {
         mLoadingView.setVisibility(View.VISIBLE);
 
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=0&limit=10&description=Ecard%20Request")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=0&limit=10&description=Ecard%20Request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -135,7 +135,7 @@ public class ECardRequestHistoryFragment extends Fragment {
     private void loadMore(int offset) {
         mLabelLoading.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=" + offset + "&limit=10&description=Ecard%20Request")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=" + offset + "&limit=10&description=Ecard%20Request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {

@@ -111,7 +111,7 @@ public class RenewalRequestFormFragment extends Fragment {
     private void getDeliveryOpts() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -141,7 +141,7 @@ public class RenewalRequestFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -284,7 +284,7 @@ public class RenewalRequestFormFragment extends Fragment {
         final UserObject obj = UserHelper.with(getContext()).getUser();
         DeliveryOptionsObject deliveryOpts = getDeliveryOptsObject();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("deliveryOption", mInputDeliveryOpts.getText().toString())
                 .setBodyParameter("deliveryRate", deliveryOpts == null ? "0" : deliveryOpts.getRate())

@@ -95,7 +95,7 @@ public class RenewalRequestHistoryFragment extends Fragment {
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=0&limit=10&description=Renewal%20Request")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=0&limit=10&description=Renewal%20Request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -133,7 +133,7 @@ public class RenewalRequestHistoryFragment extends Fragment {
     private void loadMore(int pIndex) {
         mLabelLoading.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=" + pIndex + "&limit=10&description=Renewal%20Request")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request?offset=" + pIndex + "&limit=10&description=Renewal%20Request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
