@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.velrarex.iiee.activity.ECardRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -166,5 +167,15 @@ public class ECardRequestTest extends Harness {
                 .equals("Delivery Opts: Luzon (Provincial)"));
         assertTrue(server.requests().stream().filter(r -> r.path.matches("/api/(ecard-request|delivery-options|members)"))
                 .allMatch(r -> r.secure));
+    }
+
+    @Test
+    public void optionsThatFailedToLoadOpenNoPicker() {
+        signIn("member@example.com", "member1234");
+        server.setUnreachable("portal", true);
+        Activity ecard = Robolectric.buildActivity(ECardRequest.class).setup().get();
+        waitFor(() -> dialogText() != null && dialogText().startsWith("An error occurred"));
+        click(ecard, R.id.input_deliveryopts);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -57,6 +57,7 @@ public class ChangeChapterFormFragment extends Fragment {
         mInputRegionTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mRegionObjects == null) return;
                 final List<String> objects = new ArrayList<>();
                 for (RegionObject object : mRegionObjects) {
                     objects.add(object.getRegionName());
@@ -78,6 +79,7 @@ public class ChangeChapterFormFragment extends Fragment {
         mInputChangeChapterTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mChapterObjects == null) return;
                 final List<String> objects = new ArrayList<>();
 
                 String regionId = getToRegionId();

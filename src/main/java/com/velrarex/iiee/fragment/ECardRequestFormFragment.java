@@ -60,6 +60,7 @@ public class ECardRequestFormFragment extends Fragment {
         mInputDeliveryOpts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mDeliveryOptsObjects == null) return;
                 final List<String> objects = new ArrayList<>();
                 objects.add("None");
                 for (DeliveryOptionsObject object : mDeliveryOptsObjects) {

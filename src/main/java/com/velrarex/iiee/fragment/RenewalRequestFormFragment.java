@@ -66,6 +66,7 @@ public class RenewalRequestFormFragment extends Fragment {
         mInputDeliveryOpts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mDeliveryOptsObjects == null) return;
                 final List<String> opts = new ArrayList<>();
                 opts.add("None");
                 for (DeliveryOptionsObject obj : mDeliveryOptsObjects) {
