@@ -23,6 +23,7 @@ import com.velrarex.iiee.activity.ECardRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -177,5 +178,18 @@ public class ECardRequestTest extends Harness {
         waitFor(() -> dialogText() != null && dialogText().startsWith("An error occurred"));
         click(ecard, R.id.input_deliveryopts);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingWhileARequestIsInFlightDoesNotCrash() {
+        signIn("member@example.com", "member1234");
+        ActivityController<ECardRequest> screen = Robolectric.buildActivity(ECardRequest.class).setup();
+        waitFor(() -> !text(screen.get(), R.id.input_address).isEmpty());
+        pickOption(screen.get(), 1);
+        screen.get().findViewById(R.id.btn_renewalrequest_submit).performClick();
+        screen.recreate(); // turned while the request is sent
+        waitFor(() -> lastPost() != null);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

@@ -142,6 +142,7 @@ public class ChangeChapterFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             try {
                                 mRegionObjects = new ArrayList<>();
@@ -170,6 +171,7 @@ public class ChangeChapterFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             try {
                                 mChapterObjects = new ArrayList<>();
@@ -199,6 +201,7 @@ public class ChangeChapterFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             try {
@@ -347,6 +350,7 @@ public class ChangeChapterFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             try {

@@ -107,6 +107,7 @@ public class ECardRequestFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             Log.d("Debug", result);
                             try {
@@ -136,6 +137,7 @@ public class ECardRequestFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             Log.d("Debug", result);
@@ -283,6 +285,7 @@ public class ECardRequestFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             if (result.contains("https://")) {
