@@ -174,62 +174,62 @@ public class ECardRequestFormFragment extends Fragment {
         boolean isValid = true;
         String message = "";
 
-        if (json.getString("avatar").isEmpty()) {
+        if (json.isNull("avatar") || json.getString("avatar").isEmpty()) {
             message += "\u2022 Avatar is required\n";
             isValid = false;
         }
 
-        if (json.getString("signature").isEmpty()) {
+        if (json.isNull("signature") || json.getString("signature").isEmpty()) {
             message += "\u2022 Signature is required\n";
             isValid = false;
         }
 
-        if (json.getString("licenseTypeId").isEmpty()) {
+        if (json.isNull("licenseTypeId") || json.getString("licenseTypeId").isEmpty()) {
             message += "\u2022 License Type is required\n";
             isValid = false;
         }
 
-        if (json.getString("licenseNumber").isEmpty()) {
+        if (json.isNull("licenseNumber") || json.getString("licenseNumber").isEmpty()) {
             message += "\u2022 License Number is required\n";
             isValid = false;
         }
 
-        if (json.getString("membershipTypeId").isEmpty()) {
+        if (json.isNull("membershipTypeId") || json.getString("membershipTypeId").isEmpty()) {
             message += "\u2022 Membership Type is required\n";
             isValid = false;
         }
 
-        if (json.getString("membershipNumber").isEmpty()) {
+        if (json.isNull("membershipNumber") || json.getString("membershipNumber").isEmpty()) {
             message += "\u2022 Please contact IIEE for Membership Number\n";
             isValid = false;
         }
 
-        if (json.getString("regionId").isEmpty()) {
+        if (json.isNull("regionId") || json.getString("regionId").isEmpty()) {
             message += "\u2022 Region is required\n";
             isValid = false;
         }
 
-        if (json.getString("chapterId").isEmpty()) {
+        if (json.isNull("chapterId") || json.getString("chapterId").isEmpty()) {
             message += "\u2022 Chapter is required\n";
             isValid = false;
         }
 
-        if (json.getString("barangay").isEmpty()) {
+        if (json.isNull("barangay") || json.getString("barangay").isEmpty()) {
             message += "\u2022 Barangay is required\n";
             isValid = false;
         }
 
-        if (json.getString("city").isEmpty()) {
+        if (json.isNull("city") || json.getString("city").isEmpty()) {
             message += "\u2022 City is required\n";
             isValid = false;
         }
 
-        if (json.getString("province").isEmpty()) {
+        if (json.isNull("province") || json.getString("province").isEmpty()) {
             message += "\u2022 Province is required\n";
             isValid = false;
         }
 
-        if (json.getString("countryCode").isEmpty()) {
+        if (json.isNull("countryCode") || json.getString("countryCode").isEmpty()) {
             message += "\u2022 Country is required\n";
             isValid = false;
         }

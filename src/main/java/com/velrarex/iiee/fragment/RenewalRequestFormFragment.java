@@ -185,57 +185,57 @@ public class RenewalRequestFormFragment extends Fragment {
     private boolean validateFields(JSONObject pObj) throws JSONException {
         boolean valid = true;
         String text = "";
-        if (pObj.getString("avatar").isEmpty()) {
+        if (pObj.isNull("avatar") || pObj.getString("avatar").isEmpty()) {
             text += "• Avatar is required\n";
             valid = false;
         }
-        if (pObj.getString("signature").isEmpty()) {
+        if (pObj.isNull("signature") || pObj.getString("signature").isEmpty()) {
             text += "• Signature is required\n";
             valid = false;
         }
 
-        if (pObj.getString("licenseTypeId").isEmpty()) {
+        if (pObj.isNull("licenseTypeId") || pObj.getString("licenseTypeId").isEmpty()) {
             text += "• License Type is required\n";
             valid = false;
         }
 
-        if (pObj.getString("licenseNumber").isEmpty()) {
+        if (pObj.isNull("licenseNumber") || pObj.getString("licenseNumber").isEmpty()) {
             text += "• License Number is required\n";
             valid = false;
         }
 
-        if (pObj.getString("membershipTypeId").isEmpty()) {
+        if (pObj.isNull("membershipTypeId") || pObj.getString("membershipTypeId").isEmpty()) {
             text += "• Membership Type is required\n";
             valid = false;
         }
-        if (pObj.getString("membershipNumber").isEmpty()) {
+        if (pObj.isNull("membershipNumber") || pObj.getString("membershipNumber").isEmpty()) {
             text += "• Please contact IIEE for Membership Number\n";
             valid = false;
         }
 
-        if (pObj.getString("regionId").isEmpty()) {
+        if (pObj.isNull("regionId") || pObj.getString("regionId").isEmpty()) {
             text += "• Region is required\n";
             valid = false;
         }
 
-        if (pObj.getString("chapterId").isEmpty()) {
+        if (pObj.isNull("chapterId") || pObj.getString("chapterId").isEmpty()) {
             text += "• Chapter is required\n";
             valid = false;
         }
 
-        if (pObj.getString("barangay").isEmpty()) {
+        if (pObj.isNull("barangay") || pObj.getString("barangay").isEmpty()) {
             text += "• Barangay is required\n";
             valid = false;
         }
-        if (pObj.getString("city").isEmpty()) {
+        if (pObj.isNull("city") || pObj.getString("city").isEmpty()) {
             text += "• City is required\n";
             valid = false;
         }
-        if (pObj.getString("province").isEmpty()) {
+        if (pObj.isNull("province") || pObj.getString("province").isEmpty()) {
             text += "• Province is required\n";
             valid = false;
         }
-        if (pObj.getString("countryCode").isEmpty()) {
+        if (pObj.isNull("countryCode") || pObj.getString("countryCode").isEmpty()) {
             text += "• Country is required\n";
             valid = false;
         }
