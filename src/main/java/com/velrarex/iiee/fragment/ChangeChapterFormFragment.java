@@ -245,52 +245,52 @@ public class ChangeChapterFormFragment extends Fragment {
         String message = "";
 
         if (data.isNull("licenseTypeId") || data.getString("licenseTypeId").isEmpty()) {
-            message = "{fa-arrow-circle-right} License Type is required\n";
+            message += "{fa-arrow-circle-right} License Type is required\n";
             isValid = false;
         }
 
         if (data.isNull("licenseNumber") || data.getString("licenseNumber").isEmpty()) {
-            message = "{fa-arrow-circle-right} License Number is required\n";
+            message += "{fa-arrow-circle-right} License Number is required\n";
             isValid = false;
         }
 
         if (data.isNull("membershipTypeId") || data.getString("membershipTypeId").isEmpty()) {
-            message = "{fa-arrow-circle-right} Membership Type is required\n";
+            message += "{fa-arrow-circle-right} Membership Type is required\n";
             isValid = false;
         }
 
         if (data.isNull("membershipNumber") || data.getString("membershipNumber").isEmpty()) {
-            message = "{fa-arrow-circle-right} Please contact IIEE for Membership Number\n";
+            message += "{fa-arrow-circle-right} Please contact IIEE for Membership Number\n";
             isValid = false;
         }
 
         if (data.isNull("regionId") || data.getString("regionId").isEmpty()) {
-            message = "{fa-arrow-circle-right} chapterId\n";
+            message += "{fa-arrow-circle-right} chapterId\n";
             isValid = false;
         }
 
         if (data.isNull("chapterId") || data.getString("chapterId").isEmpty()) {
-            message = "{fa-arrow-circle-right} Chapter is required\n";
+            message += "{fa-arrow-circle-right} Chapter is required\n";
             isValid = false;
         }
 
         if (data.isNull("barangay") || data.getString("barangay").isEmpty()) {
-            message = "{fa-arrow-circle-right} Barangay is required\n";
+            message += "{fa-arrow-circle-right} Barangay is required\n";
             isValid = false;
         }
 
         if (data.isNull("city") || data.getString("city").isEmpty()) {
-            message = "{fa-arrow-circle-right} City is required\n";
+            message += "{fa-arrow-circle-right} City is required\n";
             isValid = false;
         }
 
         if (data.isNull("province") || data.getString("province").isEmpty()) {
-            message = "{fa-arrow-circle-right} province is required\n";
+            message += "{fa-arrow-circle-right} province is required\n";
             isValid = false;
         }
 
         if (data.isNull("countryCode") || data.getString("countryCode").isEmpty()) {
-            message = "{fa-arrow-circle-right} Country is required\n";
+            message += "{fa-arrow-circle-right} Country is required\n";
             isValid = false;
         }
 
