@@ -158,8 +158,8 @@ public class RenewalRequestFormFragment extends Fragment {
                                 if (obj.has("message")) {
                                     ((Base) getActivity()).showDialog("Ooops!", obj.getString("message"));
                                 } else {
-                                    setDetails(obj);
                                     UserHelper.with(getContext()).setUser(obj);
+                                    setDetails(obj);
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
