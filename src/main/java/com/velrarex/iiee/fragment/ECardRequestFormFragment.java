@@ -292,6 +292,8 @@ public class ECardRequestFormFragment extends Fragment {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(result));
                                 getContext().startActivity(intent);
+                            } else {
+                                ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + result);
                             }
                         } else {
                             ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());

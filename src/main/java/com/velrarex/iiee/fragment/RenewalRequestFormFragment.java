@@ -307,6 +307,8 @@ public class RenewalRequestFormFragment extends Fragment {
                                 Intent myIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(result));
                                 getContext().startActivity(myIntent);
+                            } else {
+                                ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + result);
                             }
                         } else {
                             ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());
