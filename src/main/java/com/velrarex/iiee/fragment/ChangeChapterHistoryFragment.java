@@ -134,6 +134,7 @@ public class ChangeChapterHistoryFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         mLabelLoading.setVisibility(View.GONE);
+                        if (offset != mObjects.size()) return; // the list was reloaded meanwhile
                         if (e == null) {
                             try {
                                 JSONObject object = new JSONObject(result);

@@ -142,6 +142,7 @@ public class ECardRequestHistoryFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         mLabelLoading.setVisibility(View.GONE);
+                        if (offset != mObjects.size()) return; // the list was reloaded meanwhile
                         if(e == null) {
                             try {
                                 Log.d("Debug", result);

@@ -140,6 +140,7 @@ public class RenewalRequestHistoryFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         mLabelLoading.setVisibility(View.GONE);
+                        if (pIndex != mObjects.size()) return; // the list was reloaded meanwhile
                         if (e == null) {
                             try {
                                 Log.d("Debug", result);
