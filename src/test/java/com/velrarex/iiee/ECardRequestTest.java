@@ -22,6 +22,8 @@ import com.google.gson.JsonObject;
 import com.velrarex.iiee.activity.ECardRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -164,5 +166,30 @@ public class ECardRequestTest extends Harness {
         waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0 && !swipe.isRefreshing()
                 && ((TextView) list.getChildAt(0).findViewById(R.id.text_deliveryopts)).getText().toString()
                 .equals("Delivery Opts: Luzon (Provincial)"));
+        assertTrue(server.requests().stream().filter(r -> r.path.matches("/api/(ecard-request|delivery-options|members)"))
+                .allMatch(r -> r.secure));
+    }
+
+    @Test
+    public void optionsThatFailedToLoadOpenNoPicker() {
+        signIn("member@example.com", "member1234");
+        server.setUnreachable("portal", true);
+        Activity ecard = Robolectric.buildActivity(ECardRequest.class).setup().get();
+        waitFor(() -> dialogText() != null && dialogText().startsWith("An error occurred"));
+        click(ecard, R.id.input_deliveryopts);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingWhileARequestIsInFlightDoesNotCrash() {
+        signIn("member@example.com", "member1234");
+        ActivityController<ECardRequest> screen = Robolectric.buildActivity(ECardRequest.class).setup();
+        waitFor(() -> !text(screen.get(), R.id.input_address).isEmpty());
+        pickOption(screen.get(), 1);
+        screen.get().findViewById(R.id.btn_renewalrequest_submit).performClick();
+        screen.recreate(); // turned while the request is sent
+        waitFor(() -> lastPost() != null);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

@@ -57,6 +57,7 @@ public class ChangeChapterFormFragment extends Fragment {
         mInputRegionTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mRegionObjects == null) return;
                 final List<String> objects = new ArrayList<>();
                 for (RegionObject object : mRegionObjects) {
                     objects.add(object.getRegionName());
@@ -78,6 +79,7 @@ public class ChangeChapterFormFragment extends Fragment {
         mInputChangeChapterTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mChapterObjects == null) return;
                 final List<String> objects = new ArrayList<>();
 
                 String regionId = getToRegionId();
@@ -135,11 +137,12 @@ public class ChangeChapterFormFragment extends Fragment {
     private void getRegions() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/regions")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/regions")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             try {
                                 mRegionObjects = new ArrayList<>();
@@ -163,11 +166,12 @@ public class ChangeChapterFormFragment extends Fragment {
 
     private void getChapters() {
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/chapters")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/chapters")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             try {
                                 mChapterObjects = new ArrayList<>();
@@ -191,12 +195,13 @@ public class ChangeChapterFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             try {
@@ -239,53 +244,53 @@ public class ChangeChapterFormFragment extends Fragment {
         boolean isValid = true;
         String message = "";
 
-        if (data.getString("licenseTypeId").isEmpty()) {
-            message = "{fa-arrow-circle-right} License Type is required\n";
+        if (data.isNull("licenseTypeId") || data.getString("licenseTypeId").isEmpty()) {
+            message += "{fa-arrow-circle-right} License Type is required\n";
             isValid = false;
         }
 
-        if (data.getString("licenseNumber").isEmpty()) {
-            message = "{fa-arrow-circle-right} License Number is required\n";
+        if (data.isNull("licenseNumber") || data.getString("licenseNumber").isEmpty()) {
+            message += "{fa-arrow-circle-right} License Number is required\n";
             isValid = false;
         }
 
-        if (data.getString("membershipTypeId").isEmpty()) {
-            message = "{fa-arrow-circle-right} Membership Type is required\n";
+        if (data.isNull("membershipTypeId") || data.getString("membershipTypeId").isEmpty()) {
+            message += "{fa-arrow-circle-right} Membership Type is required\n";
             isValid = false;
         }
 
-        if (data.getString("membershipNumber").isEmpty()) {
-            message = "{fa-arrow-circle-right} Please contact IIEE for Membership Number\n";
+        if (data.isNull("membershipNumber") || data.getString("membershipNumber").isEmpty()) {
+            message += "{fa-arrow-circle-right} Please contact IIEE for Membership Number\n";
             isValid = false;
         }
 
-        if (data.getString("regionId").isEmpty()) {
-            message = "{fa-arrow-circle-right} chapterId\n";
+        if (data.isNull("regionId") || data.getString("regionId").isEmpty()) {
+            message += "{fa-arrow-circle-right} chapterId\n";
             isValid = false;
         }
 
-        if (data.getString("chapterId").isEmpty()) {
-            message = "{fa-arrow-circle-right} Chapter is required\n";
+        if (data.isNull("chapterId") || data.getString("chapterId").isEmpty()) {
+            message += "{fa-arrow-circle-right} Chapter is required\n";
             isValid = false;
         }
 
-        if (data.getString("barangay").isEmpty()) {
-            message = "{fa-arrow-circle-right} Barangay is required\n";
+        if (data.isNull("barangay") || data.getString("barangay").isEmpty()) {
+            message += "{fa-arrow-circle-right} Barangay is required\n";
             isValid = false;
         }
 
-        if (data.getString("city").isEmpty()) {
-            message = "{fa-arrow-circle-right} City is required\n";
+        if (data.isNull("city") || data.getString("city").isEmpty()) {
+            message += "{fa-arrow-circle-right} City is required\n";
             isValid = false;
         }
 
-        if (data.getString("province").isEmpty()) {
-            message = "{fa-arrow-circle-right} province is required\n";
+        if (data.isNull("province") || data.getString("province").isEmpty()) {
+            message += "{fa-arrow-circle-right} province is required\n";
             isValid = false;
         }
 
-        if (data.getString("countryCode").isEmpty()) {
-            message = "{fa-arrow-circle-right} Country is required\n";
+        if (data.isNull("countryCode") || data.getString("countryCode").isEmpty()) {
+            message += "{fa-arrow-circle-right} Country is required\n";
             isValid = false;
         }
 
@@ -334,7 +339,7 @@ public class ChangeChapterFormFragment extends Fragment {
         ((Base) getActivity()).showLoadingDialog();
         UserObject user = UserHelper.with(getContext()).getUser();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/change-chapter-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/change-chapter-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("fromRegionId", user.getRegionId())
                 .setBodyParameter("fromChapterId", user.getChapterId())
@@ -345,6 +350,7 @@ public class ChangeChapterFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             try {

@@ -93,7 +93,7 @@ public class ChangeChapterHistoryFragment extends Fragment {
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset=0&limit=10")
+                .load("https://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset=0&limit=10")
                 .setHeader("Authorization", "Bearer "+ UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -127,13 +127,14 @@ public class ChangeChapterHistoryFragment extends Fragment {
     private void loadMore (int offset) {
         mLabelLoading.setVisibility(View.VISIBLE);
         Ion.with(getContext())
-                .load("http://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset="+offset+"&limit=10")
+                .load("https://"+APIHelper.with(getContext()).getMembershipUrl()+"/api/change-chapter-request?offset="+offset+"&limit=10")
                 .setHeader("Authorization", "Bearer "+ UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         mLabelLoading.setVisibility(View.GONE);
+                        if (offset != mObjects.size()) return; // the list was reloaded meanwhile
                         if (e == null) {
                             try {
                                 JSONObject object = new JSONObject(result);

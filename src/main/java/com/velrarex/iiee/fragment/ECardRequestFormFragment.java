@@ -60,6 +60,7 @@ public class ECardRequestFormFragment extends Fragment {
         mInputDeliveryOpts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mDeliveryOptsObjects == null) return;
                 final List<String> objects = new ArrayList<>();
                 objects.add("None");
                 for (DeliveryOptionsObject object : mDeliveryOptsObjects) {
@@ -101,11 +102,12 @@ public class ECardRequestFormFragment extends Fragment {
     private void getDeliveryOpts() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             Log.d("Debug", result);
                             try {
@@ -129,12 +131,13 @@ public class ECardRequestFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             Log.d("Debug", result);
@@ -171,62 +174,62 @@ public class ECardRequestFormFragment extends Fragment {
         boolean isValid = true;
         String message = "";
 
-        if (json.getString("avatar").isEmpty()) {
+        if (json.isNull("avatar") || json.getString("avatar").isEmpty()) {
             message += "\u2022 Avatar is required\n";
             isValid = false;
         }
 
-        if (json.getString("signature").isEmpty()) {
+        if (json.isNull("signature") || json.getString("signature").isEmpty()) {
             message += "\u2022 Signature is required\n";
             isValid = false;
         }
 
-        if (json.getString("licenseTypeId").isEmpty()) {
+        if (json.isNull("licenseTypeId") || json.getString("licenseTypeId").isEmpty()) {
             message += "\u2022 License Type is required\n";
             isValid = false;
         }
 
-        if (json.getString("licenseNumber").isEmpty()) {
+        if (json.isNull("licenseNumber") || json.getString("licenseNumber").isEmpty()) {
             message += "\u2022 License Number is required\n";
             isValid = false;
         }
 
-        if (json.getString("membershipTypeId").isEmpty()) {
+        if (json.isNull("membershipTypeId") || json.getString("membershipTypeId").isEmpty()) {
             message += "\u2022 Membership Type is required\n";
             isValid = false;
         }
 
-        if (json.getString("membershipNumber").isEmpty()) {
+        if (json.isNull("membershipNumber") || json.getString("membershipNumber").isEmpty()) {
             message += "\u2022 Please contact IIEE for Membership Number\n";
             isValid = false;
         }
 
-        if (json.getString("regionId").isEmpty()) {
+        if (json.isNull("regionId") || json.getString("regionId").isEmpty()) {
             message += "\u2022 Region is required\n";
             isValid = false;
         }
 
-        if (json.getString("chapterId").isEmpty()) {
+        if (json.isNull("chapterId") || json.getString("chapterId").isEmpty()) {
             message += "\u2022 Chapter is required\n";
             isValid = false;
         }
 
-        if (json.getString("barangay").isEmpty()) {
+        if (json.isNull("barangay") || json.getString("barangay").isEmpty()) {
             message += "\u2022 Barangay is required\n";
             isValid = false;
         }
 
-        if (json.getString("city").isEmpty()) {
+        if (json.isNull("city") || json.getString("city").isEmpty()) {
             message += "\u2022 City is required\n";
             isValid = false;
         }
 
-        if (json.getString("province").isEmpty()) {
+        if (json.isNull("province") || json.getString("province").isEmpty()) {
             message += "\u2022 Province is required\n";
             isValid = false;
         }
 
-        if (json.getString("countryCode").isEmpty()) {
+        if (json.isNull("countryCode") || json.getString("countryCode").isEmpty()) {
             message += "\u2022 Country is required\n";
             isValid = false;
         }
@@ -270,7 +273,7 @@ public class ECardRequestFormFragment extends Fragment {
         UserObject user = UserHelper.with(getContext()).getUser();
         DeliveryOptionsObject object = getDeliveryOptsObject();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("deliveryOption", mInputDeliveryOpts.getText().toString())
                 .setBodyParameter("deliveryRate", object == null ? "0" : object.getRate())
@@ -282,12 +285,15 @@ public class ECardRequestFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             if (result.contains("https://")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(result));
                                 getContext().startActivity(intent);
+                            } else {
+                                ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + result);
                             }
                         } else {
                             ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());

@@ -66,6 +66,7 @@ public class RenewalRequestFormFragment extends Fragment {
         mInputDeliveryOpts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mDeliveryOptsObjects == null) return;
                 final List<String> opts = new ArrayList<>();
                 opts.add("None");
                 for (DeliveryOptionsObject obj : mDeliveryOptsObjects) {
@@ -111,11 +112,12 @@ public class RenewalRequestFormFragment extends Fragment {
     private void getDeliveryOpts() {
         ((Base) getActivity()).showLoadingDialog();
         Ion.with(getContext())
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/delivery-options")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         if (e == null) {
                             Log.d("Debug", result);
 
@@ -141,12 +143,13 @@ public class RenewalRequestFormFragment extends Fragment {
 
     public void getDetails() {
         Ion.with(this)
-                .load("http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             Log.d("Debug", result);
@@ -155,8 +158,8 @@ public class RenewalRequestFormFragment extends Fragment {
                                 if (obj.has("message")) {
                                     ((Base) getActivity()).showDialog("Ooops!", obj.getString("message"));
                                 } else {
-                                    setDetails(obj);
                                     UserHelper.with(getContext()).setUser(obj);
+                                    setDetails(obj);
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -182,57 +185,57 @@ public class RenewalRequestFormFragment extends Fragment {
     private boolean validateFields(JSONObject pObj) throws JSONException {
         boolean valid = true;
         String text = "";
-        if (pObj.getString("avatar").isEmpty()) {
+        if (pObj.isNull("avatar") || pObj.getString("avatar").isEmpty()) {
             text += "• Avatar is required\n";
             valid = false;
         }
-        if (pObj.getString("signature").isEmpty()) {
+        if (pObj.isNull("signature") || pObj.getString("signature").isEmpty()) {
             text += "• Signature is required\n";
             valid = false;
         }
 
-        if (pObj.getString("licenseTypeId").isEmpty()) {
+        if (pObj.isNull("licenseTypeId") || pObj.getString("licenseTypeId").isEmpty()) {
             text += "• License Type is required\n";
             valid = false;
         }
 
-        if (pObj.getString("licenseNumber").isEmpty()) {
+        if (pObj.isNull("licenseNumber") || pObj.getString("licenseNumber").isEmpty()) {
             text += "• License Number is required\n";
             valid = false;
         }
 
-        if (pObj.getString("membershipTypeId").isEmpty()) {
+        if (pObj.isNull("membershipTypeId") || pObj.getString("membershipTypeId").isEmpty()) {
             text += "• Membership Type is required\n";
             valid = false;
         }
-        if (pObj.getString("membershipNumber").isEmpty()) {
+        if (pObj.isNull("membershipNumber") || pObj.getString("membershipNumber").isEmpty()) {
             text += "• Please contact IIEE for Membership Number\n";
             valid = false;
         }
 
-        if (pObj.getString("regionId").isEmpty()) {
+        if (pObj.isNull("regionId") || pObj.getString("regionId").isEmpty()) {
             text += "• Region is required\n";
             valid = false;
         }
 
-        if (pObj.getString("chapterId").isEmpty()) {
+        if (pObj.isNull("chapterId") || pObj.getString("chapterId").isEmpty()) {
             text += "• Chapter is required\n";
             valid = false;
         }
 
-        if (pObj.getString("barangay").isEmpty()) {
+        if (pObj.isNull("barangay") || pObj.getString("barangay").isEmpty()) {
             text += "• Barangay is required\n";
             valid = false;
         }
-        if (pObj.getString("city").isEmpty()) {
+        if (pObj.isNull("city") || pObj.getString("city").isEmpty()) {
             text += "• City is required\n";
             valid = false;
         }
-        if (pObj.getString("province").isEmpty()) {
+        if (pObj.isNull("province") || pObj.getString("province").isEmpty()) {
             text += "• Province is required\n";
             valid = false;
         }
-        if (pObj.getString("countryCode").isEmpty()) {
+        if (pObj.isNull("countryCode") || pObj.getString("countryCode").isEmpty()) {
             text += "• Country is required\n";
             valid = false;
         }
@@ -284,7 +287,7 @@ public class RenewalRequestFormFragment extends Fragment {
         final UserObject obj = UserHelper.with(getContext()).getUser();
         DeliveryOptionsObject deliveryOpts = getDeliveryOptsObject();
         Ion.with(getContext())
-                .load("POST", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
+                .load("POST", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/ecard-request")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameter("deliveryOption", mInputDeliveryOpts.getText().toString())
                 .setBodyParameter("deliveryRate", deliveryOpts == null ? "0" : deliveryOpts.getRate())
@@ -296,6 +299,7 @@ public class RenewalRequestFormFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             // The server answers with a link to open in the browser
@@ -303,6 +307,8 @@ public class RenewalRequestFormFragment extends Fragment {
                                 Intent myIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(result));
                                 getContext().startActivity(myIntent);
+                            } else {
+                                ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + result);
                             }
                         } else {
                             ((Base) getActivity()).showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());
