@@ -115,6 +115,7 @@ public class EditProfileTest extends Harness {
         assertEquals(Map.of("licenseTypeId", "2", "membershipTypeId", "1"), sent("PUT", "/api/membership").get(0).fields);
         assertEquals("Professional Electrical Engineer", text(edit, R.id.input_licensetype));
         assertEquals("0045678", text(edit, R.id.input_licensenumber));
+        assertTrue(server.requests().stream().filter(r -> r.method.equals("PUT")).allMatch(r -> r.secure));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class UploadsTest extends Harness {
                 .filter(r -> r.method.equals("PUT") && r.path.equals("/api/attachments")).collect(Collectors.toList());
         StubServer.Recorded put = puts.get(puts.size() - 1);
         assertEquals(List.of(field), put.files);
+        assertTrue(put.secure);
         assertTrue(put.headers.get("content-type").startsWith("multipart/form-data"));
         assertArrayEquals(expected, server.upload("M-000101", field));
         assertNotEquals(before, server.member(EMAIL).get(field));

@@ -259,7 +259,7 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
         ((Base) mContext).showLoadingDialog();
 
         Ion.with(mContext)
-                .load("PUT", "http://" + APIHelper.with(mContext).getMembershipUrl() + "/api/attendees")
+                .load("PUT", "https://" + APIHelper.with(mContext).getMembershipUrl() + "/api/attendees")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(mContext).getToken())
                 .setBodyParameter("eventCode", item.getEventCode())
                 .setBodyParameter("isGoing", String.valueOf(isGoing))
@@ -286,7 +286,7 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
         json.addProperty("paymentOption", paymentOpt);
 
         Ion.with(mContext)
-                .load("POST", "http://" + APIHelper.with(mContext).getMembershipUrl() + "/api/transactions")
+                .load("POST", "https://" + APIHelper.with(mContext).getMembershipUrl() + "/api/transactions")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(mContext).getToken())
                 .setJsonObjectBody(json)
                 .asString()

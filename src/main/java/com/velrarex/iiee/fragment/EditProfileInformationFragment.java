@@ -411,7 +411,7 @@ public class EditProfileInformationFragment extends Fragment {
             ((Base) getActivity()).showLoadingDialog();
             Map<String, List<String>> map = generateMemberParams();
             Ion.with(getContext())
-                    .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                    .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                     .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                     .setBodyParameters(map)
                     .asString()
@@ -475,7 +475,7 @@ public class EditProfileInformationFragment extends Fragment {
             ((Base) getActivity()).showLoadingDialog();
             Map<String, List<String>> map = getMembershipParams();
             Ion.with(getContext())
-                    .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/membership")
+                    .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/membership")
                     .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                     .setBodyParameters(map)
                     .asString()
@@ -561,7 +561,7 @@ public class EditProfileInformationFragment extends Fragment {
         ((Base) getActivity()).showLoadingDialog();
         Map<String, List<String>> map = getEmploymentParams();
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/employment")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/employment")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameters(map)
                 .asString()

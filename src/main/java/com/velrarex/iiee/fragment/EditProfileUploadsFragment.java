@@ -391,7 +391,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("avatar", "image/png", file)
                 .asString()
@@ -427,7 +427,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("signature", "image/png", file)
                 .asString()
@@ -461,7 +461,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("bsee", "image/png", file)
                 .asString()
@@ -494,7 +494,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("pee", "image/png", file)
                 .asString()
@@ -527,7 +527,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("ree", "image/png", file)
                 .asString()
@@ -560,7 +560,7 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("rme", "image/png", file)
                 .asString()
