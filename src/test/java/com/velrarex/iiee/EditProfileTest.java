@@ -3,6 +3,7 @@ package com.velrarex.iiee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +17,8 @@ import com.velrarex.iiee.activity.Portal;
 import com.velrarex.iiee.helper.UserHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -182,5 +185,27 @@ public class EditProfileTest extends Harness {
         waitFor(() -> "The current password is incorrect.".equals(dialogText()));
         assertEquals("wrong", text(edit, R.id.input_currentpassword));
         assertEquals("member1234", server.memberPassword(EMAIL));
+    }
+
+    @Test
+    public void answersAfterTheScreenIsDestroyedAreDropped() {
+        Activity portal = signIn(EMAIL, "member1234");
+        ((BottomNavigationView) portal.findViewById(R.id.navigation)).setSelectedItemId(R.id.tab_profile);
+        click(portal, R.id.btn_editprofile);
+        ActivityController<EditProfile> c = Robolectric.buildActivity(EditProfile.class,
+                shadowOf(portal).getNextStartedActivity()).setup();
+        EditProfile edit = c.get();
+        waitFor(() -> !text(edit, R.id.input_firstname).isEmpty());
+        type(edit, R.id.input_position, "Lead Engineer");
+        type(edit, R.id.input_currentpassword, "member1234");
+        type(edit, R.id.input_newpassword, "changed5678");
+        type(edit, R.id.input_newpassword_confirm, "changed5678");
+        edit.findViewById(R.id.btn_employment_submit).performClick();
+        edit.findViewById(R.id.btn_password_submit).performClick();
+        // The system destroys the screen (not finished) while both requests are out; their answers come later.
+        c.pause().stop().destroy();
+        waitFor(() -> "changed5678".equals(server.memberPassword(EMAIL)) && "Lead Engineer".equals(server.member(EMAIL).get("position")));
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 100);
     }
 }

@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velrarex.iiee.activity.ExhibitorInfo;
+import com.velrarex.iiee.activity.Login;
 import com.velrarex.iiee.activity.Main;
 import com.velrarex.iiee.activity.Portal;
 import com.velrarex.iiee.fragment.PortalEventsFragment;
@@ -31,6 +32,8 @@ import com.velrarex.iiee.model.ExhibitorObject;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -123,6 +126,24 @@ public class PortalTest extends Harness {
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(View.GONE, snap.getVisibility());
         assertEquals(View.GONE, news.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    @Test
+    public void newsAnswerAfterTheScreenIsDestroyedIsDropped() throws Exception {
+        Login login = start(Login.class);
+        type(login, R.id.input_email, "member@example.com");
+        type(login, R.id.input_password, "member1234");
+        click(login, R.id.btn_login);
+        waitFor(login::isFinishing);
+        ActivityController<Portal> c = Robolectric.buildActivity(Portal.class, shadowOf(login).getNextStartedActivity()).setup();
+        View news = page(c.get(), PortalNewsFragment.class).getView();
+        RecyclerView list = news.findViewById(R.id.list_news);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        // A pull to refresh, then the system destroys the screen (not finished) before the answer comes.
+        pull(news.findViewById(R.id.swipe_refresh));
+        c.pause().stop().destroy();
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 100);
     }
 
     @Test

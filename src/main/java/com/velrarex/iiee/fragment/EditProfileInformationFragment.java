@@ -418,6 +418,7 @@ public class EditProfileInformationFragment extends Fragment {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (getActivity() == null) return;
                             ((Base) getActivity()).dismissDialog();
                             if (e == null) {
                                 Log.d("Debug", result);
@@ -482,6 +483,7 @@ public class EditProfileInformationFragment extends Fragment {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (getActivity() == null) return;
                             ((Base) getActivity()).dismissDialog();
                             if (e == null) {
                                 Log.d("Debug", result);
@@ -568,6 +570,7 @@ public class EditProfileInformationFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             Log.d("Debug", result);

@@ -91,10 +91,11 @@ public class EditProfileSettingsFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if(getActivity() == null) return;
                         ((Base)getActivity()).dismissDialog();
 
-                        // The loading dialog is dismissed on every outcome, before any result
-                        // dialog is shown.
+                        // While the fragment is attached, the loading dialog is dismissed on
+                        // every outcome, before any result dialog is shown.
                         if(e == null){
                             try{
                                 // The server answers "OK" on success, otherwise a JSON error body

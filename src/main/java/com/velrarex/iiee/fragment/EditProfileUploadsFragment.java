@@ -398,6 +398,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isAvatarUploaded = false;
@@ -434,6 +435,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isSignatureUploaded = false;
@@ -468,6 +470,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isDiplomaUploaded = false;
@@ -501,6 +504,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isPeeUploaded = false;
@@ -534,6 +538,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isReeUploaded = false;
@@ -567,6 +572,7 @@ public class EditProfileUploadsFragment extends Fragment {
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isRmeUploaded = false;

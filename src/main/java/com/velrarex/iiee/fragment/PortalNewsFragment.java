@@ -93,6 +93,7 @@ public class PortalNewsFragment extends Fragment {
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback((e, result) -> {
+                    if (fragment.getActivity() == null) return;
                     fragment.mLoadingView.setVisibility(View.GONE);
                     fragment.mSwipeRefresh.setRefreshing(false);
                     if (e == null) {
