@@ -31,6 +31,7 @@ import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.model.ExhibitorObject;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -169,6 +170,20 @@ public class PortalTest extends Harness {
 
         assertFalse(client.shouldOverrideUrlLoading(web, url));
         assertNull(shadowOf(portal).getNextStartedActivity());
+    }
+
+    @Test
+    public void exhibitorWithoutProductShotsIsStillRead() throws Exception {
+        // The stand-in always sends both fields: take one of its exhibitors and drop them.
+        JSONObject json = new JSONArray(get("/api/exhibitor")).getJSONObject(0);
+        json.remove("productShotsUrl");
+        json.remove("productShotsLink");
+        java.lang.reflect.Method read = Portal.class.getDeclaredMethod("getExhibitorObject", JSONObject.class);
+        read.setAccessible(true);
+        ExhibitorObject exhibitor = (ExhibitorObject) read.invoke(Robolectric.buildActivity(Portal.class).get(), json);
+        assertEquals("Apex Transformers Corp.", exhibitor.getName());
+        assertTrue(exhibitor.getProductShotsUrlArray().isEmpty());
+        assertTrue(exhibitor.getProductShotsLinkArray().isEmpty());
     }
 
     private List<String> adsShown() {

@@ -270,12 +270,12 @@ public class Portal extends Base {
         exhibitorObject.setFaxNumber(object.has("faxNumber") && !object.getString("faxNumber").equals("null") ? object.getString("faxNumber") : "");
         exhibitorObject.setServices(object.has("services") && !object.getString("services").equals("null") ? object.getString("services") : "");
         exhibitorObject.setWebsiteUrl(object.has("websiteUrl") && !object.getString("websiteUrl").equals("null") ? object.getString("websiteUrl") : "");
-        exhibitorObject.setLogoUrl(object.has("logoUrl") && !object.getString("logoUrl").isEmpty() ? object.getString("logoUrl") : "");
-        exhibitorObject.setProductShotsLink(object.getString("productShotsLink"));
+        exhibitorObject.setLogoUrl(object.has("logoUrl") && !object.getString("logoUrl").equals("null") ? object.getString("logoUrl") : "");
+        exhibitorObject.setProductShotsLink(object.optString("productShotsLink"));
         exhibitorObject.setAdsUrl(object.has("adsUrl") && !object.getString("adsUrl").equals("null") ? object.getString("adsUrl") : "");
 
         /* Filter Product Shot Urls. */
-        String urls = object.getString("productShotsUrl");
+        String urls = object.optString("productShotsUrl");
         urls = object.has("productShotsUrl") && !urls.equals("null") ? urls : "";
         String[] urlArray = urls.split(",");
         StringBuilder stringBuilder = new StringBuilder();
