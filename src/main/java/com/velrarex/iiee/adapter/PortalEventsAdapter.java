@@ -114,6 +114,7 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
             }
         }
         else {
+            btnJoin.setText("Join");
             if (!object.getDiscount().equals("")) {
                 Double discount = Double.parseDouble(object.getDiscount());
                 holder.textDesc.setText("Fee: ₱ " + discount);
@@ -136,9 +137,6 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
                 mContext.startActivity(new Intent(view.getContext(), Main.class));
             }
         });
-
-        btnJoin.setText("Closed");
-        btnJoin.setClickable(false);
     }
 
     @Override
@@ -171,7 +169,7 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
         if (!mLicenseTypeId.isEmpty() && mLicenseTypeId.equals("1")) {
             isDisabledButton = false;
 
-            if (Double.parseDouble(object.getMembershipFee()) > 0) {
+            if (!object.getMembershipFee().isEmpty() && Double.parseDouble(object.getMembershipFee()) > 0) {
                 String message = String.format(mContext.getResources().getString(R.string.label_additional_payment), object.getMembershipFee());
                 textMembershipFee.setVisibility(View.VISIBLE);
                 textMembershipFee.setText(message);
@@ -268,6 +266,10 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
                     @Override
                     public void onCompleted(Exception e, String s) {
                         ((Base) mContext).dismissDialog();
+                        if (e != null) {
+                            notifyDataSetChanged();
+                            ((Base) mContext).showDialog("Ooops!", "An error occurred. Please try again");
+                        }
                     }
                 });
     }
@@ -303,6 +305,7 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
                         }
                         else {
                             Log.d("Debug", e.toString());
+                            ((Base) mContext).showDialog("Ooops!", "An error occurred. Please try again");
                         }
                     }
                 });
