@@ -107,6 +107,8 @@ public class UploadsTest extends Harness {
         receiveAndShow(edit, gallery, new Intent().setData(Uri.fromFile(picked)), R.id.image_avatar);
         submitAndCheck(edit, R.id.btn_avatar_submit, "avatar", Files.readAllBytes(picked.toPath()));
 
+        // A gallery pick first: the photo captured after it is the one sent.
+        receiveAndShow(edit, choose(edit, R.id.btn_diploma_upload, 0), new Intent().setData(Uri.fromFile(picked)), R.id.image_bsee);
         Intent camera = choose(edit, R.id.btn_diploma_upload, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

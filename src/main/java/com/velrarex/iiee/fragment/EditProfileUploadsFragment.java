@@ -308,26 +308,32 @@ public class EditProfileUploadsFragment extends Fragment {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), FileUtils.getImageUri(getContext(), mUploadType));
                     switch (mUploadType) {
                         case AVATAR:
+                            mURIAvatar = null;
                             mImageAvatar.setImageBitmap(bitmap);
                             isAvatarUploaded = true;
                             break;
                         case SIGNATURE:
+                            mURISignature = null;
                             mImageSignature.setImageBitmap(bitmap);
                             isSignatureUploaded = true;
                             break;
                         case DIPLOMA:
+                            mURIDiploma = null;
                             mImageBsee.setImageBitmap(bitmap);
                             isDiplomaUploaded = true;
                             break;
                         case PEE:
+                            mURIPee = null;
                             mImagePee.setImageBitmap(bitmap);
                             isPeeUploaded = true;
                             break;
                         case REE:
+                            mURIRee = null;
                             mImageRee.setImageBitmap(bitmap);
                             isReeUploaded = true;
                             break;
                         case RME:
+                            mURIRme = null;
                             mImageRme.setImageBitmap(bitmap);
                             isRmeUploaded = true;
                             break;
@@ -348,6 +354,7 @@ public class EditProfileUploadsFragment extends Fragment {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                mURISignature = null;
                 FileUtils.saveSignatureToSDCard(getContext(), mBitmapSignature);
                 mImageSignature.setImageBitmap(mBitmapSignature);
                 isSignatureUploaded = true;
