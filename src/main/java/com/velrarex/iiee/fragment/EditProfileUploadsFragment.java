@@ -340,8 +340,10 @@ public class EditProfileUploadsFragment extends Fragment {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
                 }
                 break;
             case 1011: // Signature pad
@@ -353,6 +355,8 @@ public class EditProfileUploadsFragment extends Fragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
+                    break;
                 }
                 mURISignature = null;
                 FileUtils.saveSignatureToSDCard(getContext(), mBitmapSignature);
