@@ -122,6 +122,16 @@ public class EditProfileTest extends Harness {
     }
 
     @Test
+    public void lookupAnswerThatIsNotTheListShowsError() {
+        Activity portal = signIn(EMAIL, "member1234");
+        ((BottomNavigationView) portal.findViewById(R.id.navigation)).setSelectedItemId(R.id.tab_profile);
+        click(portal, R.id.btn_editprofile);
+        server.setDown("portal", true);
+        startNext(portal);
+        waitFor(() -> "An error occurred. Please try again".equals(dialogText()));
+    }
+
+    @Test
     public void memberAndLicenseChecksStopSubmit() {
         EditProfile edit = openEditProfile();
         int[] ids = {R.id.input_mobilenumber, R.id.input_email, R.id.input_barangay, R.id.input_city, R.id.input_province};

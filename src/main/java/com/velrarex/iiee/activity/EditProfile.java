@@ -126,6 +126,7 @@ public class EditProfile extends Base {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        showDialog("Ooops!", "An error occurred. Please try again");
                     }
                 } else {
                     showDialog("Ooops!", "An error occurred. Please try again!");
@@ -152,6 +153,7 @@ public class EditProfile extends Base {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        showDialog("Ooops!", "An error occurred. Please try again");
                     }
                 } else {
                     showDialog("Ooops!", "An error occurred. Please try again!");
@@ -178,6 +180,7 @@ public class EditProfile extends Base {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        showDialog("Ooops!", "An error occurred. Please try again");
                     }
                 } else {
                     showDialog("Ooops!", "An error occurred. Please try again!");
@@ -212,6 +215,7 @@ public class EditProfile extends Base {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        showDialog("Ooops!", "An error occurred. Please try again");
                     }
                 } else {
                     showDialog("Ooops!", "An error occurred. Please try again!");
@@ -246,6 +250,7 @@ public class EditProfile extends Base {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        showDialog("Ooops!", "An error occurred. Please try again");
                     }
                 } else {
                     showDialog("Ooops!", "An error occurred. Please try again!");
