@@ -115,11 +115,12 @@ public class EditProfileSettingsFragment extends Fragment {
                                         // If "message" holds a string rather than an object, this
                                         // throws and also ends in the generic error dialog.
                                         JSONObject messageObj = errorObj.getJSONObject("message");
-                                        // Only a currentPassword error is shown. Any other key
-                                        // under "message" produces no dialog after the loading
-                                        // dialog closes.
+                                        // A currentPassword error is shown as is; an error under
+                                        // any other key gets the generic error dialog.
                                         if(messageObj.has("currentPassword")){
                                             ((Base)getActivity()).showDialog("Change Password", messageObj.getString("currentPassword"));
+                                        }else{
+                                            ((Base)getActivity()).showDialog("Ooops!", "An error occurred. Please try again");
                                         }
                                     }else{
                                         ((Base)getActivity()).showDialog("Change Password", result);
