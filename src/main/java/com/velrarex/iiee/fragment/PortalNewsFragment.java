@@ -99,6 +99,7 @@ public class PortalNewsFragment extends Fragment {
                     if (e == null) {
                         try {
                             final JSONArray array = new JSONArray(result);
+                            fragment.mObjects.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
                                 fragment.mObjects.add(fragment.getNewsObject(jsonObject));
