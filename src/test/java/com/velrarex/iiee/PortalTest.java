@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velrarex.iiee.activity.ExhibitorInfo;
+import com.velrarex.iiee.activity.Login;
 import com.velrarex.iiee.activity.Main;
 import com.velrarex.iiee.activity.Portal;
 import com.velrarex.iiee.fragment.PortalEventsFragment;
@@ -30,7 +31,10 @@ import com.velrarex.iiee.helper.UserHelper;
 import com.velrarex.iiee.model.ExhibitorObject;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,6 +130,24 @@ public class PortalTest extends Harness {
     }
 
     @Test
+    public void newsAnswerAfterTheScreenIsDestroyedIsDropped() throws Exception {
+        Login login = start(Login.class);
+        type(login, R.id.input_email, "member@example.com");
+        type(login, R.id.input_password, "member1234");
+        click(login, R.id.btn_login);
+        waitFor(login::isFinishing);
+        ActivityController<Portal> c = Robolectric.buildActivity(Portal.class, shadowOf(login).getNextStartedActivity()).setup();
+        View news = page(c.get(), PortalNewsFragment.class).getView();
+        RecyclerView list = news.findViewById(R.id.list_news);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        // A pull to refresh, then the system destroys the screen (not finished) before the answer comes.
+        pull(news.findViewById(R.id.swipe_refresh));
+        c.pause().stop().destroy();
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 100);
+    }
+
+    @Test
     public void eventsTabLoadsPageWithTokenAndHandsPaymentOut() throws Exception {
         Portal portal = (Portal) signIn("member@example.com", "member1234");
         WebView web = page(portal, PortalEventsFragment.class).getView().findViewById(R.id.webview);
@@ -148,6 +170,20 @@ public class PortalTest extends Harness {
 
         assertFalse(client.shouldOverrideUrlLoading(web, url));
         assertNull(shadowOf(portal).getNextStartedActivity());
+    }
+
+    @Test
+    public void exhibitorWithoutProductShotsIsStillRead() throws Exception {
+        // The stand-in always sends both fields: take one of its exhibitors and drop them.
+        JSONObject json = new JSONArray(get("/api/exhibitor")).getJSONObject(0);
+        json.remove("productShotsUrl");
+        json.remove("productShotsLink");
+        java.lang.reflect.Method read = Portal.class.getDeclaredMethod("getExhibitorObject", JSONObject.class);
+        read.setAccessible(true);
+        ExhibitorObject exhibitor = (ExhibitorObject) read.invoke(Robolectric.buildActivity(Portal.class).get(), json);
+        assertEquals("Apex Transformers Corp.", exhibitor.getName());
+        assertTrue(exhibitor.getProductShotsUrlArray().isEmpty());
+        assertTrue(exhibitor.getProductShotsLinkArray().isEmpty());
     }
 
     private List<String> adsShown() {

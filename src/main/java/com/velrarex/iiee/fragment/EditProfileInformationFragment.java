@@ -411,13 +411,14 @@ public class EditProfileInformationFragment extends Fragment {
             ((Base) getActivity()).showLoadingDialog();
             Map<String, List<String>> map = generateMemberParams();
             Ion.with(getContext())
-                    .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
+                    .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/members")
                     .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                     .setBodyParameters(map)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (getActivity() == null) return;
                             ((Base) getActivity()).dismissDialog();
                             if (e == null) {
                                 Log.d("Debug", result);
@@ -475,13 +476,14 @@ public class EditProfileInformationFragment extends Fragment {
             ((Base) getActivity()).showLoadingDialog();
             Map<String, List<String>> map = getMembershipParams();
             Ion.with(getContext())
-                    .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/membership")
+                    .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/membership")
                     .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                     .setBodyParameters(map)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (getActivity() == null) return;
                             ((Base) getActivity()).dismissDialog();
                             if (e == null) {
                                 Log.d("Debug", result);
@@ -561,13 +563,14 @@ public class EditProfileInformationFragment extends Fragment {
         ((Base) getActivity()).showLoadingDialog();
         Map<String, List<String>> map = getEmploymentParams();
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/employment")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/employment")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setBodyParameters(map)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        if (getActivity() == null) return;
                         ((Base) getActivity()).dismissDialog();
                         if (e == null) {
                             Log.d("Debug", result);

@@ -308,34 +308,42 @@ public class EditProfileUploadsFragment extends Fragment {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), FileUtils.getImageUri(getContext(), mUploadType));
                     switch (mUploadType) {
                         case AVATAR:
+                            mURIAvatar = null;
                             mImageAvatar.setImageBitmap(bitmap);
                             isAvatarUploaded = true;
                             break;
                         case SIGNATURE:
+                            mURISignature = null;
                             mImageSignature.setImageBitmap(bitmap);
                             isSignatureUploaded = true;
                             break;
                         case DIPLOMA:
+                            mURIDiploma = null;
                             mImageBsee.setImageBitmap(bitmap);
                             isDiplomaUploaded = true;
                             break;
                         case PEE:
+                            mURIPee = null;
                             mImagePee.setImageBitmap(bitmap);
                             isPeeUploaded = true;
                             break;
                         case REE:
+                            mURIRee = null;
                             mImageRee.setImageBitmap(bitmap);
                             isReeUploaded = true;
                             break;
                         case RME:
+                            mURIRme = null;
                             mImageRme.setImageBitmap(bitmap);
                             isRmeUploaded = true;
                             break;
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
                 }
                 break;
             case 1011: // Signature pad
@@ -347,7 +355,10 @@ public class EditProfileUploadsFragment extends Fragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    ((Base) getActivity()).showDialog("Ooops!","An error occurred. Please try again");
+                    break;
                 }
+                mURISignature = null;
                 FileUtils.saveSignatureToSDCard(getContext(), mBitmapSignature);
                 mImageSignature.setImageBitmap(mBitmapSignature);
                 isSignatureUploaded = true;
@@ -391,13 +402,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("avatar", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isAvatarUploaded = false;
@@ -427,13 +439,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("signature", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isSignatureUploaded = false;
@@ -461,13 +474,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("bsee", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isDiplomaUploaded = false;
@@ -494,13 +508,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("pee", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isPeeUploaded = false;
@@ -527,13 +542,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("ree", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isReeUploaded = false;
@@ -560,13 +576,14 @@ public class EditProfileUploadsFragment extends Fragment {
         }
 
         Ion.with(getContext())
-                .load("PUT", "http://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
+                .load("PUT", "https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/attachments")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .setMultipartFile("rme", "image/png", file)
                 .asString()
         .setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (getActivity() == null) return;
                 ((Base) getActivity()).dismissDialog();
                 if (e == null) {
                     isRmeUploaded = false;

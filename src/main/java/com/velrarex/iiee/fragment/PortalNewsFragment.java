@@ -93,11 +93,13 @@ public class PortalNewsFragment extends Fragment {
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback((e, result) -> {
+                    if (fragment.getActivity() == null) return;
                     fragment.mLoadingView.setVisibility(View.GONE);
                     fragment.mSwipeRefresh.setRefreshing(false);
                     if (e == null) {
                         try {
                             final JSONArray array = new JSONArray(result);
+                            fragment.mObjects.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
                                 fragment.mObjects.add(fragment.getNewsObject(jsonObject));
