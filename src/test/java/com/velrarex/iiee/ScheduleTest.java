@@ -72,6 +72,7 @@ public class ScheduleTest extends Harness {
         assertEquals("3", rating.get("rate"));
         assertEquals("Clear and practical", rating.get("comment"));
         assertEquals(1, server.speakerSurveys().size());
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/api/survey/speaker") && r.secure));
 
         // back on the tab the rows are bound anew, each to another session: a row lists only its own speakers
         click(main, R.id.tab_map);

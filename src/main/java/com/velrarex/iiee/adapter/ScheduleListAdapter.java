@@ -171,7 +171,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
     private void sendSurvey(String id, String comment, int rate) {
         Ion.with(mContext)
-                .load("http://" + APIHelper.with(mContext).getEventUrl() + "/api/survey/speaker")
+                .load("https://" + APIHelper.with(mContext).getEventUrl() + "/api/survey/speaker")
                 .setBodyParameter("memberNumber", UserHelper.with(mContext).getMemberNumber())
                 .setBodyParameter("speakerId", id)
                 .setBodyParameter("comment", comment)
