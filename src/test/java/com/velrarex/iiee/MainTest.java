@@ -135,6 +135,20 @@ public class MainTest extends Harness {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void bannerTapWithoutPackageAExhibitors() throws Exception {
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("state"), list;
+        f.setAccessible(true);
+        (list = f.get(server).getClass().getDeclaredField("exhibitors")).setAccessible(true);
+        ((java.util.List<com.google.gson.JsonObject>) list.get(f.get(server)))
+                .removeIf(o -> o.get("packageType").getAsString().equals("A"));
+        Main main = visitor();
+        waitFor(() -> main.findViewById(R.id.image_ads).hasOnClickListeners());
+        click(main, R.id.image_ads);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void titleWithoutEventAndVersionCheck() {
         server.setDown("event", true);
         Main main = visitor();

@@ -317,6 +317,7 @@ public class Main extends Base {
 
         final Main _this = this;
         mImageAds.setOnClickListener(view -> {
+            if(adExhibitors.isEmpty()) return;
             Intent exhibitorIntent = new Intent(_this, ExhibitorInfo.class);
             final ExhibitorObject bannerObject = adExhibitors.get((COUNTER > 0) ? COUNTER - 1 : COUNTER);
             exhibitorIntent.putExtra("object", bannerObject);
