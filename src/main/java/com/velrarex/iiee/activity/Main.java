@@ -396,15 +396,15 @@ public class Main extends Base {
         final String websiteUrl = object.has("websiteUrl") && !object.getString("websiteUrl").equals("null") ? object.getString("websiteUrl") : "";
         exObject.setWebsiteUrl(websiteUrl);
 
-        final String logoUrl = object.has("logoUrl") && !object.getString("logoUrl").isEmpty() ? object.getString("logoUrl") : "";
+        final String logoUrl = object.has("logoUrl") && !object.getString("logoUrl").isEmpty() && !object.getString("logoUrl").equals("null") ? object.getString("logoUrl") : "";
         exObject.setLogoUrl(logoUrl);
         
-        exObject.setProductShotsLink(object.getString("productShotsLink"));
+        exObject.setProductShotsLink(object.optString("productShotsLink"));
         
         final String adsUrl = object.has("adsUrl") && !object.getString("adsUrl").equals("null") ? object.getString("adsUrl") : "";
         exObject.setAdsUrl(adsUrl);
 
-        String productShotsUrl = object.getString("productShotsUrl");
+        String productShotsUrl = object.optString("productShotsUrl");
         productShotsUrl = (object.has("productShotsUrl") && !productShotsUrl.equals("null")) ? productShotsUrl : "";
         String[] productShotsLinks = productShotsUrl.split(",");
         StringBuilder builder = new StringBuilder();

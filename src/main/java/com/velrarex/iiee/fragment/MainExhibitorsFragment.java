@@ -200,10 +200,10 @@ public class MainExhibitorsFragment extends Fragment {
     }
 
     /**
-     * id, companyName, boothNumber, assignedAt, packageType, productShotsLink and productShotsUrl
-     * are required: a missing one throws JSONException and fails the whole load. A JSON null read
-     * with getString comes back as the text "null", which the optional fields turn into "".
-     * logoUrl only rejects "", and email only checks presence.
+     * id, companyName, boothNumber, assignedAt and packageType are required: a missing one throws
+     * JSONException and fails the whole load. A JSON null read with getString comes back as the
+     * text "null", which the optional fields turn into "". logoUrl also rejects "", and email only
+     * checks presence.
      */
     private ExhibitorObject getExhibitorObject(JSONObject item) throws JSONException {
         String uid = item.getString("id");
@@ -223,10 +223,10 @@ public class MainExhibitorsFragment extends Fragment {
         object.setFaxNumber(item.has("faxNumber") && !item.getString("faxNumber").equals("null") ? item.getString("faxNumber") : "");
         object.setServices(item.has("services") && !item.getString("services").equals("null") ? item.getString("services") : "");
         object.setWebsiteUrl(item.has("websiteUrl") && !item.getString("websiteUrl").equals("null") ? item.getString("websiteUrl") : "");
-        object.setLogoUrl(item.has("logoUrl") && !item.getString("logoUrl").isEmpty() ? item.getString("logoUrl") : "");
-        object.setProductShotsLink(item.getString("productShotsLink"));
+        object.setLogoUrl(item.has("logoUrl") && !item.getString("logoUrl").isEmpty() && !item.getString("logoUrl").equals("null") ? item.getString("logoUrl") : "");
+        object.setProductShotsLink(item.optString("productShotsLink"));
 
-        String productShotsUrl = item.getString("productShotsUrl");
+        String productShotsUrl = item.optString("productShotsUrl");
         // Splits, trims and drops empty parts, e.g. " a.jpg, ,b.jpg " becomes "a.jpg,b.jpg".
         String[] arrProductShotsUrl = (!item.has("productShotsUrl") || productShotsUrl.equals("null") ? "" : productShotsUrl).split(",");
         StringBuilder builderUrl = new StringBuilder();
