@@ -178,11 +178,10 @@ public class MainExhibitorsAdapter extends RecyclerView.Adapter<MainExhibitorsAd
             category = category.toLowerCase();
 
             for(ExhibitorObject object : mObjects) {
-                // There is no break, so an exhibitor whose services list the category twice is
-                // added twice.
                 for(String name : object.getServicesArray()) {
                     if(name.toLowerCase().equals(category)) {
                         mFilteredObjects.add(object);
+                        break;
                     }
                 }
             }
