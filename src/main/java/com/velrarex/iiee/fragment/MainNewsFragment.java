@@ -96,6 +96,7 @@ public class MainNewsFragment extends Fragment {
                     if (e == null) {
                         try {
                             JSONArray array = new JSONArray(res);
+                            mObjects.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
                                 mObjects.add(getNewsObject(obj));
