@@ -71,7 +71,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     public void onBindViewHolder(ViewHolder holder, int position) {
         ScheduleObject object = mData.get(position);
         Date date = TextUtils.convertStringToDate(mData.get(position).getStartDate(), "yyyy-MM-dd HH:mm:ss");
-        String desc = TextUtils.convertDateToString(date, "MMM dd, hh:mm a") + " • " + (object.getVenue() != null && object.getVenue().equals("null") ? "" : object.getVenue());
+        String desc = TextUtils.convertDateToString(date, "MMM dd, hh:mm a") + " • " + (object.getVenue() == null || object.getVenue().equals("null") ? "" : object.getVenue());
 
         holder.textTitle.setText(object.getTitle());
         holder.textDesc.setText(desc);
