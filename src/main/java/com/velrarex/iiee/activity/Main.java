@@ -317,6 +317,7 @@ public class Main extends Base {
 
         final Main _this = this;
         mImageAds.setOnClickListener(view -> {
+            if(adExhibitors.isEmpty()) return;
             Intent exhibitorIntent = new Intent(_this, ExhibitorInfo.class);
             final ExhibitorObject bannerObject = adExhibitors.get((COUNTER > 0) ? COUNTER - 1 : COUNTER);
             exhibitorIntent.putExtra("object", bannerObject);
@@ -395,15 +396,15 @@ public class Main extends Base {
         final String websiteUrl = object.has("websiteUrl") && !object.getString("websiteUrl").equals("null") ? object.getString("websiteUrl") : "";
         exObject.setWebsiteUrl(websiteUrl);
 
-        final String logoUrl = object.has("logoUrl") && !object.getString("logoUrl").isEmpty() ? object.getString("logoUrl") : "";
+        final String logoUrl = object.has("logoUrl") && !object.getString("logoUrl").isEmpty() && !object.getString("logoUrl").equals("null") ? object.getString("logoUrl") : "";
         exObject.setLogoUrl(logoUrl);
         
-        exObject.setProductShotsLink(object.getString("productShotsLink"));
+        exObject.setProductShotsLink(object.optString("productShotsLink"));
         
         final String adsUrl = object.has("adsUrl") && !object.getString("adsUrl").equals("null") ? object.getString("adsUrl") : "";
         exObject.setAdsUrl(adsUrl);
 
-        String productShotsUrl = object.getString("productShotsUrl");
+        String productShotsUrl = object.optString("productShotsUrl");
         productShotsUrl = (object.has("productShotsUrl") && !productShotsUrl.equals("null")) ? productShotsUrl : "";
         String[] productShotsLinks = productShotsUrl.split(",");
         StringBuilder builder = new StringBuilder();

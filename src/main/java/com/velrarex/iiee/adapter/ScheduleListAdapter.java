@@ -71,7 +71,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     public void onBindViewHolder(ViewHolder holder, int position) {
         ScheduleObject object = mData.get(position);
         Date date = TextUtils.convertStringToDate(mData.get(position).getStartDate(), "yyyy-MM-dd HH:mm:ss");
-        String desc = TextUtils.convertDateToString(date, "MMM dd, hh:mm a") + " • " + (object.getVenue() != null && object.getVenue().equals("null") ? "" : object.getVenue());
+        String desc = TextUtils.convertDateToString(date, "MMM dd, hh:mm a") + " • " + (object.getVenue() == null || object.getVenue().equals("null") ? "" : object.getVenue());
 
         holder.textTitle.setText(object.getTitle());
         holder.textDesc.setText(desc);
@@ -171,7 +171,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
     private void sendSurvey(String id, String comment, int rate) {
         Ion.with(mContext)
-                .load("http://" + APIHelper.with(mContext).getEventUrl() + "/api/survey/speaker")
+                .load("https://" + APIHelper.with(mContext).getEventUrl() + "/api/survey/speaker")
                 .setBodyParameter("memberNumber", UserHelper.with(mContext).getMemberNumber())
                 .setBodyParameter("speakerId", id)
                 .setBodyParameter("comment", comment)
