@@ -119,6 +119,7 @@ public class MainTest extends Harness {
         Map<String, String> stored = server.topicSurveys().get(0);
         assertEquals("Smart grids", stored.get("comment"));
         assertEquals(UserHelper.with(app).getMemberNumber(), stored.get("memberNumber"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/api/survey/topic") && r.secure));
 
         tick();
         tick();

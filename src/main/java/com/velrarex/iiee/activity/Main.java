@@ -199,7 +199,7 @@ public class Main extends Base {
     private void syncSurvey() {
         final Main _this = this;
         Ion.with(_this)
-                .load("http://" + APIHelper.with(this).getEventUrl() + "/api/survey/topic")
+                .load("https://" + APIHelper.with(this).getEventUrl() + "/api/survey/topic")
                 .setBodyParameter("memberNumber", UserHelper.with(_this).getMemberNumber())
                 .setBodyParameter("comment", _this.mSurveyHelper.getSurvey())
                 .asString()
