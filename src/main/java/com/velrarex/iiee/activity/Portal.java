@@ -270,7 +270,7 @@ public class Portal extends Base {
         exhibitorObject.setFaxNumber(object.has("faxNumber") && !object.getString("faxNumber").equals("null") ? object.getString("faxNumber") : "");
         exhibitorObject.setServices(object.has("services") && !object.getString("services").equals("null") ? object.getString("services") : "");
         exhibitorObject.setWebsiteUrl(object.has("websiteUrl") && !object.getString("websiteUrl").equals("null") ? object.getString("websiteUrl") : "");
-        exhibitorObject.setLogoUrl(object.has("logoUrl") && !object.getString("logoUrl").equals("null") ? object.getString("logoUrl") : "");
+        exhibitorObject.setLogoUrl(object.has("logoUrl") && !object.getString("logoUrl").isEmpty() && !object.getString("logoUrl").equals("null") ? object.getString("logoUrl") : "");
         exhibitorObject.setProductShotsLink(object.optString("productShotsLink"));
         exhibitorObject.setAdsUrl(object.has("adsUrl") && !object.getString("adsUrl").equals("null") ? object.getString("adsUrl") : "");
 
