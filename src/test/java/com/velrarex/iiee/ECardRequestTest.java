@@ -189,7 +189,6 @@ public class ECardRequestTest extends Harness {
         screen.get().findViewById(R.id.btn_renewalrequest_submit).performClick();
         screen.recreate(); // turned while the request is sent
         waitFor(() -> lastPost() != null);
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        pumpFor(1000);
     }
 }

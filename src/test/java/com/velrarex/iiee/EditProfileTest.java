@@ -215,7 +215,6 @@ public class EditProfileTest extends Harness {
         // The system destroys the screen (not finished) while both requests are out; their answers come later.
         c.pause().stop().destroy();
         waitFor(() -> "changed5678".equals(server.memberPassword(EMAIL)) && "Lead Engineer".equals(server.member(EMAIL).get("position")));
-        int[] n = {0};
-        waitFor(() -> ++n[0] > 100);
+        pumpFor(2000);
     }
 }

@@ -94,6 +94,12 @@ public abstract class Harness {
         }
     }
 
+    /** Pumps the main looper for the given time, so that answers still on their way arrive. */
+    protected static void pumpFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
     }

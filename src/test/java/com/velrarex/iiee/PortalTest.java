@@ -143,8 +143,7 @@ public class PortalTest extends Harness {
         // A pull to refresh, then the system destroys the screen (not finished) before the answer comes.
         pull(news.findViewById(R.id.swipe_refresh));
         c.pause().stop().destroy();
-        int[] n = {0};
-        waitFor(() -> ++n[0] > 100);
+        pumpFor(2000);
     }
 
     @Test
