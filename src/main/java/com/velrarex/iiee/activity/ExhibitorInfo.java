@@ -54,16 +54,14 @@ public class ExhibitorInfo extends Base {
 
         initializeVariables();
 
-        final ExhibitorInfo info = ExhibitorInfo.this;
-
         findViewById(R.id.btn_back).setOnClickListener(v -> {
-            info.setResult(Activity.RESULT_CANCELED, new Intent());
-            info.finish();
+            setResult(Activity.RESULT_CANCELED, new Intent());
+            finish();
         });
 
         findViewById(R.id.booth).setVisibility(View.GONE);
 
-        new Handler().post(() -> info.setData());
+        new Handler().post(() -> setData());
     }
 
     private void initializeVariables() {
@@ -130,14 +128,12 @@ public class ExhibitorInfo extends Base {
 
         mTextBoothNum.setText(builder.toString());
 
-        final ExhibitorInfo info = ExhibitorInfo.this;
-
         findViewById(R.id.btn_linktobooth).setOnClickListener(v -> {
             Intent intent = new Intent();
-            intent.putExtra("object", info.mObject);
+            intent.putExtra("object", mObject);
 
-            info.setResult(Activity.RESULT_OK, intent);
-            info.finish();
+            setResult(Activity.RESULT_OK, intent);
+            finish();
         });
 
         if (mObject.getAddress().isEmpty()) {

@@ -27,14 +27,12 @@ public class Login extends Base {
 
         initializeVariables();
 
-        final Login login = Login.this;
-
         findViewById(R.id.btn_login_guest).setOnClickListener(v ->
-                login.startActivity(new Intent(login, LoginGuest.class)));
+                startActivity(new Intent(this, LoginGuest.class)));
 
         findViewById(R.id.btn_login).setOnClickListener(v -> {
-            if (login.isFieldsValid()) {
-                login.authenticate();
+            if (isFieldsValid()) {
+                authenticate();
             }
         });
 
@@ -57,8 +55,6 @@ public class Login extends Base {
     private void authenticate() {
         showLoadingDialog();
 
-        final Login login = Login.this;
-
         Ion.with(this)
                 .load("https://" + APIHelper.with(this).getMembershipUrl() + "/api/auth/login")
                 .setBodyParameter("email", mInputEmail.getText().toString())
@@ -68,32 +64,31 @@ public class Login extends Base {
                     if (e == null) {
                         // A non-JSON response is the raw auth token
                         if (!TextUtils.isValidJSON(result)) {
-                            UserHelper.with(login).setToken(result.replace("\"", ""));
-                            UserHelper.with(login).setAccount(mInputEmail.getText().toString(), mInputPassword.getText().toString());
+                            UserHelper.with(this).setToken(result.replace("\"", ""));
+                            UserHelper.with(this).setAccount(mInputEmail.getText().toString(), mInputPassword.getText().toString());
 
-                            login.getUserInfo();
+                            getUserInfo();
                         } else {
                             try {
                                 JSONObject object = new JSONObject(result);
 
                                 if (object.has("message")) {
-                                    login.showDialog("Ooops!", object.getString("message"));
+                                    showDialog("Ooops!", object.getString("message"));
                                 } else {
-                                    login.showDialog("Ooops!", "An error occurred. Please try again!");
+                                    showDialog("Ooops!", "An error occurred. Please try again!");
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
-                                login.showDialog("Ooops!", "An error occurred. Please try again! Exception: " + ex.toString());
+                                showDialog("Ooops!", "An error occurred. Please try again! Exception: " + ex.toString());
                             }
                         }
                     } else {
-                        login.showDialog("Ooops!", "An error occurred. Please try again! Exception: " + e.toString());
+                        showDialog("Ooops!", "An error occurred. Please try again! Exception: " + e.toString());
                     }
                 });
     }
 
     private void getUserInfo() {
-        final Login login = Login.this;
 
         Ion.with(this)
                 .load("https://" + APIHelper.with(this).getMembershipUrl() + "/api/members/profile?authToken=" + UserHelper.with(this).getToken())
@@ -104,32 +99,32 @@ public class Login extends Base {
                         Log.d("Debug", result);
                     }
 
-                    login.dismissDialog();
+                    dismissDialog();
 
                     if (e == null) {
                         try {
                             JSONObject object = new JSONObject(result);
 
                             if (object.has("message")) {
-                                login.showDialog("Ooops!", object.getString("message"));
+                                showDialog("Ooops!", object.getString("message"));
                             } else {
-                                UserHelper.with(login).setUser(object);
+                                UserHelper.with(this).setUser(object);
 
                                 if (object.has("membershipType") &&
-                                        UserHelper.with(login).getUser().getMembershipType().equals("Visitor")) {
-                                    login.startActivity(new Intent(login, Main.class));
+                                        UserHelper.with(this).getUser().getMembershipType().equals("Visitor")) {
+                                    startActivity(new Intent(this, Main.class));
                                 } else {
-                                    login.startActivity(new Intent(login, Portal.class));
+                                    startActivity(new Intent(this, Portal.class));
                                 }
 
-                                login.finishAffinity();
+                                finishAffinity();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                            login.showDialog("Ooops!", "An error occurred. Please try again! Exception: " + ex.toString());
+                            showDialog("Ooops!", "An error occurred. Please try again! Exception: " + ex.toString());
                         }
                     } else {
-                        login.showDialog("Ooops!", "An error occurred. Please try again!");
+                        showDialog("Ooops!", "An error occurred. Please try again!");
                     }
                 });
     }

@@ -25,14 +25,12 @@ public class LoginGuest extends Base {
 
         initializeVariables();
 
-        final LoginGuest _this = this;
-
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_login).setOnClickListener(v -> {
             if(isFieldsValid()) authenticate();
         });
         findViewById(R.id.btn_register).setOnClickListener(v -> {
-            startActivity(new Intent(_this, Registration1st.class));
+            startActivity(new Intent(this, Registration1st.class));
         });
 
         if(UserHelper.with(this).getMemberNumber().length() > 0) {
@@ -49,32 +47,30 @@ public class LoginGuest extends Base {
     private void authenticate() {
         showLoadingDialog();
 
-        final LoginGuest _this = this;
-
         Ion.with(this).load("https://" + APIHelper.with(this).getVisitorUrl() + "/api/visitors/login")
                 .setBodyParameter("email", mInputEmail.getText().toString())
                 .setBodyParameter("password", mInputPassword.getText().toString())
                 .asString()
                 .setCallback((e, result) -> {
-                    _this.dismissDialog();
+                    dismissDialog();
 
                     if(e == null){
                         Log.d("Debug", result);
                         try {
                             JSONObject data = new JSONObject(result);
                             if(data.has("message")) {
-                                _this.showDialog("Ooops!", data.getString("message"));
+                                showDialog("Ooops!", data.getString("message"));
                             } else {
-                                UserHelper.with(_this).setGuestUser(data);
-                                _this.startActivity(new Intent(_this, Main.class));
-                                _this.finishAffinity();
+                                UserHelper.with(this).setGuestUser(data);
+                                startActivity(new Intent(this, Main.class));
+                                finishAffinity();
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
-                            _this.showDialog("Ooops!", "An error occurred. Please try again!");
+                            showDialog("Ooops!", "An error occurred. Please try again!");
                         }
                     } else {
-                        _this.showDialog("Ooops!", "An error occurred. Please try again! Exception: " + e.toString());
+                        showDialog("Ooops!", "An error occurred. Please try again! Exception: " + e.toString());
                     }
                 });
     }

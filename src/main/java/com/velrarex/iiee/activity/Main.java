@@ -75,41 +75,39 @@ public class Main extends Base {
             if(mSurveyHelper.isShowSurvey()) showSurveyDialog();
         }
 
-        final Main _this = this;
-
         mNavigation.setOnNavigationItemSelectedListener(item -> {
             MainExhibitorsFragment exhibitorsFragment;
             MainNewsFragment newsFragment;
             MainScheduleFragment scheduleFragment;
             switch (item.getItemId()) {
                 case R.id.tab_exhibitors:
-                    if(_this.mPager.getCurrentItem() != 1) {
-                        _this.mPager.setCurrentItem(1);
-                        exhibitorsFragment = (MainExhibitorsFragment) _this.mPagerAdapter.getItem(1);
+                    if(mPager.getCurrentItem() != 1) {
+                        mPager.setCurrentItem(1);
+                        exhibitorsFragment = (MainExhibitorsFragment) mPagerAdapter.getItem(1);
                         exhibitorsFragment.runLayoutAnimation();
                     }
                     break;
                 case R.id.tab_home:
-                    if(_this.mPager.getCurrentItem() != 0) {
-                        _this.mPager.setCurrentItem(0);
-                        newsFragment = (MainNewsFragment) _this.mPagerAdapter.getItem(0);
+                    if(mPager.getCurrentItem() != 0) {
+                        mPager.setCurrentItem(0);
+                        newsFragment = (MainNewsFragment) mPagerAdapter.getItem(0);
                         newsFragment.runLayoutAnimation();
                     }
                     break;
                 case R.id.tab_map:
-                    if(_this.mPager.getCurrentItem() != 3) {
-                        _this.mPager.setCurrentItem(3);
+                    if(mPager.getCurrentItem() != 3) {
+                        mPager.setCurrentItem(3);
                     }
                     break;
                 case R.id.tab_more:
-                    if(_this.mPager.getCurrentItem() != 4) {
-                        _this.mPager.setCurrentItem(4);
+                    if(mPager.getCurrentItem() != 4) {
+                        mPager.setCurrentItem(4);
                     }
                     break;
                 case R.id.tab_schedules:
-                    if(_this.mPager.getCurrentItem() != 2) {
-                        _this.mPager.setCurrentItem(2);
-                        scheduleFragment = (MainScheduleFragment) _this.mPagerAdapter.getItem(2);
+                    if(mPager.getCurrentItem() != 2) {
+                        mPager.setCurrentItem(2);
+                        scheduleFragment = (MainScheduleFragment) mPagerAdapter.getItem(2);
                         scheduleFragment.runLayoutAnimation();
                     }
                     break;
@@ -117,7 +115,7 @@ public class Main extends Base {
             return true;
         });
 
-        findViewById(R.id.btn_back).setOnClickListener(v -> _this.finish());
+        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
 
         checkAppVersion();
         reloadToken();
@@ -141,7 +139,6 @@ public class Main extends Base {
         mPager.setPagingEnabled(false);
         mPager.setOffscreenPageLimit(3);
 
-        final Main _this = this;
         final ImageView view = (ImageView) findViewById(R.id.image_ads);
 
         // Shows the ad of the exhibitor sent with an AD_CHANGED broadcast
@@ -154,7 +151,7 @@ public class Main extends Base {
                     view.setOnClickListener(v -> {
                         Intent exhibitorIntent = new Intent(context, ExhibitorInfo.class);
                         exhibitorIntent.putExtra("object", object);
-                        _this.startActivity(exhibitorIntent);
+                        startActivity(exhibitorIntent);
                     });
                 }
             }
@@ -174,7 +171,6 @@ public class Main extends Base {
 
     private void showSurveyDialog() {
         if(!mSurveyHelper.isSurveyTaken()) {
-            final Main _this = this;
             new MaterialDialog.Builder(this)
                     .title("IIEE")
                     .content("What topic do you suggest for next year?")
@@ -184,7 +180,7 @@ public class Main extends Base {
                     .input("Enter your answer here", "",
                             (dialog, input) -> {
                         if(dialog.getInputEditText().length() > 0) {
-                            _this.mSurveyHelper.setSurvey(input.toString());
+                            mSurveyHelper.setSurvey(input.toString());
                             dialog.dismiss();
                         } else {
                             dialog.getInputEditText().setError("Please input your answer.");
@@ -197,18 +193,17 @@ public class Main extends Base {
     }
 
     private void syncSurvey() {
-        final Main _this = this;
-        Ion.with(_this)
+        Ion.with(this)
                 .load("https://" + APIHelper.with(this).getEventUrl() + "/api/survey/topic")
-                .setBodyParameter("memberNumber", UserHelper.with(_this).getMemberNumber())
-                .setBodyParameter("comment", _this.mSurveyHelper.getSurvey())
+                .setBodyParameter("memberNumber", UserHelper.with(this).getMemberNumber())
+                .setBodyParameter("comment", mSurveyHelper.getSurvey())
                 .asString()
                 .setCallback((e, result) -> {
                     if(e==null) {
-                        _this.mSurveyHelper.syncSurvey();
+                        mSurveyHelper.syncSurvey();
                         Log.d("Debug", result);
-                        _this.mHandler.removeCallbacks(_this.mRunnable);
-                        _this.mHandler.removeMessages(0);
+                        mHandler.removeCallbacks(mRunnable);
+                        mHandler.removeMessages(0);
                     } else {
                         Log.d("Debug", e.toString());
                     }
@@ -232,14 +227,13 @@ public class Main extends Base {
     }
 
     private void checkAppVersion() {
-        final Main _this = this;
         Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/app/version")
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {
                         try {
                             JSONObject data = new JSONObject(result);
-                            _this.validateAppVersion(data.getString("supportedVersion"));
+                            validateAppVersion(data.getString("supportedVersion"));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -250,7 +244,6 @@ public class Main extends Base {
     private void validateAppVersion(String serverVersion) {
         boolean isAppVersionValid = ResourceUtils.isAppVersionValid(getResources().getString(R.string.app_version), serverVersion);
         if(!isAppVersionValid) {
-            final Main _this = this;
             new MaterialDialog.Builder(this)
                     .title("Ooops!")
                     .content("Please update the IIEE App to the latest version to continue.")
@@ -258,7 +251,7 @@ public class Main extends Base {
                     .positiveText("Close")
                     .onPositive((dialog, which) -> {
                         dialog.dismiss();
-                        _this.finishAffinity();
+                        finishAffinity();
                     })
                     .show();
         }
@@ -272,7 +265,6 @@ public class Main extends Base {
     }
 
     private void reloadToken() {
-        final Main _this = this;
         Ion.with(this)
                 .load("https://" + APIHelper.with(this).getMembershipUrl() + "/api/auth/login")
                 .setBodyParameter("email", (String) UserHelper.with(this).getAccount().get("email"))
@@ -281,7 +273,7 @@ public class Main extends Base {
                 .setCallback((e, result) -> {
                     if(e == null) {
                         if(!TextUtils.isValidJSON(result)) {
-                            UserHelper.with(_this).setToken(result.replace("\"", ""));
+                            UserHelper.with(this).setToken(result.replace("\"", ""));
                         }
                     }
                 });
@@ -315,20 +307,19 @@ public class Main extends Base {
         MAX_COUNTER = adExhibitors.size();
         mImageAds     = findViewById(R.id.image_ads);
 
-        final Main _this = this;
         mImageAds.setOnClickListener(view -> {
             if(adExhibitors.isEmpty()) return;
-            Intent exhibitorIntent = new Intent(_this, ExhibitorInfo.class);
+            Intent exhibitorIntent = new Intent(this, ExhibitorInfo.class);
             final ExhibitorObject bannerObject = adExhibitors.get((COUNTER > 0) ? COUNTER - 1 : COUNTER);
             exhibitorIntent.putExtra("object", bannerObject);
-            _this.startActivity(exhibitorIntent);
+            startActivity(exhibitorIntent);
         });
 
         // Rotates the banner every 10 seconds and syncs a pending survey answer
         mRunnable = () -> {
-            if(_this.mSurveyHelper.isSurveyTaken()
-                    && !_this.mSurveyHelper.isSynced()) {
-                _this.syncSurvey();
+            if(mSurveyHelper.isSurveyTaken()
+                    && !mSurveyHelper.isSynced()) {
+                syncSurvey();
             }
 
             if(MAX_COUNTER > 0) {
@@ -345,7 +336,6 @@ public class Main extends Base {
     }
 
     private void getExhibitorList() {
-        final Main _this = this;
 
         Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/exhibitor")
                 .asString()
@@ -355,10 +345,10 @@ public class Main extends Base {
                             JSONArray array = new JSONArray(result);
                             for(int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
-                                ExhibitorObject exObject = _this.getExhibitorObject(object);
-                                _this.mObjects.add(exObject);
+                                ExhibitorObject exObject = getExhibitorObject(object);
+                                mObjects.add(exObject);
                             }
-                            _this.setupAds();
+                            setupAds();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -422,7 +412,6 @@ public class Main extends Base {
     }
 
     private void getUpcomingEvent() {
-        final Main _this = this;
 
         Ion.with(this).load("http://" + APIHelper.with(this).getEventUrl() + "/api/event/upcoming")
                 .asString()
@@ -431,8 +420,8 @@ public class Main extends Base {
                         try {
                             JSONObject data = new JSONObject(result);
                             if(data.has("eventName")) {
-                                UserHelper.with(_this).setEvent(data.getString("eventName"));
-                                mTextTitle.setText(UserHelper.with(_this).getEvent());
+                                UserHelper.with(this).setEvent(data.getString("eventName"));
+                                mTextTitle.setText(UserHelper.with(this).getEvent());
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();

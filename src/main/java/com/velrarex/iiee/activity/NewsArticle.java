@@ -45,13 +45,11 @@ public class NewsArticle extends Base {
 
         initializeVariables();
 
-        final NewsArticle _this = this;
-
         findViewById(R.id.btn_back).setOnClickListener(v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                _this.finishAfterTransition();
+                finishAfterTransition();
             } else {
-                _this.finish();
+                finish();
             }
         });
     }
@@ -74,7 +72,6 @@ public class NewsArticle extends Base {
 
     private void getNewsArticle(int id) {
         showLoadingDialog();
-        final NewsArticle _this = this;
         Ion.with(this).load("http://" + APIHelper.with(this).getWebsiteUrl() + "/api/web/headlinecontent/get/" + id)
                 .asString()
                 .setCallback((e, result) -> {
@@ -94,13 +91,13 @@ public class NewsArticle extends Base {
                                 fObject.setFileUrl(news.getString("fileUrl"));
                                 files.add(fObject);
                             }
-                            _this.setData(contents, files);
+                            setData(contents, files);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
-                            _this.showDialog("Ooops!", "An error occurred. Please try again\n" + e1.toString());
+                            showDialog("Ooops!", "An error occurred. Please try again\n" + e1.toString());
                         }
                     } else {
-                        _this.showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());
+                        showDialog("Ooops!", "An error occurred. Please try again\n" + e.toString());
                     }
                 });
     }
@@ -127,11 +124,10 @@ public class NewsArticle extends Base {
         View fileView = LayoutInflater.from(this).inflate(R.layout.item_news_file, null);
         TextView textFileName = fileView.findViewById(R.id.text_filename);
         textFileName.setText(file.getFileName());
-        final NewsArticle _this = this;
         fileView.findViewById(R.id.btn_file).setOnClickListener(v -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(file.getFileUrl()));
-            _this.startActivity(i);
+            startActivity(i);
         });
         return fileView;
     }

@@ -52,30 +52,29 @@ public class Portal extends Base {
         initializeVariables();
 
         /* Add Navigation Listener. */
-        final Portal portal = this;
         mNavigation.setOnNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.tab_home:
-                    if(portal.mPager.getCurrentItem() != 0) {
-                        portal.mPager.setCurrentItem(0);
-                        ((PortalNewsFragment) portal.mPagerAdapter.getItem(0)).runLayoutAnimation();
+                    if(mPager.getCurrentItem() != 0) {
+                        mPager.setCurrentItem(0);
+                        ((PortalNewsFragment) mPagerAdapter.getItem(0)).runLayoutAnimation();
                     }
                     break;
                 case R.id.tab_events:
-                    if(portal.mPager.getCurrentItem() != 1)
-                        portal.mPager.setCurrentItem(1);
+                    if(mPager.getCurrentItem() != 1)
+                        mPager.setCurrentItem(1);
                     break;
                 case R.id.tab_profile:
-                    if(portal.mPager.getCurrentItem() != 2)
-                        portal.mPager.setCurrentItem(2);
+                    if(mPager.getCurrentItem() != 2)
+                        mPager.setCurrentItem(2);
                     break;
                 case R.id.tab_transaction:
-                    if(portal.mPager.getCurrentItem() != 3)
-                        portal.mPager.setCurrentItem(3);
+                    if(mPager.getCurrentItem() != 3)
+                        mPager.setCurrentItem(3);
                     break;
                 case R.id.tab_more:
-                    if(portal.mPager.getCurrentItem() != 4)
-                        portal.mPager.setCurrentItem(4);
+                    if(mPager.getCurrentItem() != 4)
+                        mPager.setCurrentItem(4);
                     break;
             }
             return true;
@@ -83,7 +82,7 @@ public class Portal extends Base {
 
         /* Quick Links Listener. */
         findViewById(R.id.layout_quicklinks).setOnClickListener(view -> {
-            portal.startActivity(new Intent(view.getContext(), Main.class));
+            startActivity(new Intent(view.getContext(), Main.class));
         });
 
         /* Check App Version. */
@@ -122,7 +121,6 @@ public class Portal extends Base {
      * Retrieve the Upcoming Event to Proceed.
      */
     private void getUpcomingEvent() {
-        final Portal portal = this;
         Ion.with(this)
                 .load("http://" + APIHelper.with(this).getEventUrl() + "/api/event/upcoming")
                 .asString()
@@ -131,9 +129,9 @@ public class Portal extends Base {
                         try {
                             JSONObject object = new JSONObject(result);
                             if(object.has("eventName")) {
-                                UserHelper.with(portal).setEvent(object.getString("eventName"));
-                                portal.findViewById(R.id.layout_quicklinks).setVisibility(View.VISIBLE);
-                                ((TextView) portal.findViewById(R.id.text_eventname)).setText("{fa-calendar-check-o} " + object.getString("eventName"));
+                                UserHelper.with(this).setEvent(object.getString("eventName"));
+                                findViewById(R.id.layout_quicklinks).setVisibility(View.VISIBLE);
+                                ((TextView) findViewById(R.id.text_eventname)).setText("{fa-calendar-check-o} " + object.getString("eventName"));
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -146,7 +144,6 @@ public class Portal extends Base {
      * Check the App Version to proceed.
      */
     private void checkAppVersion() {
-        final Portal portal = this;
         Ion.with(this)
                 .load("http://" + APIHelper.with(this).getEventUrl() + "/api/app/version")
                 .asString()
@@ -154,7 +151,7 @@ public class Portal extends Base {
                     if(e == null) {
                         try {
                             JSONObject object = new JSONObject(result);
-                            portal.validateAppVersion(object.getString("supportedVersion"));
+                            validateAppVersion(object.getString("supportedVersion"));
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -170,7 +167,6 @@ public class Portal extends Base {
     private void validateAppVersion(String supportedAppVersion) {
         String appVersion = getResources().getString(R.string.app_version);
         if(!ResourceUtils.isAppVersionValid(appVersion, supportedAppVersion)) {
-            final Portal portal = this;
             new MaterialDialog.Builder(this)
                     .title("Ooops!")
                     .content("Please update the IIEE App to the latest version to continue.")
@@ -178,7 +174,7 @@ public class Portal extends Base {
                     .positiveText("Close")
                     .onPositive((dialog, which) -> {
                         dialog.dismiss();
-                        portal.finishAffinity();
+                        finishAffinity();
                     }).show();
         }
     }
@@ -198,13 +194,12 @@ public class Portal extends Base {
 
         /* Attach Presentation Item to Ads. */
         final ImageView imageView = (ImageView) findViewById(R.id.image_ads);
-        final Portal portal = this;
         imageView.setOnClickListener(view -> {
            if(presentationItems.isEmpty())
                return;
-           Intent intent = new Intent(portal, ExhibitorInfo.class);
+           Intent intent = new Intent(this, ExhibitorInfo.class);
            intent.putExtra("object", presentationItems.get(COUNTER > 0 ? COUNTER - 1 : COUNTER));
-           portal.startActivity(intent);
+           startActivity(intent);
         });
 
         /* Run Image Slider. */
@@ -218,7 +213,7 @@ public class Portal extends Base {
                Intent intent = new Intent();
                intent.putExtra("object", presentationItems.get(COUNTER));
                intent.setAction("AD_CHANGED");
-               portal.sendBroadcast(intent);
+               sendBroadcast(intent);
                COUNTER++;
                mHandler.postDelayed(mRunnable, 10000);
             }
@@ -228,7 +223,6 @@ public class Portal extends Base {
 
     /* Retrieve Exhibitor Objects. */
     private void getExhibitors() {
-        final Portal portal = this;
         Ion.with(this)
                 .load("http://" + APIHelper.with(this).getEventUrl() + "/api/exhibitor")
                 .asString()
@@ -237,11 +231,11 @@ public class Portal extends Base {
                         try {
                             JSONArray array = new JSONArray(result);
                             for(int i = 0 ; i < array.length() ; i++) {
-                                portal.mObjects.add(portal.getExhibitorObject(array.getJSONObject(i)));
+                                mObjects.add(getExhibitorObject(array.getJSONObject(i)));
                             }
 
                             /* Setup Ads. */
-                            portal.setupAds();
+                            setupAds();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }

@@ -46,8 +46,7 @@ public class Profile extends Base {
         });
 
         /* Add Button Back Listener. */
-        final Profile profile = this;
-        findViewById(R.id.btn_back).setOnClickListener(view -> profile.finish());
+        findViewById(R.id.btn_back).setOnClickListener(view -> finish());
     }
 
     /**

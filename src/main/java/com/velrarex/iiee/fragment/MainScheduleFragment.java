@@ -62,14 +62,13 @@ public class MainScheduleFragment extends Fragment {
             }
         });
 
-        MainScheduleFragment fragment = this;
         mSwipeRefresh.setOnRefreshListener(() -> {
             // Only reload when no request is currently in progress
-            if (fragment.mLoadingView.getVisibility() != View.VISIBLE) {
-                fragment.getSchedules();
-                fragment.filterSchedules(new ArrayList<>());
+            if (mLoadingView.getVisibility() != View.VISIBLE) {
+                getSchedules();
+                filterSchedules(new ArrayList<>());
             }
-            fragment.mSwipeRefresh.setRefreshing(false);
+            mSwipeRefresh.setRefreshing(false);
         });
 
         getSchedules();
@@ -102,28 +101,27 @@ public class MainScheduleFragment extends Fragment {
     private void getSchedules() {
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
-        MainScheduleFragment fragment = this;
         Ion.with(getContext())
                 .load("http://" + APIHelper.with(getContext()).getEventUrl() + "/api/schedule")
                 .asString()
                 .setCallback((e, response) -> {
-                    fragment.mLoadingView.setVisibility(View.GONE);
+                    mLoadingView.setVisibility(View.GONE);
                     if (e == null) {
                         try {
                             List<ScheduleObject> objects = new ArrayList<>();
 
                             final JSONArray array = new JSONArray(response);
                             for (int i = 0; i < array.length(); i++) {
-                                objects.add(fragment.getSchedule(array.getJSONObject(i)));
+                                objects.add(getSchedule(array.getJSONObject(i)));
                             }
 
                             filterSchedules(objects);
                         } catch (JSONException ev) {
                             ev.printStackTrace();
-                            fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                            mLayoutSnap.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                        mLayoutSnap.setVisibility(View.VISIBLE);
                     }
                 });
     }

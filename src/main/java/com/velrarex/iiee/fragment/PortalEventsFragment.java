@@ -55,14 +55,13 @@ public class PortalEventsFragment extends Fragment {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        PortalEventsFragment fragment = this;
         new Handler().post(() -> {
-            fragment.webView.loadUrl(_url);
+            webView.loadUrl(_url);
         });
 
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            fragment.webView.reload();
+            webView.reload();
             swipeRefreshLayout.setRefreshing(false);
         });
 

@@ -43,32 +43,31 @@ public class PortalMoreFragment extends Fragment {
     private void initializeVariables(View v) {
         mListMenu = (ListView) v.findViewById(R.id.list_menu);
         mUserObject = UserHelper.with(getContext()).getUser();
-        PortalMoreFragment fragment = this;
         // Positions match the order of the items added in setupAdapter()
         mListMenu.setOnItemClickListener((parent, view, position, id) -> {
             switch (position) {
                 case 0:
-                    fragment.startActivity(new Intent(view.getContext(), ChangeChapter.class));
+                    startActivity(new Intent(view.getContext(), ChangeChapter.class));
                     break;
                 case 1:
-                    fragment.startActivity(new Intent(view.getContext(), CPDPoints.class));
+                    startActivity(new Intent(view.getContext(), CPDPoints.class));
                     break;
                 case 2:
-                    fragment.startActivity(new Intent(view.getContext(), ECardRequest.class));
+                    startActivity(new Intent(view.getContext(), ECardRequest.class));
                     break;
                 case 3:
-                    fragment.startActivity(new Intent(view.getContext(), RenewalRequest.class));
+                    startActivity(new Intent(view.getContext(), RenewalRequest.class));
                     break;
                 case 4: {
-                    new MaterialDialog.Builder(fragment.getContext())
+                    new MaterialDialog.Builder(getContext())
                             .title("Logout?")
                             .content("Do you want to logout?")
                             .positiveText("Logout")
                             .negativeText("Cancel")
                             .onPositive((dialog, which) -> {
-                                UserHelper.with(fragment.getContext()).logout();
-                                fragment.startActivity(new Intent(fragment.getContext(), Login.class));
-                                fragment.getActivity().finishAffinity();
+                                UserHelper.with(getContext()).logout();
+                                startActivity(new Intent(getContext(), Login.class));
+                                getActivity().finishAffinity();
                             })
                             .show();
                     break;

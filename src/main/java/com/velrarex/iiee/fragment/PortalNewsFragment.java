@@ -74,9 +74,8 @@ public class PortalNewsFragment extends Fragment {
                 layoutManager.getOrientation());
         mListTransactions.addItemDecoration(dividerItemDecoration);
 
-        final PortalNewsFragment fragment = this;
         mSwipeRefresh.setOnRefreshListener(() -> {
-            fragment.getNews();
+            getNews();
         });
     }
 
@@ -86,31 +85,30 @@ public class PortalNewsFragment extends Fragment {
 
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
-        PortalNewsFragment fragment = this;
 
         Ion.with(getContext())
                 .load("https://" + APIHelper.with(getContext()).getWebsiteUrl() + "/api/web/getHeadlinesImages/getAll")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback((e, result) -> {
-                    if (fragment.getActivity() == null) return;
-                    fragment.mLoadingView.setVisibility(View.GONE);
-                    fragment.mSwipeRefresh.setRefreshing(false);
+                    if (getActivity() == null) return;
+                    mLoadingView.setVisibility(View.GONE);
+                    mSwipeRefresh.setRefreshing(false);
                     if (e == null) {
                         try {
                             final JSONArray array = new JSONArray(result);
-                            fragment.mObjects.clear();
+                            mObjects.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                fragment.mObjects.add(fragment.getNewsObject(jsonObject));
+                                mObjects.add(getNewsObject(jsonObject));
                             }
-                            fragment.setAdapter();
+                            setAdapter();
                         } catch (JSONException ev) {
                             ev.printStackTrace();
-                            fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                            mLayoutSnap.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                        mLayoutSnap.setVisibility(View.VISIBLE);
                     }
 
                 });
@@ -122,13 +120,12 @@ public class PortalNewsFragment extends Fragment {
         mListTransactions.setAdapter(adapter);
         runLayoutAnimation();
 
-        final PortalNewsFragment fragment = this;
         // Open the news link in an external viewer, if one is set
         adapter.setOnItemClickListener(object -> {
             if (object.getUrl() != null && !object.getUrl().isEmpty()) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(object.getUrl()));
-                fragment.getContext().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
     }

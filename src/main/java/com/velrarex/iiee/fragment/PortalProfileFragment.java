@@ -34,12 +34,11 @@ public class PortalProfileFragment extends Fragment {
 
         initializeVariables(v);
 
-        final PortalProfileFragment fragment = this;
         v.findViewById(R.id.btn_profile).setOnClickListener(view -> {
-            fragment.startActivity(new Intent(view.getContext(), Profile.class));
+            startActivity(new Intent(view.getContext(), Profile.class));
         });
         v.findViewById(R.id.btn_editprofile).setOnClickListener(view -> {
-            fragment.startActivity(new Intent(view.getContext(), EditProfile.class));
+            startActivity(new Intent(view.getContext(), EditProfile.class));
         });
 
         return v;

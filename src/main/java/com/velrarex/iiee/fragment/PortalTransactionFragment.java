@@ -61,9 +61,8 @@ public class PortalTransactionFragment extends Fragment {
                 layoutManager.getOrientation());
         mListTransactions.addItemDecoration(dividerItemDecoration);
 
-        final PortalTransactionFragment fragment = this;
         mSwipeRefresh.setOnRefreshListener(() -> {
-            fragment.getTransactions();
+            getTransactions();
         });
     }
 
@@ -73,31 +72,30 @@ public class PortalTransactionFragment extends Fragment {
 
         mLayoutSnap.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
-        PortalTransactionFragment fragment = this;
 
         Ion.with(getContext())
                 .load("https://" + APIHelper.with(getContext()).getMembershipUrl() + "/api/transactions")
                 .setHeader("Authorization", "Bearer " + UserHelper.with(getContext()).getToken())
                 .asString()
                 .setCallback((e, result) -> {
-                    fragment.mLoadingView.setVisibility(View.GONE);
-                    fragment.mSwipeRefresh.setRefreshing(false);
+                    mLoadingView.setVisibility(View.GONE);
+                    mSwipeRefresh.setRefreshing(false);
                     if (e == null) {
                         try {
                             final JSONArray array = new JSONArray(result);
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
-                                fragment.mObjects.add(fragment.getTransactionObject(jsonObject));
+                                mObjects.add(getTransactionObject(jsonObject));
                             }
-                            fragment.setAdapter();
+                            setAdapter();
                         } catch (JSONException ev) {
                             ev.printStackTrace();
-                            fragment.mObjects.clear();
-                            fragment.setAdapter();
-                            fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                            mObjects.clear();
+                            setAdapter();
+                            mLayoutSnap.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        fragment.mLayoutSnap.setVisibility(View.VISIBLE);
+                        mLayoutSnap.setVisibility(View.VISIBLE);
                     }
                 });
     }
