@@ -76,22 +76,17 @@ public class Main extends Base {
         }
 
         mNavigation.setOnNavigationItemSelectedListener(item -> {
-            MainExhibitorsFragment exhibitorsFragment;
-            MainNewsFragment newsFragment;
-            MainScheduleFragment scheduleFragment;
             switch (item.getItemId()) {
                 case R.id.tab_exhibitors:
                     if(mPager.getCurrentItem() != 1) {
                         mPager.setCurrentItem(1);
-                        exhibitorsFragment = (MainExhibitorsFragment) mPagerAdapter.getItem(1);
-                        exhibitorsFragment.runLayoutAnimation();
+                        ((MainExhibitorsFragment) mPagerAdapter.getItem(1)).runLayoutAnimation();
                     }
                     break;
                 case R.id.tab_home:
                     if(mPager.getCurrentItem() != 0) {
                         mPager.setCurrentItem(0);
-                        newsFragment = (MainNewsFragment) mPagerAdapter.getItem(0);
-                        newsFragment.runLayoutAnimation();
+                        ((MainNewsFragment) mPagerAdapter.getItem(0)).runLayoutAnimation();
                     }
                     break;
                 case R.id.tab_map:
@@ -107,8 +102,7 @@ public class Main extends Base {
                 case R.id.tab_schedules:
                     if(mPager.getCurrentItem() != 2) {
                         mPager.setCurrentItem(2);
-                        scheduleFragment = (MainScheduleFragment) mPagerAdapter.getItem(2);
-                        scheduleFragment.runLayoutAnimation();
+                        ((MainScheduleFragment) mPagerAdapter.getItem(2)).runLayoutAnimation();
                     }
                     break;
             }
@@ -267,8 +261,8 @@ public class Main extends Base {
     private void reloadToken() {
         Ion.with(this)
                 .load("https://" + APIHelper.with(this).getMembershipUrl() + "/api/auth/login")
-                .setBodyParameter("email", (String) UserHelper.with(this).getAccount().get("email"))
-                .setBodyParameter("password", (String) UserHelper.with(this).getAccount().get("password"))
+                .setBodyParameter("email", UserHelper.with(this).getAccount().get("email"))
+                .setBodyParameter("password", UserHelper.with(this).getAccount().get("password"))
                 .asString()
                 .setCallback((e, result) -> {
                     if(e == null) {
