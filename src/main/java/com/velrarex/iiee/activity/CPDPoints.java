@@ -47,7 +47,7 @@ public class CPDPoints extends Base {
         mWebView.setWebViewClient(new Client());
         mWebView.setWebChromeClient(new ChromeClient());
         // Uses a hardware layer on API 19 and up, and a software layer below that.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -45,7 +45,7 @@ public class ChangeChapter extends Base {
         mWebView.setWebViewClient(new Client());
         mWebView.setWebChromeClient(new ChromeClient());
         // Picks a hardware layer from API 19 up and a software layer on older devices.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -26,9 +26,8 @@ public class Splash extends Base implements EasyPermissions.PermissionCallbacks{
 
         setContentView(R.layout.layout_splash);
 
-        // API 19 is KitKat. This flag lets the window extend past the screen's normal layout
-        // limits.
-        if (Build.VERSION.SDK_INT >= 19)
+        // This flag lets the window extend past the screen's normal layout limits.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
