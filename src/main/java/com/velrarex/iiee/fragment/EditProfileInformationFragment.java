@@ -327,80 +327,80 @@ public class EditProfileInformationFragment extends Fragment {
     private Map<String, List<String>> generateMemberParams() {
         UserObject user = UserHelper.with(getContext()).getUser();
         Map<String, List<String>> map = new HashMap<>();
-        String tmpLengthField = mInputNationality.getText().toString().trim();
-        if (!tmpLengthField.equals(getNationality(Integer.parseInt(user.getNationalityId())))) {
+        String fieldValue = mInputNationality.getText().toString().trim();
+        if (!fieldValue.equals(getNationality(Integer.parseInt(user.getNationalityId())))) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(String.valueOf(getNationalityId(tmpLengthField)));
+            listOfParams.add(String.valueOf(getNationalityId(fieldValue)));
             map.put("nationalityId", listOfParams);
         }
 
-        tmpLengthField = mInputMaritalStatus.getText().toString().trim();
-        if (!tmpLengthField.equals(getMaritalStatus(Integer.parseInt(user.getMaritalStatusId())))) {
+        fieldValue = mInputMaritalStatus.getText().toString().trim();
+        if (!fieldValue.equals(getMaritalStatus(Integer.parseInt(user.getMaritalStatusId())))) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(String.valueOf(getMaritalStatusId(tmpLengthField)));
+            listOfParams.add(String.valueOf(getMaritalStatusId(fieldValue)));
             map.put("maritalStatusId", listOfParams);
         }
 
-        tmpLengthField = mInputMobileNumber.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getMobileNumber())) {
+        fieldValue = mInputMobileNumber.getText().toString().trim();
+        if (!fieldValue.equals(user.getMobileNumber())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("mobileNumber", listOfParams);
         }
 
-        tmpLengthField = mInputEmail.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getEmail())) {
+        fieldValue = mInputEmail.getText().toString().trim();
+        if (!fieldValue.equals(user.getEmail())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("email", listOfParams);
         }
 
-        tmpLengthField = mInputHouseNumber.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getHouseNumber())) {
+        fieldValue = mInputHouseNumber.getText().toString().trim();
+        if (!fieldValue.equals(user.getHouseNumber())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("houseNumber", listOfParams);
         }
 
-        tmpLengthField = mInputStreetName.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getStreetName())) {
+        fieldValue = mInputStreetName.getText().toString().trim();
+        if (!fieldValue.equals(user.getStreetName())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("streetName", listOfParams);
         }
 
-        tmpLengthField = mInputBarangay.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getBarangay())) {
+        fieldValue = mInputBarangay.getText().toString().trim();
+        if (!fieldValue.equals(user.getBarangay())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("barangay", listOfParams);
         }
 
-        tmpLengthField = mInputCity.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getCity())) {
+        fieldValue = mInputCity.getText().toString().trim();
+        if (!fieldValue.equals(user.getCity())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("city", listOfParams);
         }
 
-        tmpLengthField = mInputProvince.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getProvince())) {
+        fieldValue = mInputProvince.getText().toString().trim();
+        if (!fieldValue.equals(user.getProvince())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("province", listOfParams);
         }
 
-        tmpLengthField = mInputZipCode.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getZipCode())) {
+        fieldValue = mInputZipCode.getText().toString().trim();
+        if (!fieldValue.equals(user.getZipCode())) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("zipCode", listOfParams);
         }
 
-        tmpLengthField = mInputCountry.getText().toString().trim();
-        if (!tmpLengthField.equals(getCountry(user.getCountryCode()))) {
+        fieldValue = mInputCountry.getText().toString().trim();
+        if (!fieldValue.equals(getCountry(user.getCountryCode()))) {
             List<String> listOfParams = new ArrayList<>();
-            listOfParams.add(String.valueOf(getCountryCode(tmpLengthField)));
+            listOfParams.add(getCountryCode(fieldValue));
             map.put("countryCode", listOfParams);
         }
         return map;
@@ -447,25 +447,25 @@ public class EditProfileInformationFragment extends Fragment {
         UserObject user = UserHelper.with(getContext()).getUser();
         Map<String, List<String>> map = new HashMap<>();
         List<String> listOfParams;
-        String tmpLengthField = mInputLicenseType.getText().toString().trim();
-        if (!tmpLengthField.equals(getLicenseType(Integer.parseInt(user.getLicenseId())))) {
+        String fieldValue = mInputLicenseType.getText().toString().trim();
+        if (!fieldValue.equals(getLicenseType(Integer.parseInt(user.getLicenseId())))) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(String.valueOf(getLicenseTypeId(tmpLengthField)));
+            listOfParams.add(String.valueOf(getLicenseTypeId(fieldValue)));
             map.put("licenseTypeId", listOfParams);
         }
 
         if (Integer.parseInt(user.getMembershipTypeId()) < 4) {
-            if (!tmpLengthField.equals(getLicenseType(Integer.parseInt(user.getLicenseId())))) {
+            if (!fieldValue.equals(getLicenseType(Integer.parseInt(user.getLicenseId())))) {
                 listOfParams = new ArrayList<>();
-                listOfParams.add(String.valueOf(getMembershipType(tmpLengthField)));
+                listOfParams.add(String.valueOf(getMembershipType(fieldValue)));
                 map.put("membershipTypeId", listOfParams);
             }
         }
 
-        tmpLengthField = mInputLicenseNumber.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getLicenseNumber())) {
+        fieldValue = mInputLicenseNumber.getText().toString().trim();
+        if (!fieldValue.equals(user.getLicenseNumber())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("licenseNumber", listOfParams);
         }
         return map;
@@ -500,60 +500,60 @@ public class EditProfileInformationFragment extends Fragment {
     private Map<String, List<String>> getEmploymentParams() {
         UserObject user = UserHelper.with(getContext()).getUser();
         Map<String, List<String>> map = new HashMap<>();
-        String tmpLengthField = mInputCompanyName.getText().toString().trim();
+        String fieldValue = mInputCompanyName.getText().toString().trim();
         List<String> listOfParams;
-        if (!tmpLengthField.equals(user.getCompanyName())) {
+        if (!fieldValue.equals(user.getCompanyName())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("companyName", listOfParams);
         }
 
-        tmpLengthField = mInputCompanyAddress.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getCompanyAddress())) {
+        fieldValue = mInputCompanyAddress.getText().toString().trim();
+        if (!fieldValue.equals(user.getCompanyAddress())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("companyAddress", listOfParams);
         }
 
-        tmpLengthField = mInputPosition.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getPosition())) {
+        fieldValue = mInputPosition.getText().toString().trim();
+        if (!fieldValue.equals(user.getPosition())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("position", listOfParams);
         }
 
-        tmpLengthField = mInputSpecialization.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getSpecialization())) {
+        fieldValue = mInputSpecialization.getText().toString().trim();
+        if (!fieldValue.equals(user.getSpecialization())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("specialization", listOfParams);
         }
 
-        tmpLengthField = mInputCompanyTelNumber.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getCompanyTelNumber())) {
+        fieldValue = mInputCompanyTelNumber.getText().toString().trim();
+        if (!fieldValue.equals(user.getCompanyTelNumber())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("companyTelNumber", listOfParams);
         }
 
-        tmpLengthField = mInputCompanyMobileNumber.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getCompanyMobileNumber())) {
+        fieldValue = mInputCompanyMobileNumber.getText().toString().trim();
+        if (!fieldValue.equals(user.getCompanyMobileNumber())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("companyMobileNumber", listOfParams);
         }
 
-        tmpLengthField = mInputCompanyEmail.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getCompanyEmail())) {
+        fieldValue = mInputCompanyEmail.getText().toString().trim();
+        if (!fieldValue.equals(user.getCompanyEmail())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("companyEmail", listOfParams);
         }
 
-        tmpLengthField = mInputWebsiteUrl.getText().toString().trim();
-        if (!tmpLengthField.equals(user.getWebsiteUrl())) {
+        fieldValue = mInputWebsiteUrl.getText().toString().trim();
+        if (!fieldValue.equals(user.getWebsiteUrl())) {
             listOfParams = new ArrayList<>();
-            listOfParams.add(tmpLengthField);
+            listOfParams.add(fieldValue);
             map.put("websiteUrl", listOfParams);
         }
         return map;
