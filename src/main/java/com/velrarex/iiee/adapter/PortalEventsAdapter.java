@@ -233,7 +233,6 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
         popUp.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popUp.setContentView(popupView);
         popUp.showAsDropDown(view);
-        final View finalView = view;
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
@@ -241,9 +240,9 @@ public class PortalEventsAdapter extends RecyclerView.Adapter<PortalEventsAdapte
                 switch(id) {
                     case R.id.btn_going:
                         isGoing = 1;
-                        ((TextView)finalView).setText("Going");
+                        ((TextView)view).setText("Going");
                         break;
-                    case R.id.btn_notgoing: ((TextView)finalView).setText("Not Going");
+                    case R.id.btn_notgoing: ((TextView)view).setText("Not Going");
                         isGoing = 2;
                         break;
                 }
