@@ -198,14 +198,14 @@ public class RenewalRequestHistoryFragment extends Fragment {
 
         @NonNull
         @Override
-        public RenewalRequestHistoryFragment.Adapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new RenewalRequestHistoryFragment.Adapter.ViewHolder(LayoutInflater.from(parent.getContext())
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_renewalrequest_history, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ViewHolder pHolder, int pInt) {
-            EcardRequestObject obj = mObjects.get(pInt);
+        public void onBindViewHolder(@NonNull ViewHolder pHolder, int pPosition) {
+            EcardRequestObject obj = mObjects.get(pPosition);
             pHolder.textDeliveryOpts.setText("Delivery Opts: " + obj.getDeliveryOption());
             pHolder.textTransactionNumber.setText("Trans #: " + obj.getTransactionNumber());
             Date date = TextUtils.convertStringToDate(obj.getDateCreated(), "yyyy-MM-dd HH:mm:ss");
