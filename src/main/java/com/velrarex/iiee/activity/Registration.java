@@ -345,12 +345,12 @@ public class Registration extends Base {
 
             if(e == null) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(result);
+                    JSONObject response = new JSONObject(result);
                     // A "message" in the response means the signup was rejected.
-                    if(!jsonObject1.has("message")) {
+                    if(!response.has("message")) {
                         login();
                     } else {
-                        showDialog("Ooops!", jsonObject1.getString("message"));
+                        showDialog("Ooops!", response.getString("message"));
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();

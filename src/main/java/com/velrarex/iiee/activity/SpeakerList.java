@@ -126,8 +126,8 @@ public class SpeakerList extends Base {
     public void runLayoutAnimation() {
         // An empty list skips the slide-in animation.
         if(mObjects.size() > 0) {
-            final LayoutAnimationController c = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_slide_from_bottom);
-            mListSpeaker.setLayoutAnimation(c);
+            final LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_slide_from_bottom);
+            mListSpeaker.setLayoutAnimation(controller);
             mListSpeaker.getAdapter().notifyDataSetChanged();
             mListSpeaker.scheduleLayoutAnimation();
         }

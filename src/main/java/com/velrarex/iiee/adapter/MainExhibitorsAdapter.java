@@ -116,7 +116,7 @@ public class MainExhibitorsAdapter extends RecyclerView.Adapter<MainExhibitorsAd
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View v, ExhibitorObject service);
+        void onItemClick(View v, ExhibitorObject exhibitor);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

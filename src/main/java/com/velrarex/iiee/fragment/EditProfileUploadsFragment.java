@@ -368,15 +368,15 @@ public class EditProfileUploadsFragment extends Fragment {
 
     }
 
-    private void showGallery(EditProfile.Upload dialog) {
-        mUploadType = dialog;
+    private void showGallery(EditProfile.Upload uploadType) {
+        mUploadType = uploadType;
         startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1009);
     }
 
-    private void capturePhoto(EditProfile.Upload dialog) {
-        mUploadType = dialog;
+    private void capturePhoto(EditProfile.Upload uploadType) {
+        mUploadType = uploadType;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getImageUri(getContext(), dialog));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getImageUri(getContext(), uploadType));
         startActivityForResult(intent, 1010);
     }
 

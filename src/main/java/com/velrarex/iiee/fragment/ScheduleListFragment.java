@@ -34,8 +34,8 @@ public class ScheduleListFragment extends Fragment {
         mListSchedules = view.findViewById(R.id.list_schedule);
     }
 
-    public void setAdapter(List<ScheduleObject> schedules, boolean isEdited) {
-        ScheduleListAdapter listAdapter = new ScheduleListAdapter(getContext(), schedules, isEdited);
+    public void setAdapter(List<ScheduleObject> schedules, boolean isAscending) {
+        ScheduleListAdapter listAdapter = new ScheduleListAdapter(getContext(), schedules, isAscending);
         mListSchedules.setAdapter(listAdapter);
         runLayoutAnimation();
         LinearLayoutManager listLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);

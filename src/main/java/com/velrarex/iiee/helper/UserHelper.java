@@ -46,9 +46,9 @@ public class UserHelper {
         return mPref.getString("token", "");
     }
 
-    public void setEvent(String calendarJson) {
+    public void setEvent(String eventName) {
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putString("event", calendarJson);
+        editor.putString("event", eventName);
         editor.apply();
     }
 
