@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainNewsFragment extends Fragment {
-    private RecyclerView mListTransactions;
+    private RecyclerView mListNews;
     private EditText mInputSearch;
     private SpinKitView mLoadingView;
     private TextView mLabelLoading;
@@ -59,15 +59,15 @@ public class MainNewsFragment extends Fragment {
 
     private void initializeVariables(View view) {
         mLabelLoading = (TextView) view.findViewById(R.id.lbl_loading);
-        mListTransactions = (RecyclerView) view.findViewById(R.id.list_news);
+        mListNews = (RecyclerView) view.findViewById(R.id.list_news);
         mInputSearch = (EditText) view.findViewById(R.id.input_search);
         mLoadingView = (SpinKitView) view.findViewById(R.id.loading_view);
         mSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         mLayoutSnap = (LinearLayout) view.findViewById(R.id.snap);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        mListTransactions.setLayoutManager(layoutManager);
+        mListNews.setLayoutManager(layoutManager);
         DividerItemDecoration decoration = new DividerItemDecoration(getContext(), layoutManager.getOrientation());
-        mListTransactions.addItemDecoration(decoration);
+        mListNews.addItemDecoration(decoration);
 
         mSwipeRefresh.setOnRefreshListener(() -> getNews());
     }
@@ -117,7 +117,7 @@ public class MainNewsFragment extends Fragment {
 
     private void setAdapter() {
         NewsAdapter adapter = new NewsAdapter(mObjects);
-        mListTransactions.setAdapter(adapter);
+        mListNews.setAdapter(adapter);
         runLayoutAnimation();
         adapter.setOnItemClickListener(object -> {
             // Items without a link are not clickable targets; only a non-empty URL opens the
@@ -147,10 +147,10 @@ public class MainNewsFragment extends Fragment {
             final LayoutAnimationController controller =
                     AnimationUtils.loadLayoutAnimation(context, R.anim.layout_slide_from_bottom);
 
-            mListTransactions.setLayoutAnimation(controller);
+            mListNews.setLayoutAnimation(controller);
             // Replays the slide-in animation on the adapter that was just attached.
-            mListTransactions.getAdapter().notifyDataSetChanged();
-            mListTransactions.scheduleLayoutAnimation();
+            mListNews.getAdapter().notifyDataSetChanged();
+            mListNews.scheduleLayoutAnimation();
         }
     }
 }

@@ -41,7 +41,7 @@ public class PortalNewsFragment extends Fragment {
     public List<NewsObject> mObjects = new ArrayList<>();
     private SpinKitView mLoadingView;
     private TextView mLabelLoading;
-    private RecyclerView mListTransactions;
+    private RecyclerView mListNews;
     private EditText mInputSearch;
 
     private int mTotalCount = 0;
@@ -60,19 +60,19 @@ public class PortalNewsFragment extends Fragment {
 
     private void initializeVariables(View v) {
         mLabelLoading = (TextView) v.findViewById(R.id.lbl_loading);
-        mListTransactions = (RecyclerView) v.findViewById(R.id.list_news);
+        mListNews = (RecyclerView) v.findViewById(R.id.list_news);
         mInputSearch = (EditText) v.findViewById(R.id.input_search);
         mLoadingView = (SpinKitView) v.findViewById(R.id.loading_view);
         mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
         mLayoutSnap = (LinearLayout) v.findViewById(R.id.snap);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        mListTransactions.setLayoutManager(layoutManager);
+        mListNews.setLayoutManager(layoutManager);
 
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 layoutManager.getOrientation());
-        mListTransactions.addItemDecoration(dividerItemDecoration);
+        mListNews.addItemDecoration(dividerItemDecoration);
 
         mSwipeRefresh.setOnRefreshListener(() -> {
             getNews();
@@ -117,7 +117,7 @@ public class PortalNewsFragment extends Fragment {
     private void setAdapter() {
 
         final NewsAdapter adapter = new NewsAdapter(mObjects);
-        mListTransactions.setAdapter(adapter);
+        mListNews.setAdapter(adapter);
         runLayoutAnimation();
 
         // Open the news link in an external viewer, if one is set
@@ -146,9 +146,9 @@ public class PortalNewsFragment extends Fragment {
             LayoutAnimationController controller =
                     AnimationUtils.loadLayoutAnimation(context, R.anim.layout_slide_from_bottom);
 
-            mListTransactions.setLayoutAnimation(controller);
-            mListTransactions.getAdapter().notifyDataSetChanged();
-            mListTransactions.scheduleLayoutAnimation();
+            mListNews.setLayoutAnimation(controller);
+            mListNews.getAdapter().notifyDataSetChanged();
+            mListNews.scheduleLayoutAnimation();
         }
     }
 }
